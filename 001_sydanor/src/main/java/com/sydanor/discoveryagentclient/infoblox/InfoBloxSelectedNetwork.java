@@ -1,0 +1,181 @@
+package com.sydanor.discoveryagentclient.infoblox;
+
+import com.sydanor.discoveryagentclient.ClientConstants;
+import com.sydanor.discoveryagentclient.ClientHome;
+import com.sydanor.discoveryagentclient.ClientLogger;
+import com.sydanor.discoveryagentclient.ClientUtils;
+import com.sydanor.discoveryagentclient.Credential;
+import com.sydanor.discoveryagentclient.CredentialUtils;
+import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
+import com.sydanor.discoveryagentclient.probes.Probe;
+import com.sydanor.discoveryagentclient.probes.ProbeResponse;
+import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
+
+import java.io.File;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class  InfoBloxSelectedNetwork extends Thread {
+
+    private static final String CLASSNAME = "InfoBloxSelectedNetwork";
+    public static final String NEXT_PAGE_ID = "next_page_id";
+
+    private static final ClientLogger logger = ClientLogger.getLogger();
+
+    String probeInfo;
+
+    public InfoBloxSelectedNetwork(String probeInfo) {
+        this.probeInfo = probeInfo;
+
+    }
+    public InfoBloxSelectedNetwork() {
+
+    }
+
+    @Override
+    public void run() {
+
+        try {
+            logger.logInfo(CLASSNAME,"*************InfoBloxSelectedNetwork***************");
+
+            JSONObject params = new JSONObject(probeInfo);
+            JSONObject parameters = (JSONObject) params.get("parameters");
+            logger.logInfo(CLASSNAME,"parameters :::::::::::"+parameters);
+
+            JSONObject jsonAllConfig = new JSONObject(parameters.get("extraParameters").toString());
+
+            String scanRestriction =  parameters.get("restrictionColumns").toString();
+            String  networkJson = getAllInfoBloxNetworks(jsonAllConfig,scanRestriction);
+            Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
+            String host = "127.0.0.1";
+            ProbeResponse probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(),
+                    probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS,
+                    "InfoBloxSelectedNetwork executed successfully", new StringBuilder(networkJson), probe.getProbeType(),
+                    ClientUtils.getSessionId(), host,null, probe.getRequestId());
+            ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
+        } catch (Exception e) {
+            logger.logErrorPrintStackTrace("An error occurred while processing", e);
+
+        }
+    }
+    private String getAllInfoBloxNetworks(JSONObject jsonAllConfig,String scanRestriction){
+        JSONArray arr=new JSONArray();
+        StringBuilder restriction = new StringBuilder();
+        try {
+            logger.logInfo(CLASSNAME,"\n\n scanRestriction values \n\n "+scanRestriction);
+            if(scanRestriction != null && !scanRestriction.isEmpty()) {
+                scanRestriction = scanRestriction.replace("[{}]", " ");
+                String [] keyValuePairs = scanRestriction.split(",");
+                for (String pair : keyValuePairs){
+                    int i = pair.indexOf("=");
+                    if(i>0) {
+                        String value = pair.substring(i + 1);
+                        String key = pair.substring(0, i);
+                        restriction.append(key.trim()).append(value.trim());
+                        restriction.toString().trim();
+                    }
+                }
+            }
+            logger.logInfo(CLASSNAME, "restricted values before calling curl command :"+restriction);
+            if(jsonAllConfig!=null && jsonAllConfig.get("username")!=null && !jsonAllConfig.get("username").toString().equalsIgnoreCase("")){
+
+                String baseUrl = "https://"+jsonAllConfig.get("ipaddress");
+                String decryptedPassword = EncryptionUtils.decryptAES(jsonAllConfig.get("password").toString());
+                String pageNo = "1";
+                String maxResults = "999";
+                String nextPageId;
+                do {
+                    String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                            "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
+                            jsonAllConfig.get("username").toString(), decryptedPassword);
+
+                    CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
+                            0L, false);
+                    String output = curlCommandResult.getOutput();
+
+                    // curl's progress meter follows the JSON body in the output
+                    int totalIndex = output.indexOf("% Total");
+                    String jsonData = output.substring(0, totalIndex).trim();
+                    JSONObject subnetJsonObj = new JSONObject(jsonData);
+
+
+                    if((subnetJsonObj.get(NEXT_PAGE_ID) != null) && (!subnetJsonObj.get(NEXT_PAGE_ID).toString().equalsIgnoreCase("")) && (!subnetJsonObj.isEmpty())){
+                        nextPageId  = subnetJsonObj.get(NEXT_PAGE_ID).toString();
+                    }
+                    else {
+                        nextPageId = "";
+                    }
+                    if(subnetJsonObj.get("result") !=null) {
+                        JSONArray jsonArr = new JSONArray(subnetJsonObj.get("result").toString());
+
+                        arr.putAll(jsonArr);
+                    }
+
+                } while (nextPageId != null && !nextPageId.equalsIgnoreCase(""));
+            }
+            else{
+                List<Credential> getAllCredentials = CredentialUtils.getAllCredentials();
+                for (Credential credential : getAllCredentials) {
+                    if (credential.getCredentialType() != null && credential.getCredentialType().toString().equalsIgnoreCase("INFOBLOX")) {
+                        if (credential.getIpRange()!= null && credential.getIpRange().equals(Objects.requireNonNull(jsonAllConfig).get("ipaddress").toString())) {
+                            logger.logInfo(CLASSNAME, "Credential taken from discovery client");
+                            String ipAddress = credential.getIpRange();
+                            String userName = credential.getUserName();
+                            String password = credential.getPassword();
+                            String baseUrl = "https://"+ipAddress;
+                            String pageNo = "1";
+                            String maxResults = "999";
+                            String nextPageId;
+                            do {
+                                String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
+                                CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
+                                        0L, false);
+                                String output = curlCommandResult.getOutput();
+                                int totalIndex = output.indexOf("% Total");
+                                String jsonData = output.substring(0, totalIndex).trim();
+                                JSONObject subnetJsonObj = new JSONObject(jsonData);
+                                if( (subnetJsonObj.get(NEXT_PAGE_ID) != null) && (!subnetJsonObj.get(NEXT_PAGE_ID).toString().equalsIgnoreCase(""))){
+                                    nextPageId  = subnetJsonObj.get(NEXT_PAGE_ID).toString();
+                                }
+                                else {
+                                    nextPageId = "";
+                                }
+
+                                JSONArray jsonArr = new JSONArray(subnetJsonObj.get("result").toString());
+
+                                arr.putAll(jsonArr);
+
+
+
+                            } while (nextPageId != null && !nextPageId.equalsIgnoreCase(""));
+                        }
+                    }
+
+
+                }
+            }
+
+        } catch (Exception e) {
+            logger.logErrorPrintStackTrace("An error occurred while processing", e);
+
+        }
+        return arr.toString();
+
+    }
+    private static String createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName, String password) {
+        String curlLocation =  ClientHome.getDCTHome() + File.separator + "tools" +
+
+
+                File.separator + "curl" + File.separator + "curl.exe";
+        String command ="\"" + curlLocation + "\"  --tlsv1 --insecure --user " + userName + ":" + password + " " + baseUrl+ "/wapi/v2.5" + subUrl;
+        logger.logInfo(CLASSNAME, "command :"+command.replace(userName + ":" + password, userName + ":****"));
+
+        return command;
+
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.sydanor.discoveryagentclient.infoblox;
+
+import com.sydanor.discoveryagentclient.ClientConstants;
+import com.sydanor.discoveryagentclient.ClientHome;
+import com.sydanor.discoveryagentclient.ClientLogger;
+import com.sydanor.discoveryagentclient.ClientUtils;
+import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
+import com.sydanor.discoveryagentclient.probes.Probe;
+import com.sydanor.discoveryagentclient.probes.ProbeResponse;
+import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+public class ValidateInfoBloxCredentials extends Thread {
+
+    private static final String CLASSNAME = "ValidateInfoBloxCredentials";
+    private static final ClientLogger logger = ClientLogger.getLogger();
+
+    String probeInfo;
+
+    public ValidateInfoBloxCredentials(String probeInfo) {
+        this.probeInfo = probeInfo;
+
+    }
+
+    @Override
+    public void run() {
+        try{
+            JSONObject params = new JSONObject(probeInfo);
+            JSONObject parameters = (JSONObject) params.get("parameters");
+            JSONObject jsonAllConfig = new JSONObject(parameters.get("extraParameters").toString());
+            String obj = validateInfoBlox(jsonAllConfig);
+            Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
+            String host = "127.0.0.1";
+            ProbeResponse probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(),
+                    probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS,
+                    "InfoBlox Credential validated successfully", new StringBuilder(obj), probe.getProbeType(),
+                    ClientUtils.getSessionId(), host,null, probe.getRequestId());
+            ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
+        } catch (Exception e) {
+            logger.logErrorPrintStackTrace("An error occurred while processing", e);
+
+        }
+    }
+
+
+    private String validateInfoBlox(JSONObject jsonAllConfig) {
+        String result = "";
+        try{
+            String baseUrl = "https://"+jsonAllConfig.get("ipaddress");
+            String decryptedPassword = EncryptionUtils.decryptAES(jsonAllConfig.get("password").toString());
+            String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, jsonAllConfig.get("username").toString(), decryptedPassword);
+            CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
+                    0L, false);
+            result = curlCommandResult.getOutput();
+
+        }
+       catch (Exception e) {
+          logger.logError(CLASSNAME, "Unexpected parse exception: " + e.getMessage());
+        }
+       return result;
+
+    }
+
+
+    private static String createCurlGetCommandForBigFixAPI(String baseUrl, String userName, String password) {
+        String curlLocation =  ClientHome.getDCTHome() + File.separator + "tools" +
+                File.separator + "curl" + File.separator + "curl.exe";
+        return "\"" + curlLocation + "\"  --tlsv1 --insecure --user " + userName + ":" + password + " " + baseUrl+"/wapi/v2.5"+"/?_schema";
+    }
+}

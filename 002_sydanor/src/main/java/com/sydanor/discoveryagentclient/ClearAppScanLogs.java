@@ -1,0 +1,211 @@
+package com.sydanor.discoveryagentclient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Objects;
+
+import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ClearAppScanLogs extends Thread {
+
+	public static final Logger _log = LoggerFactory.getLogger(ClearAppScanLogs.class);
+	
+	public static void startAppScanLogClear() {
+		
+		ClearAppScanLogs clearLogs = new ClearAppScanLogs();
+		clearLogs.start();
+		
+	}
+
+	@Override
+	public void run() {
+		
+		try {
+
+			String scanFolderFileEndPoint = ClientHome.getDCTHome() + File.separator + "logs" + File.separator + "scan";
+
+			File scanfile = new File(scanFolderFileEndPoint);
+			checkPathTraversal(scanfile);
+
+			if (scanfile.exists()) {
+				FileUtils.cleanDirectory(scanfile);
+			}
+
+			String logsFolderFileEndPoint = ClientHome.getDCTHome() + File.separator + "logs";
+			File logFile = new File(logsFolderFileEndPoint);
+			checkPathTraversal(logFile);
+			
+			if (logFile.exists()) {
+
+				for (File logFiles : Objects.requireNonNull(logFile.listFiles())) {
+					checkPathTraversal(logFiles);
+					// Keep files of today and yesterday, the fixed log files and directories
+					if (logFiles.getName().contains(getCurrentDayLogFile()) ||
+							logFiles.getName().contains(getPriviousDayDate()) ||
+							logFiles.getName().contains("log.txt") ||
+							logFiles.getName().contains("sysout.log") ||
+							logFiles.getName().contains("stderr.log") ||
+							logFiles.getName().contains("stdout.log") ||
+							logFiles.isDirectory()) {
+
+						// sysout.log is kept but emptied
+						if (logFiles.getName().contains("sysout.log")) {
+							try(FileOutputStream fooStream = new FileOutputStream(logFiles, false); // true to
+																							// append
+																							// false to
+																							// overwrite.
+							) {
+								byte[] myBytes = "".getBytes();
+								fooStream.write(myBytes);
+							}
+
+						}
+					} else {
+						Files.delete(Path.of(logFiles.getCanonicalPath()));
+					}
+				}
+			}
+		} catch (Exception e) {
+			_log.error("An error occurred while processing", e);
+		}
+
+	}
+
+	/**
+	 * This method is returns current date log file name.
+	 */
+	private static String getCurrentDayLogFile() {
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+		Date date = new Date();
+		return formatter.format(date);
+
+	}
+
+	/**
+	 * This method returns last day date.
+	 */
+	private static String getPriviousDayDate() {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		return dateFormat.format(yesterday());
+	}
+
+	/**
+	 * This method provides yesterday date
+	 */
+	private static Date yesterday() {
+		final Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, -1);
+		return cal.getTime();
+	}
+
+	/**
+	 * This method add agent version to application memory which is under tools/agentUpdate folder
+	 */
+	public static String addAvailabeAgentlatestverisonToAppMemory() {
+
+		String version = getAgentVersionsToAddToMemory();
+
+		_log.debug("##################Latest agent version available in application is {} ######################",
+				CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE);
+
+		loadAgentVersions(version);
+		
+		return version;
+	}
+
+	private static String getAgentVersionsToAddToMemory() {
+		String version = null;
+
+		version = processAgentVersions(version);
+
+		return version;
+	}
+
+	private static String processAgentVersions(String version) {
+		try {
+			File toolsFile = getToolsFile();
+
+			if (toolsFile.exists() && toolsFile.isDirectory()) {
+				File[] updateWithVersionFiles = toolsFile.listFiles();
+				if (updateWithVersionFiles != null) {
+					for (File file : updateWithVersionFiles) {
+						checkPathTraversal(file);
+						if (file.exists()) {
+							version = fetchAgentVersion(file, version);
+						}
+					}
+				}
+
+			} else {
+				_log.debug("No Agent Updates Found From App");
+			}
+		} catch (Exception e) {
+			_log.error("An error occurred while processing", e);
+		}
+
+		return version;
+	}
+
+	private static String fetchAgentVersion(File file, String version) {
+		if (version == null) {
+
+			version = getAgentVersions(file);
+
+		} else if (Integer.parseInt(version) < Integer.parseInt(file.getName().split("-")[1])) {
+
+			version = getAgentVersions(file);
+
+		}
+		return version;
+	}
+
+	private static void loadAgentVersions(String version) {
+		if(version != null) {
+			if(Integer.parseInt(version)>0) {
+				CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE = Integer.valueOf(version);	
+			}
+		}
+	}
+
+	private static File getToolsFile() throws IOException {
+		String agentUpdateFolderPath = ClientHome.getDCTHome() + File.separator + "tools" + File.separator
+				+ "agentUpdate";
+		File toolsFile = new File(agentUpdateFolderPath);
+		checkPathTraversal(toolsFile);
+		return toolsFile;
+	}
+
+	private static String getAgentVersions(File file) {
+		return file.getName().split("-")[1];
+	}
+
+	public static void checkPathTraversal(File f) throws IOException {
+	    File baseDir;
+	    try {
+	        baseDir = new File(ClientHome.getDCTHome()).getCanonicalFile();
+	    } catch (IOException e) {
+	          throw new IOException(e);
+	    }
+
+	    File targetFile;
+	    try {
+	        targetFile = f.getCanonicalFile();
+	    } catch (IOException e) {
+	          throw new IOException(e);
+	    }
+
+	  
+	    if (!targetFile.getPath().startsWith(baseDir.getPath())) {
+	        throw new SecurityException("Unauthorized file access attempt. File must be within the designated directory.");
+	    }
+	}
+	
+}
