@@ -40,8 +40,8 @@ public class StdLogRotation {
 		    	long maxLogSize = propertiesMap.get((MAX_LOG_SIZE));
 		        int maxLogFilesCount = propertiesMap.get((MAX_LOG_FILES_COUNT)).intValue();
 
-		    	rotateLog(DEFAULT_LOG_DIR+"\\"+STDERR+LOG_FILE_EXTENSION, maxLogSize, maxLogFilesCount);
-		        rotateLog(DEFAULT_LOG_DIR+"\\"+STDOUT+LOG_FILE_EXTENSION, maxLogSize, maxLogFilesCount);
+		    	rotateLog(LOG_DIRECTORY+File.separator+STDERR+LOG_FILE_EXTENSION, maxLogSize, maxLogFilesCount);
+		        rotateLog(LOG_DIRECTORY+File.separator+STDOUT+LOG_FILE_EXTENSION, maxLogSize, maxLogFilesCount);
 		    }
 
 		    private static void rotateLog(String logFilePath, long maxLogSize, int maxLogFiles) {

@@ -21,7 +21,7 @@ class StreamConsumer extends Thread {
 	final String scanId;
 	final File outputFile;
 	
-	private static Logger logger;
+	private static Logger logger = (Logger) org.slf4j.LoggerFactory.getLogger(StreamConsumer.class);
 
 	StreamConsumer(InputStream is, String type, String scanId,
 			File outputFile) {

@@ -11,7 +11,7 @@ public class ScanLogger extends Thread {
 
 	public static ScanLogger scanLoggerInstance = null;
 	private static BlockingQueue<ScanLog> queue = null;
-	private static Logger logger;
+	private static Logger logger = (Logger) org.slf4j.LoggerFactory.getLogger(ScanLogger.class);
 
 	private ScanLogger() {
 		queue = new LinkedBlockingQueue<>();

@@ -77,6 +77,14 @@ public class ADUserRequest {
     }
 
 
+    public ADUserRequest(String firstName, String lastName, String address, String displayName, String phone,
+                         String email, String location, String designation, String reportTo, String groups, String departments, String roles,
+                         String primaryDepartments) {
+        this(firstName, lastName, address, displayName, phone, email, location, designation, reportTo, groups, departments, roles,
+                primaryDepartments, null);
+    }
+
+
     public ADUserRequest() {
         super();
     }
