@@ -116,7 +116,7 @@ public class ProxyProbeService extends Thread{
 
 			Objects.requireNonNull(session).disconnect();
 
-			if (probeResponse.getResponse().toString().contains("OUTPUT_STARTS") &&	probeResponse.getResponse().toString().contains("OUTPUT_STARTS")) {
+			if (probeResponse.getResponse().toString().contains("OUTPUT_STARTS") &&	probeResponse.getResponse().toString().contains("OUTPUT_ENDS")) {
 				final String response = extractOutputFromSSHProbeResponse(probeResponse.getResponse().toString());
 				probeResponse.setResponse(new StringBuilder(response));
 			}
@@ -141,6 +141,8 @@ public class ProxyProbeService extends Thread{
 			if(serviceInstance == null){
 				logger.logInfo(CLASSNAME,	probe.getScanId()+" > No vCenter Credentials match for host "+host+". Skipping this host");
 				ScanLogger.getInstance().log(probe.getScanId(), "No vCenter Credentials match for host "+host+". Skipping this host");
+				probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ProbeErrorCodes.INVALID_CREDENTIAL, "No vCenter Credentials match for host "+host, new StringBuilder(), probe.getProbeType(), ClientUtils.getSessionId(),host, null, null);
+				ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
 			}else{
 
 				probeResponse =	executeVCenterProbe(probe,probeParameters, host, serviceInstance);
@@ -167,6 +169,8 @@ public class ProxyProbeService extends Thread{
 			if(community == null){
 				logger.logInfo(CLASSNAME,	probe.getScanId()+" > No community matches for host "+host+". Skipping this host");
 				ScanLogger.getInstance().log(probe.getScanId(), "No community matches for host "+host+". Skipping this host");
+				probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ProbeErrorCodes.INVALID_CREDENTIAL, "No community matches for host "+host, new StringBuilder(), probe.getProbeType(), ClientUtils.getSessionId(),host, null, null);
+				ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
 			}else{
 
 				probeResponse =	executeSNMPProbe(probe,probeParameters, host, community);
