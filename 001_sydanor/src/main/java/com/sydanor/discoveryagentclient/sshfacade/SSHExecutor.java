@@ -203,9 +203,10 @@ public class SSHExecutor {
 		return value == null || value.trim().isEmpty();
 	}
 
-	/** Answers keyboard-interactive password prompts with the credential's password. */
+	/** Answers the keyboard-interactive password prompt once with the credential's password; never asks again. */
 	private static class PasswordUserInfo implements UserInfo, UIKeyboardInteractive {
 		private final String password;
+		private boolean answered;
 
 		PasswordUserInfo(String password) {
 			this.password = password;
@@ -213,6 +214,10 @@ public class SSHExecutor {
 
 		@Override
 		public String[] promptKeyboardInteractive(String destination, String name, String instruction, String[] prompt, boolean[] echo) {
+			if (answered) {
+				return null;
+			}
+			answered = true;
 			String[] answers = new String[prompt.length];
 			for (int i = 0; i < prompt.length; i++) {
 				answers[i] = password;
@@ -232,7 +237,7 @@ public class SSHExecutor {
 
 		@Override
 		public boolean promptPassword(String message) {
-			return true;
+			return false;
 		}
 
 		@Override
