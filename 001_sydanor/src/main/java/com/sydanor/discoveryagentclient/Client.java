@@ -1,5 +1,10 @@
 package com.sydanor.discoveryagentclient;
 
+import com.sydanor.discoveryagent.agent.Agent;
+import com.sydanor.discoveryagent.agent.AgentRequest;
+import com.sydanor.discoveryagentclient.ClientConstants.ProbeErrorCodes;
+import com.sydanor.discoveryagentclient.probes.Probe;
+import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.proxy.ProxyResponse;
 
 import io.netty.channel.Channel;
@@ -11,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -128,5 +134,43 @@ public class Client {
 
 	public static Map<String, Map<String, JSONObject>> getThreadToHostResultMap() {
 		return threadToHostResultMap;
+	}
+
+	// ---------------------------------------------------------------- commands run by agents
+
+	/** probes whose command an agent runs, by the request id the agent answers with (ClientWebServices) */
+	private static final Map<String, Probe> probesSentToAgents = new ConcurrentHashMap<>();
+
+	/**
+	 * Hands the command (or batch script) of this probe to the live agent of the host, as an agent request of type
+	 * "runCommand" served on the agent's next heartbeat. The agent posts the result to the web service, which sends
+	 * it to EM as the probe's response. Without a live agent for the host EM gets a failed response at once.
+	 */
+	public static void sendCommandToHost(String host, Probe probe, String command, String extra) {
+		String agentId = null;
+		JSONArray agents = ClientUtils.loadHostIPtoHostIDFromStore();
+		for (int i = 0; agents != null && i < agents.length() && agentId == null; i++) {
+			JSONObject agent = agents.getJSONObject(i);
+			if (agent.getString("hostIP").equalsIgnoreCase(host.trim()) && liveConnectionAgentsIds.containsKey(agent.getString("hostID"))) {
+				agentId = agent.getString("hostID");
+			}
+		}
+		if (agentId == null) {
+			logger.logInfo(CLASSNAME, "No live agent on host " + host + " to run probe " + probe.getProbeId());
+			ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(),
+					probe.getProbeId(), false, ProbeErrorCodes.ERROR_EXECUTING_PROBE, "No live agent on host " + host, new StringBuilder(),
+					probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId()));
+			return;
+		}
+		String requestId = ClientUtils.generateNewUUID();
+		JSONObject parameters = new JSONObject().put("command", command).put("probeType", String.valueOf(probe.getProbeType()))
+				.put("timeOutInSecs", probe.getTimeOutInSecs()).put("extraParameters", extra);
+		probesSentToAgents.put(requestId, probe);
+		Agent.addRequestForAgent(agentId, new AgentRequest(requestId, host, "runCommand", parameters.toString()));
+	}
+
+	/** The probe handed to an agent under this request id, taken off the list; null when there is none. */
+	public static Probe takeProbeSentToAgent(String requestId) {
+		return requestId == null ? null : probesSentToAgents.remove(requestId);
 	}
 }

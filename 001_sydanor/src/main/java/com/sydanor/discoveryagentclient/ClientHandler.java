@@ -786,7 +786,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			for (Object o : hostDetailArray) {
 				JSONObject hostDetail = (JSONObject) o;
 				String hostIP = hostDetail.get("hostIP").toString();
-				hostDetail.put("isLive", Client.getLiveConnectionAgentIdList().contains(hostIP));
+				hostDetail.put("isLive", Client.getLiveConnectionAgentIdList().contains(hostDetail.get("hostID").toString()));
 				finalResponseArray.put(hostDetail);
 			}
 		}
@@ -1141,7 +1141,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			String agentId = (String) probe.getParameters().get("agentID");
 			logger.logInfo(CLASSNAME, "agentId:" + agentId);
 			logger.logInfo(CLASSNAME, "host:" + host);
-			AgentRequest agentRequest = new AgentRequest(ClientUtils.generateNewUUID(), host, "updateAgent", (String) probe.getParameters().get("extraparameters"));
+			AgentRequest agentRequest = new AgentRequest(ClientUtils.generateNewUUID(), host, "updateAgent", (String) probe.getParameters().get(EXTRA_PARAMETERS));
 			Agent.addRequestForAgent(agentId, agentRequest);
 			ProbeResponse probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "Update triggered on Agent", new StringBuilder(), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
 			ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);

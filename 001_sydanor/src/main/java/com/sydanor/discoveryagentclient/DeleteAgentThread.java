@@ -34,7 +34,6 @@ public class DeleteAgentThread extends Thread {
     @Override
     public void run() {
         WindowsAgentInstallationResponse resp = deleteDiscoveryAgentOnWindowsHost(ipAddress);
-        String requestId = ClientUtils.generateNewUUID();
         if (agentId == null || agentId.trim().isEmpty()) {
             logger.logInfo(CLASSNAME, "Inputs are missing");
         }
