@@ -371,6 +371,7 @@ public class CyberArkUtils {
                             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
                         }
                     }
+                    break;
                 } catch (Exception e) {
                     logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
                     if (i == 1) {
