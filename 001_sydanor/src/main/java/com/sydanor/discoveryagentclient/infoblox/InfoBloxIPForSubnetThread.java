@@ -109,11 +109,11 @@ public class InfoBloxIPForSubnetThread extends Thread {
 
 					index_nonJsondata = sb.indexOf("% Total");
 
-					formatted_Data = sb.substring(0, index_nonJsondata).trim();
+					formatted_Data = sb.substring(0, index_nonJsondata < 0 ? sb.length() : index_nonJsondata).trim();
 
 					subnetJsonObj = new JSONObject(formatted_Data);
 
-					if (subnetJsonObj.get("next_page_id") != null
+					if (subnetJsonObj.opt("next_page_id") != null
 							&& !subnetJsonObj.get("next_page_id").toString().equalsIgnoreCase("")) {
 
 						nextPageId = subnetJsonObj.get("next_page_id").toString();
@@ -180,11 +180,11 @@ public class InfoBloxIPForSubnetThread extends Thread {
 
 							index_nonJsondata = sb.indexOf("% Total");
 
-							formatted_Data = sb.substring(0, index_nonJsondata).trim();
+							formatted_Data = sb.substring(0, index_nonJsondata < 0 ? sb.length() : index_nonJsondata).trim();
 
 							subnetJsonObj = new JSONObject(formatted_Data);
 
-							if (subnetJsonObj.get("next_page_id") != null
+							if (subnetJsonObj.opt("next_page_id") != null
 									&& !subnetJsonObj.get("next_page_id").toString().equalsIgnoreCase("")) {
 
 								nextPageId = subnetJsonObj.get("next_page_id").toString();

@@ -104,7 +104,7 @@ public class InfoBloxIPThread extends Thread {
 
                     subnetJsonObj = new JSONObject(commandOutput);
 
-                    if (subnetJsonObj.get("next_page_id") != null
+                    if (subnetJsonObj.opt("next_page_id") != null
                             && !subnetJsonObj.get("next_page_id").toString().equalsIgnoreCase("")) {
 
                         nextPageId = subnetJsonObj.get("next_page_id").toString();
@@ -162,7 +162,7 @@ public class InfoBloxIPThread extends Thread {
 
                             subnetJsonObj = new JSONObject(commandOutput);
 
-                            if (subnetJsonObj.get("next_page_id") != null
+                            if (subnetJsonObj.opt("next_page_id") != null
                                     && !subnetJsonObj.get("next_page_id").toString().equalsIgnoreCase("")) {
 
                                 nextPageId = subnetJsonObj.get("next_page_id").toString();

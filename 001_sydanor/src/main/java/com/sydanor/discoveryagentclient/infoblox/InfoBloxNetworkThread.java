@@ -68,6 +68,7 @@ public class InfoBloxNetworkThread extends Thread {
                         String[] keyValuePairs = scanRestriction.split(",");
                         for (String pair : keyValuePairs) {
                             int i = pair.indexOf("=");
+                            if (i <= 0) continue;
                             String value = pair.substring(i + 1);
                             String key = pair.substring(0, i);
                             restriction.append(key.trim()).append(value.trim());
@@ -107,10 +108,10 @@ public class InfoBloxNetworkThread extends Thread {
 
                         // curl's progress meter follows the JSON body in the output
                         int totalIndex = outputBuilder.indexOf("% Total");
-                        String jsonData = outputBuilder.substring(0, totalIndex).trim();
+                        String jsonData = outputBuilder.substring(0, totalIndex < 0 ? outputBuilder.length() : totalIndex).trim();
                         JSONObject subnetJsonObj = new JSONObject(jsonData);
                         logger.logInfo(CLASSNAME, "\n subnetJson \n :"+output);
-                        if( (subnetJsonObj.get("next_page_id") != null) && (!subnetJsonObj.get("next_page_id").toString().equalsIgnoreCase(""))){
+                        if( (subnetJsonObj.opt("next_page_id") != null) && (!subnetJsonObj.get("next_page_id").toString().equalsIgnoreCase(""))){
                             nextPageId  = subnetJsonObj.get("next_page_id").toString();
                         }
                         else {
@@ -152,7 +153,7 @@ public class InfoBloxNetworkThread extends Thread {
                                     String output = curlCommandResult.getOutput();
                                     JSONObject subnetJsonObj = new JSONObject(output);
 
-                                    if( (subnetJsonObj.get("next_page_id") != null) && (!subnetJsonObj.get("next_page_id").toString().equalsIgnoreCase(""))){
+                                    if( (subnetJsonObj.opt("next_page_id") != null) && (!subnetJsonObj.get("next_page_id").toString().equalsIgnoreCase(""))){
                                         nextPageId  = subnetJsonObj.get("next_page_id").toString();
                                     }
                                     else {

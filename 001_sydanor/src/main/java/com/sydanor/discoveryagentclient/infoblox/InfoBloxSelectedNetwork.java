@@ -87,10 +87,10 @@ public class  InfoBloxSelectedNetwork extends Thread {
                 String decryptedPassword = EncryptionUtils.decryptAES(jsonAllConfig.get("password").toString());
                 String pageNo = "1";
                 String maxResults = "999";
-                String nextPageId;
+                String nextPageId = "";
                 do {
                     String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
-                            "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
+                            "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
                             jsonAllConfig.get("username").toString(), decryptedPassword);
 
                     CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
@@ -99,11 +99,11 @@ public class  InfoBloxSelectedNetwork extends Thread {
 
                     // curl's progress meter follows the JSON body in the output
                     int totalIndex = output.indexOf("% Total");
-                    String jsonData = output.substring(0, totalIndex).trim();
+                    String jsonData = output.substring(0, totalIndex < 0 ? output.length() : totalIndex).trim();
                     JSONObject subnetJsonObj = new JSONObject(jsonData);
 
 
-                    if((subnetJsonObj.get(NEXT_PAGE_ID) != null) && (!subnetJsonObj.get(NEXT_PAGE_ID).toString().equalsIgnoreCase("")) && (!subnetJsonObj.isEmpty())){
+                    if((subnetJsonObj.opt(NEXT_PAGE_ID) != null) && (!subnetJsonObj.get(NEXT_PAGE_ID).toString().equalsIgnoreCase("")) && (!subnetJsonObj.isEmpty())){
                         nextPageId  = subnetJsonObj.get(NEXT_PAGE_ID).toString();
                     }
                     else {
@@ -129,16 +129,16 @@ public class  InfoBloxSelectedNetwork extends Thread {
                             String baseUrl = "https://"+ipAddress;
                             String pageNo = "1";
                             String maxResults = "999";
-                            String nextPageId;
+                            String nextPageId = "";
                             do {
-                                String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
+                                String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
                                 CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
                                         0L, false);
                                 String output = curlCommandResult.getOutput();
                                 int totalIndex = output.indexOf("% Total");
-                                String jsonData = output.substring(0, totalIndex).trim();
+                                String jsonData = output.substring(0, totalIndex < 0 ? output.length() : totalIndex).trim();
                                 JSONObject subnetJsonObj = new JSONObject(jsonData);
-                                if( (subnetJsonObj.get(NEXT_PAGE_ID) != null) && (!subnetJsonObj.get(NEXT_PAGE_ID).toString().equalsIgnoreCase(""))){
+                                if( (subnetJsonObj.opt(NEXT_PAGE_ID) != null) && (!subnetJsonObj.get(NEXT_PAGE_ID).toString().equalsIgnoreCase(""))){
                                     nextPageId  = subnetJsonObj.get(NEXT_PAGE_ID).toString();
                                 }
                                 else {
