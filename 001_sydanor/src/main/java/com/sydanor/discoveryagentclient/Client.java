@@ -1,20 +1,39 @@
 package com.sydanor.discoveryagentclient;
 
+import com.sydanor.discoveryagent.agent.LiveConnectionNIOServer;
+import com.sydanor.discoveryagentclient.WebServices.ClientWebServiceRunner;
 import com.sydanor.discoveryagentclient.proxy.ProxyResponse;
+import com.sydanor.discoveryagentclient.quartz.CronGeneralTask;
 
+import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import org.quartz.CronScheduleBuilder;
+import org.quartz.JobBuilder;
+import org.quartz.Scheduler;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.StdSchedulerFactory;
 
 /**
- * The discovery client: its channel to EM and the registries the other classes share.
+ * The discovery client: starts the program, keeps its channel to EM (log in or validate the stored session,
+ * heartbeat, reconnect), and holds the registries the other classes share.
  */
 public class Client {
 
@@ -26,6 +45,16 @@ public class Client {
 
 	private static volatile Channel serverChannel;
 	private static volatile String credentialEncyptionKey;
+	private static volatile boolean authORSessionValidated;
+	private static volatile boolean shuttingDown;
+	private static final AtomicBoolean reconnecting = new AtomicBoolean();
+	private static final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2, runnable -> {
+		Thread thread = new Thread(runnable, "ClientTimer");
+		thread.setDaemon(true);
+		return thread;
+	});
+	private static ScheduledFuture<?> heartbeat;
+	private static EventLoopGroup group;
 
 	private static final Map<String, ChannelHandlerContext> liveConnectionAgentsIds = new ConcurrentHashMap<>();
 	private static final Map<String, Long> liveConnectionAgentsIdsToTimeStampMap = new ConcurrentHashMap<>();
@@ -37,6 +66,137 @@ public class Client {
 	private static final Map<String, Integer> ipToOpenPortCache = new ConcurrentHashMap<>();
 	private static final Map<String, Map<String, JSONObject>> threadToHostResultMap = new ConcurrentHashMap<>();
 	private static final Map<String, List<Thread>> scanThreads = new ConcurrentHashMap<>();
+
+	public static void main(String[] args) {
+		logger.logInfo(CLASSNAME, "Starting the discovery client, install home " + ClientHome.getDCTHome());
+		CredentialUtils.loadCredentialsFromCredentialStore();
+		CredentialUtils.loadCredentialConfigurationFromFile();
+		startServices();
+		connect();
+	}
+
+	/** Starts the parts that serve agents and keep the installation tidy. */
+	private static void startServices() {
+		new Thread(new LiveConnectionNIOServer()).start();
+		new Thread(new ClientWebServiceRunner()).start();
+		ClearAppScanLogs.startAppScanLogClear();
+		ClearAppScanLogs.addAvailabeAgentlatestverisonToAppMemory();
+		int rotationMinutes = Integer.parseInt(ClientUtils.getCommonProperty("logRotationIntervalMinutes", "10").trim());
+		timer.scheduleAtFixedRate(() -> StdLogRotation.main(new String[0]), rotationMinutes, rotationMinutes, TimeUnit.MINUTES);
+		try {
+			Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
+			scheduler.scheduleJob(JobBuilder.newJob(CronGeneralTask.class).withIdentity("DNS_CLEAR")
+					.usingJobData("taskToPerform", "DNS_CLEAR").build(),
+					TriggerBuilder.newTrigger().withIdentity("DNS_CLEAR").withSchedule(CronScheduleBuilder.cronSchedule(
+							ClientUtils.getCommonProperty("dnsClearCron", "0 0 0/6 * * ?").trim())).build());
+			scheduler.start();
+		} catch (Exception e) {
+			logger.logErrorPrintStackTrace(CLASSNAME, e);
+		}
+	}
+
+	/**
+	 * Connects to EM and validates the stored session, or logs in when there is none. A failed connection closes
+	 * its channel, whose handler then starts {@link #reConnect()}.
+	 */
+	public static synchronized boolean connect() {
+		if (shuttingDown) {
+			return false;
+		}
+		URI server = URI.create(getServerUrl());
+		boolean secure = ClientUtils.shouldUseSecureChannel();
+		int port = server.getPort() > 0 ? server.getPort() : (secure ? 443 : 80);
+		if (group == null) {
+			group = new NioEventLoopGroup();
+		}
+		authORSessionValidated = false;
+		try {
+			Channel channel = new Bootstrap().group(group).channel(NioSocketChannel.class)
+					.handler(new ClientInitializer(secure)).connect(server.getHost(), port).sync().channel();
+			setServerChannel(channel);
+			logger.logInfo(CLASSNAME, "Connected to EM at " + getServerUrl());
+			String sessionId = ClientUtils.getSessionId();
+			if (sessionId != null) {
+				validateSession(sessionId);
+			} else {
+				channel.writeAndFlush(ClientUtils.createHttpRequest(getServerUrl(), "/login",
+						Map.of("username", ClientUtils.getCommonProperty("emUsername", ""),
+								"password", ClientUtils.getCommonProperty("emPassword", "")), null));
+			}
+			return true;
+		} catch (Exception e) {
+			logger.logError(CLASSNAME, "Could not connect to EM at " + getServerUrl() + " : " + e.getMessage());
+			return false;
+		}
+	}
+
+	/** Asks EM whether the session is valid; its answer sets up the heartbeat and the rest. */
+	public static void validateSession(String sessionId) {
+		Channel channel = serverChannel;
+		if (channel != null) {
+			channel.writeAndFlush(ClientUtils.createHttpRequest(getServerUrl(), "/validateSession", Map.of(), sessionId));
+		}
+	}
+
+	/** Connects again, one attempt at a time, waiting reconnectIntervalSeconds between tries. */
+	public static void reConnect() throws InterruptedException {
+		if (shuttingDown || !reconnecting.compareAndSet(false, true)) {
+			return;
+		}
+		try {
+			long interval = Long.parseLong(ClientUtils.getCommonProperty("reconnectIntervalSeconds", "10").trim());
+			do {
+				logger.logInfo(CLASSNAME, "Reconnecting to EM in " + interval + " seconds");
+				TimeUnit.SECONDS.sleep(interval);
+			} while (!shuttingDown && !connect());
+		} finally {
+			reconnecting.set(false);
+		}
+	}
+
+	/** Stops the client: no reconnection, the channel closed, the process ended. */
+	public static void shutdownClient() {
+		logger.logInfo(CLASSNAME, "Shutting down the discovery client");
+		shuttingDown = true;
+		stopHeartbeat();
+		Channel channel = serverChannel;
+		if (channel != null) {
+			channel.close();
+		}
+		new Thread(() -> System.exit(0), "ClientShutdown").start();
+	}
+
+	public static void setAuthORSessionValidated(boolean validated) {
+		authORSessionValidated = validated;
+	}
+
+	/** Sends /heartBeat every heartbeatIntervalSeconds while the session is validated. */
+	public static synchronized void startHeartBeat(String clientSessionId) {
+		stopHeartbeat();
+		long interval = Long.parseLong(ClientUtils.getCommonProperty("heartbeatIntervalSeconds", "30").trim());
+		heartbeat = timer.scheduleAtFixedRate(() -> {
+			Channel channel = serverChannel;
+			if (authORSessionValidated && channel != null && channel.isActive()) {
+				channel.writeAndFlush(ClientUtils.createHttpRequest(getServerUrl(), "/heartBeat", Map.of(), clientSessionId));
+			}
+		}, interval, interval, TimeUnit.SECONDS);
+	}
+
+	public static synchronized void stopHeartbeat() {
+		if (heartbeat != null) {
+			heartbeat.cancel(false);
+			heartbeat = null;
+		}
+	}
+
+	/** Asks EM for the "Agent Update" probe; its answer (/getProbeForName) starts the agent auto-update thread. */
+	public static void startAgenuUpdateThread(String clientSessionId) {
+		Channel channel = serverChannel;
+		if (channel != null) {
+			channel.writeAndFlush(ClientUtils.createHttpRequest(getServerUrl(), "/getProbeForName",
+					Map.of("probeName", "Agent Update"), clientSessionId));
+		}
+	}
 
 	public static Channel getServerChannel() {
 		return serverChannel;

@@ -513,6 +513,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		logger.logInfo(CLASSNAME,"jsonresponse type = "+jsonResponse.get("type"));
 		if (jsonResponse.get(MESSAGE).toString().equals("Invalid Credentials")) {
 			logger.logInfo(CLASSNAME,"Invalid credentials");
+			Client.shutdownClient();
 			return true;
 		} else {
 			if (status.equals(HttpResponseStatus.OK)) {
@@ -535,6 +536,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 				
 				ClientUtils.saveSessionId(sessionId);
 				ClientUtils.requestAllCredentialsFromServer(sessionId);
+				Client.validateSession(sessionId);
 				return false;
 			}
 			else
@@ -1044,7 +1046,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 
 	private static void shutdownClient() throws InterruptedException {
 		logger.logInfo(CLASSNAME,"Shutting down client, based on server request");
-		Client.getServerChannel().closeFuture().sync();
+		Client.shutdownClient();
 	}
 
 	private static boolean getDiscoveryApplicationVersions(JSONObject jsonResponse) {
