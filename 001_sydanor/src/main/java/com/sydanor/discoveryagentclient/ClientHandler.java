@@ -362,7 +362,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			}
 		}
 
-		if(jsonResponse.get("type").toString().equals("/sendAdUsersToEm")){
+		if(jsonResponse.get("type").toString().equals("/sendAdUsersToEm") || jsonResponse.get("type").toString().equals("/sendLDAPUsersToEm")){
 			if(sendAdUsersToEm(jsonResponse)){
 				return true;
 			}
@@ -1073,10 +1073,11 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		boolean stat = jsonObject.has(STATUS) ? (boolean) jsonObject.get(STATUS) : false;
 		if (requestId != null) {
 			logger.logInfo(CLASSNAME, requestId + STATUS1 + stat + RESPONSE1 + resp);
-			BlockingQueue<String> bQueue = Client.getAdUsersAddingToEMQueue().get(requestId);
+			Map<String, BlockingQueue<String>> queues = jsonResponse.get("type").toString().equals("/sendLDAPUsersToEm") ? Client.getLdapUsersAddingToEMQueue() : Client.getAdUsersAddingToEMQueue();
+			BlockingQueue<String> bQueue = queues.get(requestId);
 			if(bQueue != null){
 				bQueue.add(Objects.requireNonNull(resp));
-				Client.getAdUsersAddingToEMQueue().put(requestId,bQueue);
+				queues.put(requestId,bQueue);
 			}
 		} else {
 			logger.logInfo(CLASSNAME, "Found one response for SEND_AD_USERS_TO_EM without request id");

@@ -89,8 +89,8 @@ public class ActiveDirectoryFetchUserThread extends Thread {
 
     @NotNull
     private static FetchBindDNAndPass getFetchBindDNAndPass(SetADConfig setImportConfig) throws Exception {
-        String bindDN = "";
-        String bindPassword = "";
+        String bindDN = null;
+        String bindPassword = null;
         if (setImportConfig.type() != null && setImportConfig.type().equalsIgnoreCase("application")) {
             String credentialJsonStr = ActiveDirectoryUtils.getADCredentialById(setImportConfig.adConfigId().intValue());
             if (credentialJsonStr != null) {

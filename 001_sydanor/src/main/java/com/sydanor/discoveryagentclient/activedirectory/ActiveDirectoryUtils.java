@@ -220,11 +220,13 @@ public class ActiveDirectoryUtils {
         //Here send AD users to EM
         String requestId = ClientUtils.generateNewUUID();
         String response = usersJsonArray.toString();
+        BlockingQueue<String> blockingQueue = new ArrayBlockingQueue<>(1);
+        Client.getAdUsersAddingToEMQueue().put(requestId, blockingQueue);
 
         ClientUtils.sendAdUsersToEm(clientSessionId, requestId, tAdConfigId, loggedUserId, response, scheduleId, isActive, reflectAccountStatus, mailPermission);
 
         String adAddedResponse = "Couldn't put";
-        adAddedResponse = getAdAddedResponse(requestId, adAddedResponse);
+        adAddedResponse = getAdAddedResponse(blockingQueue, adAddedResponse);
         logger.logInfo(CLASSNAME, "Response (from EM) : " + adAddedResponse);
 
         // Examine the paged results control response
@@ -251,9 +253,7 @@ public class ActiveDirectoryUtils {
   }
 
   @Nullable
-  private static String getAdAddedResponse(String requestId, String adAddedResponse) {
-    BlockingQueue<String> blockingQueue = new ArrayBlockingQueue<>(1);
-    Client.getAdUsersAddingToEMQueue().put(requestId, blockingQueue);
+  private static String getAdAddedResponse(BlockingQueue<String> blockingQueue, String adAddedResponse) {
     int timeoutSecs = 10;
     try {
       adAddedResponse = blockingQueue.poll(timeoutSecs, TimeUnit.SECONDS);

@@ -58,7 +58,7 @@ public class LDAPCredentialThread extends Thread {
                 JSONObject credentialJson = new JSONObject(parameters.get("extraParameters").toString());
                 String userName = (String) credentialJson.get("userName");
                 String password = (String) credentialJson.get("password");
-                Long ldapConfigIdLong = (Long) credentialJson.get("ldapConfigId");
+                Long ldapConfigIdLong = credentialJson.getLong("ldapConfigId");
                 int ldapConfigId = ldapConfigIdLong.intValue();
 
                 userName = EncryptionUtils.encryptAES(userName);
@@ -105,7 +105,7 @@ public class LDAPCredentialThread extends Thread {
             ProbeResponse probeResponse = null;
             try {
                 JSONObject LDAPJson = new JSONObject((String) probe.getParameters().get("extraParameters"));
-                Long LDAPConfigId = (LDAPJson.get("id") != null) ? (Long) LDAPJson.get("id") : null;
+                Long LDAPConfigId = (LDAPJson.get("id") != null) ? LDAPJson.getLong("id") : null;
                 host = (String) LDAPJson.get("host");
                 String baseDN = (String) LDAPJson.get("baseDN");
                 String authenticationMethod = (String) LDAPJson.get("authenticationMethod");

@@ -29,7 +29,7 @@ public class LDAPFetchUserThread extends Thread{
 
 
             /* Configuration Parameter */
-            Long ldapConfigId = (Long) jsonLDAPConfig.get("id");
+            Long ldapConfigId = jsonLDAPConfig.getLong("id");
             String host = jsonLDAPConfig.get("host").toString();
             String baseDN = jsonLDAPConfig.get("baseDN").toString();
             String authenticationMethod = jsonLDAPConfig.get("authenticationMethod").toString();
@@ -78,7 +78,7 @@ public class LDAPFetchUserThread extends Thread{
                 long since = 0;
                 if (jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) || jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.MODIFY_TIME_STAMP)) {
                     typeOfImport = jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) ? 2 : 1;  //1 for Modify, 2 for Create, 0 for All
-                    since = jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) ? (long) jsonLDAPConfig.get(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) : (long) jsonLDAPConfig.get(ActiveDirectoryFetchUserThread.MODIFY_TIME_STAMP);
+                    since = jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) ? jsonLDAPConfig.getLong(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) : jsonLDAPConfig.getLong(ActiveDirectoryFetchUserThread.MODIFY_TIME_STAMP);
                 }
                 logger.logInfo(CLASSNAME, "LDAP Import -> Type : " + typeOfImport + ", Since : " + since);
 

@@ -271,7 +271,7 @@ public class LDAPUtils {
                             userJson.put("accountStatus", "ENABLED");
                         }
                     }
-                    usersJsonArray.putAll(userJson);
+                    usersJsonArray.put(userJson);
                 }
                 System.out.println("usersJsonArray : " + usersJsonArray);
                 String requestId = ClientUtils.generateNewUUID();
@@ -340,7 +340,7 @@ public class LDAPUtils {
             if (attributes.get(propertyName) != null) {
                 int size = attributes.get(propertyName).size();
                 for (int i = 0; i < size; i++) {
-                    returnArray.putAll(attributes.get(propertyName).get(i));
+                    returnArray.put(attributes.get(propertyName).get(i));
                 }
             }
         } catch (Exception e) {

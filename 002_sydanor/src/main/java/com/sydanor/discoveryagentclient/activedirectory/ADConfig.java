@@ -8,23 +8,9 @@ import lombok.Setter;
  */
 @Setter
 @Getter
-public class ADConfig {
-
-    public String host;
+public class ADConfig extends LDAPConfig {
 
     public String domain;
-
-    public String baseDn;
-
-    public String bindDn;
-
-    public String bindPassword;
-
-    private String authenticationMethod;
-
-    private String name;
-
-    private String searchAttribute;
 
     private String clientId;
 }
