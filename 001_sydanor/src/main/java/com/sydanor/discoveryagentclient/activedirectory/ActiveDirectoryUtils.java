@@ -779,7 +779,7 @@ public class ActiveDirectoryUtils {
     String content = ClientUtils.readFile(ClientHome.getDCTHome() + File.separator + "ADC.json");
     if (!Objects.requireNonNull(content).isEmpty()) {
       JSONObject adcJson = new JSONObject(content);
-      JSONObject credentialEncryptJson = (JSONObject) adcJson.get(String.valueOf(id));
+      JSONObject credentialEncryptJson = adcJson.optJSONObject(String.valueOf(id));
 
       if (credentialEncryptJson != null && !credentialEncryptJson.isEmpty()) {
         String bindDN = (String) credentialEncryptJson.get("userName");

@@ -95,7 +95,7 @@ public class LDAPUtils {
         String content = ClientUtils.readFile(ClientHome.getDCTHome()+File.separator+"LDAP.json");
         if(!Objects.requireNonNull(content).isEmpty()) {
             JSONObject LDAPCJson = new JSONObject(content);
-            JSONObject credentialEncryptJson = (JSONObject) LDAPCJson.get(String.valueOf(id));
+            JSONObject credentialEncryptJson = LDAPCJson.optJSONObject(String.valueOf(id));
             if(credentialEncryptJson!=null&&!credentialEncryptJson.isEmpty()){
                 String bindDN= (String)credentialEncryptJson.get("userName");
                 String bindPassword= (String)credentialEncryptJson.get("password");

@@ -1,0 +1,154 @@
+package com.sydanor.discoveryagentclient.activedirectory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydanor.discoveryagentclient.Client;
+import com.sydanor.discoveryagentclient.ClientHome;
+import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldif.LDIFReader;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The LDAP jobs EM sends, run as ClientHandler runs them, against UnboundID's in-memory directory server. */
+class LdapJobsTest {
+
+	private static final String URL = "ldap://127.0.0.1:10389";
+	private static final String ADMIN = "cn=admin,dc=sydtest,dc=local";
+	private static final String ADMIN_PW = "Ldap#2026";
+	private static final File LDAP_JSON = new File(ClientHome.getDCTHome(), "LDAP.json");
+	private static InMemoryDirectoryServer ldap;
+	private EmChannel em;
+
+	@BeforeAll
+	static void startLdapServer() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=sydtest,dc=local");
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 10389, null));
+		ldap = new InMemoryDirectoryServer(config);
+		ldap.importFromLDIF(true, new LDIFReader(LdapJobsTest.class.getResourceAsStream("/activedirectory/ldap.ldif")));
+		for (int i = 0; i < 200; i++) { // with the LDIF's two users, one page of 200 and one of 2
+			ldap.add(new Entry("uid=user" + i + ",ou=people,dc=sydtest,dc=local", new com.unboundid.ldap.sdk.Attribute[] {
+					new com.unboundid.ldap.sdk.Attribute("objectClass", "user"),
+					new com.unboundid.ldap.sdk.Attribute("objectCategory", "person"),
+					new com.unboundid.ldap.sdk.Attribute("uid", "user" + i),
+					new com.unboundid.ldap.sdk.Attribute("primaryGroupID", "700") }));
+		}
+		ldap.startListening();
+	}
+
+	@AfterAll
+	static void stopLdapServer() {
+		ldap.shutDown(true);
+	}
+
+	@BeforeEach
+	void connectEm() throws Exception {
+		Files.deleteIfExists(LDAP_JSON.toPath());
+		em = new EmChannel();
+	}
+
+	@AfterEach
+	void disconnectEm() {
+		em.close();
+	}
+
+	private static JSONObject ldapJson(String credentialFrom, String bindPassword) {
+		return new JSONObject().put("id", 7).put("host", URL).put("baseDN", "dc=sydtest,dc=local")
+				.put("authenticationMethod", "simple").put("credentialFrom", credentialFrom).put("bindDN", ADMIN)
+				.put("bindPassword", bindPassword).put("searchAttribute", "uid");
+	}
+
+	private JSONObject runCredentialJob(String action, JSONObject extra) throws InterruptedException {
+		new LDAPCredentialThread(EmChannel.probe(action, extra), action).run();
+		return em.probeResponse();
+	}
+
+	@Test
+	void connectionAuthenticatesOrNamesTheFault() throws Exception {
+		JSONObject good = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("em", ADMIN_PW));
+		assertTrue(good.getBoolean("status"), good::toString);
+		assertEquals("true", good.getString("response"));
+		JSONObject wrong = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("em", "Wrong#1"));
+		assertFalse(wrong.getBoolean("status"));
+		assertEquals("Wrong credential", wrong.getString("response"));
+		JSONObject down = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("em", ADMIN_PW).put("host", "ldap://127.0.0.1:10388"));
+		assertEquals("Host could not be connected, check host and connectivity", down.getString("response"));
+		JSONObject none = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("application", ""));
+		assertEquals("Credential could not found", none.getString("response"));
+	}
+
+	@Test
+	void credentialIsSavedEncryptedAndAuthenticates() throws Exception {
+		JSONObject saved = runCredentialJob("SAVE_LDAP_CREDENTIAL",
+				new JSONObject().put("userName", ADMIN).put("password", ADMIN_PW).put("ldapConfigId", 7));
+		assertTrue(saved.getBoolean("status"), saved::toString);
+		JSONObject stored = new JSONObject(Files.readString(LDAP_JSON.toPath())).getJSONObject("7");
+		assertEquals(ADMIN, EncryptionUtils.decryptAES(stored.getString("userName")));
+		assertEquals(ADMIN_PW, EncryptionUtils.decryptAES(stored.getString("password")));
+		JSONObject connection = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("application", ""));
+		assertTrue(connection.getBoolean("status"), connection::toString);
+	}
+
+	@Test
+	void allUsersArriveInPagesWithMappedFieldsAndFinish() throws Exception {
+		JSONObject request = new JSONObject()
+				.put("LDAPConfig", ldapJson("em", ADMIN_PW).put("loggedUserId", "u-1").put("scheduleId", "sch-1").put("isActive", "true"))
+				.put("Properties", new JSONObject().put("firstName", "givenName").put("lastName", "sn").put("email", "mail"));
+		for (String unmapped : List.of("displayName", "phone", "address", "designation", "reportTo", "groups", "departments",
+				"roles", "location", "primaryDepartments")) {
+			request.getJSONObject("Properties").put(unmapped, ""); // EM sends every field, mapped or not
+		}
+		Thread job = new LDAPFetchUserThread(EmChannel.probe("import", request));
+		job.start();
+		Map<String, JSONObject> users = new HashMap<>();
+		List<Integer> pageSizes = new ArrayList<>();
+		Map<String, String> sent = em.next();
+		for (; sent.get("path").equals("/sendLDAPUsersToEm"); sent = em.next()) {
+			assertEquals("7", sent.get("ldapConfigId"));
+			JSONArray page = new JSONArray(sent.get("users"));
+			pageSizes.add(page.length());
+			page.forEach(user -> users.put(((JSONObject) user).getString("uid"), (JSONObject) user));
+			// EM's acknowledgement, as ClientHandler hands /sendLDAPUsersToEm over
+			BlockingQueue<String> reply = Client.getLdapUsersAddingToEMQueue().get(sent.get("requestId"));
+			assertNotNull(reply);
+			reply.add("Users added");
+		}
+		assertEquals("/sendLDAPFinishAcknowledgement", sent.get("path"));
+		assertEquals("Imported successfully", sent.get("description"));
+		assertEquals("sch-1", sent.get("scheduleId"));
+		assertEquals(List.of(200, 2), pageSizes);
+		assertEquals(202, users.size());
+		JSONObject dan = users.get("dan");
+		assertEquals(List.of("dan@sydtest.local", "dan.brown@sydtest.local"), dan.getJSONArray("email").toList());
+		assertEquals("Brown", dan.getJSONArray("lastName").getString(0));
+		assertEquals("ops", dan.getString("primaryGroup"));
+		assertEquals("true", dan.getString("allowAccess"));
+		assertEquals("ENABLED", dan.getString("accountStatus"));
+		assertEquals("DISABLED", users.get("erin").getString("accountStatus"));
+		assertEquals("staff", users.get("user42").getString("primaryGroup"));
+		job.join(5000);
+		assertFalse(job.isAlive());
+	}
+}
