@@ -101,10 +101,10 @@ class ActiveDirectoryJobsTest {
 	}
 
 	@Test
-	void encryptedBindPasswordIsDecryptedForTheBind() throws Exception {
+	void bindPasswordEncryptedWithTheClientKeyIsDecryptedForTheBind() throws Exception {
 		String encrypted = EncryptionUtils.encryptAES(SVC_PW);
-		assertEquals(SVC_PW, new String(CommonService.decryptPassword(CommonService.stringToByteArray(encrypted)), "UTF-8"));
-		assertNotEquals("", ActiveDirectoryUtils.getAttributeKeys(HOST, "corp.example", "DC=corp,DC=example", SVC, encrypted));
+		assertTrue(ActiveDirectoryUtils.getAttributeKeys(HOST, "corp.example", "DC=corp,DC=example", SVC, encrypted)
+				.contains("sAMAccountName"));
 	}
 
 	@Test
