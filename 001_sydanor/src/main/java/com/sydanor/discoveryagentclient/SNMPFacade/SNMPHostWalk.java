@@ -141,7 +141,7 @@ public class SNMPHostWalk {
                     // No v2c answer at all so far: restart the walk with SNMP v1
                     if (!gotData && (noDatatimes > 11 && noDatatimes == (i + 1))) {
                         breakHappened = true;
-                        i = 0;
+                        i = -1;
                         noDatatimes = 0;
                     } else if (!gotData && breakHappened && noDatatimes > 11) {
 

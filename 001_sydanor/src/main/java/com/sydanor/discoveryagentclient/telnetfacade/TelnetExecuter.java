@@ -129,7 +129,7 @@ public class TelnetExecuter {
     public static boolean canLogin(String hostName, int port, Credential credential, boolean isDebugEnabled) {
         logger.logInfo(CLASSNAME, "Trying to check Telnet connection on " + hostName + ":" + port + " using username " + credential.getUserName());
         TelnetMachine telnetMachine = new TelnetMachine(hostName, port, credential.getUserName(), credential.getPassword());
-        TelnetMachineLogin telnetMachineLogin = new TelnetMachineLogin(telnetMachine, true);
+        TelnetMachineLogin telnetMachineLogin = new TelnetMachineLogin(telnetMachine, isDebugEnabled);
         telnetMachineLogin.login();
 
         logger.logInfo(CLASSNAME, "Telnet connection on " + hostName + " : " + telnetMachine.getIsConnected());

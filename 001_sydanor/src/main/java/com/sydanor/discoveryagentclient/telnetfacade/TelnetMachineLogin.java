@@ -86,6 +86,7 @@ public class TelnetMachineLogin implements Callable<TelnetMachine> {
             boolean characterMatches = false;
             char ch = (char) telnetMachine.inputStream.read();
             while (true) {
+                if (ch == (char) -1) return null; // end of stream: the server closed the connection
                 sb.append(ch);
                 if (isDebug) {
                     debugStringBuffer.append(ch);

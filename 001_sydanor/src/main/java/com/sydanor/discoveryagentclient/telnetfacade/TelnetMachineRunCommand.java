@@ -68,6 +68,7 @@ public class TelnetMachineRunCommand implements Callable<String> {
             StringBuilder sb = new StringBuilder();
             char ch = (char) telnetMachine.inputStream.read();
             while (true) {
+                if (ch == (char) -1) return null; // end of stream: the server closed the connection
                 sb.append(ch);
                 if (isDebug) {
                     debugStringBuffer.append(ch);
