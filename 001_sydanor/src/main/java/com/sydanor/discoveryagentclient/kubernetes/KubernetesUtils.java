@@ -178,7 +178,7 @@ public class KubernetesUtils
         {
             String fileName = (String) fileJson.get("fileName");
             String fileContent = (String) fileJson.get("fileContent");
-            File k8sF = new File(fileName);
+            File k8sF = k8sFolderPath.resolve(fileName).toFile();
             checkPathTraversal(k8sF);
             Path destinationFilePath = k8sFolderPath.resolve(fileName);
             System.out.println("destinationFilePath : "+ destinationFilePath);

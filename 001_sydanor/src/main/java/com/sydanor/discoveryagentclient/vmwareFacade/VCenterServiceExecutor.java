@@ -76,7 +76,6 @@ public class VCenterServiceExecutor {
         try {
           Folder rootFolder = serviceInstance.getRootFolder();
             JSONArray   hostObjects = new JSONArray();
-            JSONArray   vMachines = new JSONArray();
             JSONArray   dCenters = new JSONArray();
 
             String[][] typeInfo = new String[][]{{DATACENTER,"name"}};
@@ -128,6 +127,7 @@ public class VCenterServiceExecutor {
                         esxiHost.put(DATACENTER,datacenter.getName());
                         esxiHost.put("Cluster",clusterComputeResource.getName());
                         VirtualMachine[] virtualMachines = hostSystem.getVms();
+                        JSONArray   vMachines = new JSONArray();
                         for(VirtualMachine virtualMachine:virtualMachines){
                             JSONObject vMachine = getVMachine(virtualMachine);
                             vMachines.put(vMachine);
@@ -145,8 +145,7 @@ public class VCenterServiceExecutor {
                 dCenter.put("PRODUCT_VERSION", serviceInstance.getAboutInfo().licenseProductVersion);
                 dCenter.put("OS_TYPE", serviceInstance.getAboutInfo().osType);
                 dCenter.put("VENDOR", serviceInstance.getAboutInfo().vendor);
-                dCenter.put("PRODUCT_ID", serviceInstance.getAboutInfo().licenseProductVersion);
-                dCenter.put("PRODUCT_VERSION", serviceInstance.getAboutInfo().productLineId);
+                dCenter.put("PRODUCT_ID", serviceInstance.getAboutInfo().productLineId);
                 dCenters.put(dCenter);
 
             }

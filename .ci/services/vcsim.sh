@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# vCenter stand-in (stubs/vcsim: govmomi's vCenter simulator) on https://127.0.0.1:8989/sdk, user vcuser /
+# password Vcsim#2026. Built offline from Debian's Go sources of govmomi.
+set -euo pipefail
+cd "$(dirname "$0")/../.."
+for i in $(seq 1 30); do
+  if dpkg -s golang-go golang-github-vmware-govmomi-dev >/dev/null 2>&1; then break; fi
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq golang-go golang-github-vmware-govmomi-dev >/dev/null && break
+  sleep 5
+done
+bin=/opt/sydanor-test/vcsim
+mkdir -p /opt/sydanor-test
+if [ ! -x "$bin" ] || [ stubs/vcsim/main.go -nt "$bin" ]; then
+  (cd stubs/vcsim && GO111MODULE=off GOPATH=/usr/share/gocode GOCACHE=/tmp/sydanor-gocache go build -o "$bin" .)
+  if [ -f /run/sydanor-vcsim.pid ]; then   # an older build, started by this script
+    kill "$(cat /run/sydanor-vcsim.pid)" 2>/dev/null || true; rm -f /run/sydanor-vcsim.pid; sleep 1
+  fi
+fi
+if ! (exec 3<>/dev/tcp/127.0.0.1/8989) 2>/dev/null; then
+  setsid "$bin" -l 127.0.0.1:8989 -username vcuser -password 'Vcsim#2026' >/var/log/sydanor-vcsim.log 2>&1 < /dev/null &
+  echo $! > /run/sydanor-vcsim.pid
+fi
+for i in $(seq 1 40); do (exec 3<>/dev/tcp/127.0.0.1/8989) 2>/dev/null && exit 0; sleep 0.5; done
+echo "vcsim did not start" >&2; exit 1
