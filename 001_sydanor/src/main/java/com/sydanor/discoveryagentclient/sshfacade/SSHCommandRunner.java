@@ -81,6 +81,7 @@ public class SSHCommandRunner {
 				}
 				if (System.currentTimeMillis() > deadline) {
 					logger.logInfo(CLASSNAME, "Command on " + session.getHost() + " did not finish within " + timeoutMillis / 1000 + " seconds, stopping it");
+					kill(channel);
 					return new CommandResult(false, -1, text(output, error) + "Command did not finish within " + timeoutMillis / 1000 + " seconds");
 				}
 				Thread.sleep(POLL_MILLIS);
@@ -93,6 +94,7 @@ public class SSHCommandRunner {
 			return new CommandResult(false, exitCode, text(output, error));
 		} catch (InterruptedException e) {
 			logger.logInfo(CLASSNAME, "Command on " + session.getHost() + " stopped");
+			kill(channel);
 			Thread.currentThread().interrupt();
 			return new CommandResult(false, -1, text(output, error) + "Command stopped");
 		} catch (Exception e) {
@@ -101,6 +103,17 @@ public class SSHCommandRunner {
 		} finally {
 			if (channel != null) {
 				channel.disconnect();
+			}
+		}
+	}
+
+	/** Stops the remote command of an exec channel, which closing the channel alone leaves running. */
+	private static void kill(Channel channel) {
+		if (channel instanceof ChannelExec exec && !exec.isClosed()) {
+			try {
+				exec.sendSignal("KILL");
+			} catch (Exception e) {
+				logger.logDebug(CLASSNAME, "Could not signal the remote command: " + e.getMessage());
 			}
 		}
 	}
