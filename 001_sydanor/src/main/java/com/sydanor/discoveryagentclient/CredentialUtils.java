@@ -2,6 +2,8 @@ package com.sydanor.discoveryagentclient;
 
 import com.google.gson.reflect.TypeToken;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
+import com.sydanor.discoveryagentclient.cyberark.CyberArkCredential;
+import com.sydanor.discoveryagentclient.cyberark.CyberArkUtils;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -56,12 +58,49 @@ public class CredentialUtils {
 		}
 	}
 
+	/** Deletes the credential; with isDeleteCyberArk, a CyberArk credential's vault entry goes too. */
 	public static void deleteCredential(String credentialProfileId, boolean isDeleteCyberArk) {
+		Credential removed;
 		synchronized (credentials) {
-			credentials.remove(credentialProfileId);
+			removed = credentials.remove(credentialProfileId);
 			saveCredentialStore();
 		}
 		hostToCredentialId.values().removeIf(credentialProfileId::equals);
+		if (isDeleteCyberArk && removed != null && removed.getCredentialType() == CredentialTypes.CYBER_ARK) {
+			synchronized (CyberArkUtils.allCyberArkCredentials) {
+				CyberArkUtils.allCyberArkCredentials.removeIf(c -> String.valueOf(c.getId()).equals(credentialProfileId));
+				saveCyberArkCredentials();
+			}
+		}
+	}
+
+	/** Adds the vault entry EM sends, or replaces the one with its id; kept in DCT_HOME/cyberark.json. */
+	public static void addOrUpdateCyberArkCredential(JSONObject cyberarkCredentialJson) {
+		CyberArkCredential cyberArkCredential = CyberArkUtils.formCredentialStructure(cyberarkCredentialJson);
+		synchronized (CyberArkUtils.allCyberArkCredentials) {
+			CyberArkUtils.allCyberArkCredentials.removeIf(c -> c.getId() == cyberArkCredential.getId());
+			CyberArkUtils.allCyberArkCredentials.add(cyberArkCredential);
+			saveCyberArkCredentials();
+		}
+	}
+
+	/** Loads the vault entries kept in the install home. */
+	public static void loadCyberArkCredentialsFromFile() {
+		String content = ClientUtils.readFile(CyberArkUtils.getCyberArkCredentialsFilePath()).trim();
+		if (content.isEmpty()) {
+			return;
+		}
+		Type listType = new TypeToken<Collection<CyberArkCredential>>() {}.getType();
+		List<CyberArkCredential> stored = (List<CyberArkCredential>) ClientUtils.deserializeJsonToObject(content, listType);
+		synchronized (CyberArkUtils.allCyberArkCredentials) {
+			CyberArkUtils.allCyberArkCredentials.clear();
+			CyberArkUtils.allCyberArkCredentials.addAll(stored);
+		}
+	}
+
+	private static void saveCyberArkCredentials() {
+		ClientUtils.writeTextToFile(ClientUtils.serializeObjectToJson(CyberArkUtils.allCyberArkCredentials),
+				CyberArkUtils.getCyberArkCredentialsFilePath());
 	}
 
 	public static void deleteAllCredentials() {
