@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +42,8 @@ public class AimWebService {
 	public static final int DEFAULT_PORT = 9445;
 	public static final String DATA_FILE = "stubs/java/stubs/cyberark/accounts.json";
 	private static final String PATH = "/AIMWebService/api/Accounts";
+	/** the queries served, in order, each with the status answered (also printed) */
+	public static final List<String> SERVED = Collections.synchronizedList(new ArrayList<>());
 
 	private AimWebService() {
 	}
@@ -153,6 +156,9 @@ public class AimWebService {
 	}
 
 	private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
+		String served = exchange.getRequestURI().getQuery() + " -> " + status;
+		SERVED.add(served);
+		System.out.println("CyberArk AIM stand-in: " + served);
 		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);

@@ -34,6 +34,8 @@ public class SSHExecutor {
 	public static final String AN_ERROR_OCCURRED_WHILE_PROCESSING = "An error occurred while processing";
 	public static final String CYBERARK_PLATFORM_TYPE = "unix";
 	public static final int DEFAULT_SSH_PORT = 22;
+	/** set while this thread asks CyberArk for a host's credential */
+	private static final ThreadLocal<Boolean> askingCyberArk = ThreadLocal.withInitial(() -> false);
 
 	private SSHExecutor() {
 	}
@@ -108,7 +110,16 @@ public class SSHExecutor {
 	}
 
 	private static Session getSessionWithCyberArk(String host, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential) {
-		CredentialResponse response = CyberArkUtils.checkCyberArkCredential1(host, CYBERARK_PLATFORM_TYPE, getPort(null, host), triedCredentials, lowPrivilegeCredential, null);
+		if (askingCyberArk.get()) {
+			return null; // the privilege check CyberArkUtils makes of a vault account takes the stored credentials only
+		}
+		CredentialResponse response;
+		askingCyberArk.set(true);
+		try {
+			response = CyberArkUtils.checkCyberArkCredential1(host, CYBERARK_PLATFORM_TYPE, getPort(null, host), triedCredentials, lowPrivilegeCredential, null);
+		} finally {
+			askingCyberArk.set(false);
+		}
 		if (response == null || !Boolean.TRUE.equals(response.getStatus()) || response.getCredential() == null) {
 			return null;
 		}
