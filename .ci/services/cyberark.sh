@@ -5,13 +5,13 @@
 # account only when it is privileged, which SSHCredentialValidator checks with `sudo -n true`: both may run
 # exactly that command (/usr/bin/true) through sudo, nothing else.
 set -euo pipefail
-if ! command -v sudo >/dev/null 2>&1; then
+if ! command -v sudo >/dev/null 2>&1 || ! command -v ssh-keygen >/dev/null 2>&1; then
   for i in $(seq 1 30); do
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq sudo >/dev/null 2>&1 && break
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq sudo openssh-client >/dev/null 2>&1 && break
     sleep 5
   done
 fi
-command -v sudo >/dev/null
+command -v sudo >/dev/null && command -v ssh-keygen >/dev/null
 id sydvault >/dev/null 2>&1 || useradd -m -s /bin/bash sydvault
 echo 'sydvault:Sydvault#2026' | chpasswd
 id sydvaultkey >/dev/null 2>&1 || useradd -m -s /bin/bash sydvaultkey
