@@ -1,0 +1,126 @@
+package com.sydanor.discoveryagentclient.kubernetes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
+import com.sydanor.discoveryagentclient.ClientHome;
+import com.sydanor.discoveryagentclient.Credential;
+import com.sydanor.discoveryagentclient.CredentialUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.kubernetes.KubernetesApiServer;
+
+/** Kubernetes credential files from EM, and the Kubernetes probe against the API server stand-in on 9446. */
+class KubernetesJobsTest {
+
+	static final String CLUSTER = "127.0.0.1";
+	static final Path STUB_KEYS = Path.of("target", "k8s-stub");
+	static final Path K8S = Path.of(ClientHome.getDCTHome(), "Credential", "K8s");
+	static KubernetesApiServer apiServer;
+
+	@BeforeAll
+	static void startApiServer() throws Exception {
+		apiServer = new KubernetesApiServer(9446, Path.of("stubs/java/stubs/kubernetes/cluster.json"), STUB_KEYS);
+	}
+
+	@AfterAll
+	static void stopApiServer() {
+		apiServer.stop();
+	}
+
+	@BeforeEach
+	void emptyStore() {
+		CredentialUtils.deleteAllCredentials();
+		CredentialUtils.flushAssociatedCredentials(List.of(), true);
+	}
+
+	/** the message EM sends with /updateFileInClient: a probe whose extraParameters name the file */
+	static String fileMessage(JSONObject file) {
+		file.put("category", "Credential").put("categoryName", "Kubernetes");
+		return new JSONObject().put("scanId", "k8s-files")
+				.put("parameters", new JSONObject().put("extraParameters", file.toString())).toString();
+	}
+
+	static void sendCredentialFiles(String id, Path keys) throws Exception {
+		String[][] files = { { "k8s.key", "client.key" }, { "k8sCert.crt", "client.crt" }, { "k8sCaCert.crt", "ca.crt" } };
+		for (String[] file : files) {
+			new KubernetesUtils().addCred(fileMessage(new JSONObject().put("action", "add").put("fileName", id + file[0])
+					.put("fileContent", Files.readString(keys.resolve(file[1])))));
+		}
+	}
+
+	static Credential kubernetesCredential(String id) {
+		Credential credential = Credential.builder().id(id).name("k8s-" + id).credentialType(CredentialTypes.KUBERNETES)
+				.ipRange("").active(true).build();
+		credential.setPort("9446");
+		return credential;
+	}
+
+	@Test
+	void credentialFilesFromEmLetTheProbeListTheCluster() throws Exception {
+		sendCredentialFiles("kc1", STUB_KEYS);
+		assertEquals(Files.readString(STUB_KEYS.resolve("client.key")), Files.readString(K8S.resolve("kc1k8s.key")));
+		assertEquals(Files.readString(STUB_KEYS.resolve("ca.crt")), Files.readString(K8S.resolve("kc1k8sCaCert.crt")));
+		CredentialUtils.addCredential(kubernetesCredential("kc1"));
+
+		KubernetesUtils kubernetes = new KubernetesUtils();
+		JSONObject found = kubernetes.getKubernetesCredentialByHost(CLUSTER);
+		Credential credential = (Credential) found.get(KubernetesUtils.CREDENTIAL);
+		JSONObject inventory = new JSONObject(kubernetes.getKubernetesOutput(credential, CLUSTER));
+		assertEquals("9446", inventory.getString("Server Port"));
+		assertEquals(List.of("default", "kube-system", "shop"), names(inventory, "namespaces"));
+		assertEquals(List.of("k8s-master-1", "k8s-worker-1"), names(inventory, "nodes"));
+		assertEquals(List.of("kube-dns", "kubernetes", "storefront"), names(inventory, "services"));
+		assertEquals(List.of("coredns-7db6d8ff4d-x2m9q", "storefront-6d4cf56db6-7kq2p"), names(inventory, "pods"));
+	}
+
+	@Test
+	void deleteRemovesTheFilesAndNamesOutsideTheFolderAreRefused() throws Exception {
+		sendCredentialFiles("kc2", STUB_KEYS);
+		new KubernetesUtils().addCred(fileMessage(new JSONObject().put("action", "delete").put("id", "kc2")));
+		for (String file : List.of("kc2k8s.key", "kc2k8sCert.crt", "kc2k8sCaCert.crt")) {
+			assertFalse(Files.exists(K8S.resolve(file)), file);
+		}
+
+		new KubernetesUtils().addCred(fileMessage(new JSONObject().put("action", "add")
+				.put("fileName", "../../../escaped.crt").put("fileContent", "x")));
+		assertFalse(Files.exists(K8S.resolve("../../../escaped.crt").normalize()));
+	}
+
+	@Test
+	void credentialWithoutWorkingFilesOrNoCredentialIsReported(@org.junit.jupiter.api.io.TempDir Path otherCluster)
+			throws Exception {
+		KubernetesUtils kubernetes = new KubernetesUtils();
+		JSONObject none = kubernetes.getKubernetesCredentialByHost(CLUSTER);
+		assertEquals(Optional.empty(), none.get(KubernetesUtils.CREDENTIAL));
+		assertTrue(none.getString(KubernetesUtils.PROBE_RESPONSE).startsWith("Kubernetes API Failed since No credential"));
+
+		// files of another cluster's CA: the TLS handshake fails both ways
+		new KubernetesApiServer(0, Path.of("stubs/java/stubs/kubernetes/cluster.json"), otherCluster).stop();
+		sendCredentialFiles("kc3", otherCluster);
+		CredentialUtils.addCredential(kubernetesCredential("kc3"));
+		JSONObject failed = kubernetes.getKubernetesCredentialByHost(CLUSTER);
+		assertEquals(Optional.empty(), failed.get(KubernetesUtils.CREDENTIAL));
+		assertEquals("Found some Kubernetes Credential but API testing Failed on Host : " + CLUSTER,
+				failed.getString(KubernetesUtils.PROBE_RESPONSE));
+	}
+
+	static List<String> names(JSONObject inventory, String resource) {
+		JSONArray items = new JSONObject(inventory.getString(resource)).getJSONArray("items");
+		return items.toList().stream().map(item -> (String) ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) item)
+				.get("metadata")).get("name")).sorted().toList();
+	}
+}
