@@ -362,7 +362,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			}
 		}
 
-		if(jsonResponse.get("type").toString().equals("/sendAdUsersToEm")){
+		if(jsonResponse.get("type").toString().equals("/sendAdUsersToEm") || jsonResponse.get("type").toString().equals("/sendLDAPUsersToEm")){
 			if(sendAdUsersToEm(jsonResponse)){
 				return true;
 			}
@@ -513,6 +513,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		logger.logInfo(CLASSNAME,"jsonresponse type = "+jsonResponse.get("type"));
 		if (jsonResponse.get(MESSAGE).toString().equals("Invalid Credentials")) {
 			logger.logInfo(CLASSNAME,"Invalid credentials");
+			Client.shutdownClient();
 			return true;
 		} else {
 			if (status.equals(HttpResponseStatus.OK)) {
@@ -535,6 +536,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 				
 				ClientUtils.saveSessionId(sessionId);
 				ClientUtils.requestAllCredentialsFromServer(sessionId);
+				Client.validateSession(sessionId);
 				return false;
 			}
 			else
@@ -786,7 +788,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			for (Object o : hostDetailArray) {
 				JSONObject hostDetail = (JSONObject) o;
 				String hostIP = hostDetail.get("hostIP").toString();
-				hostDetail.put("isLive", Client.getLiveConnectionAgentIdList().contains(hostIP));
+				hostDetail.put("isLive", Client.getLiveConnectionAgentIdList().contains(hostDetail.get("hostID").toString()));
 				finalResponseArray.put(hostDetail);
 			}
 		}
@@ -1044,7 +1046,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 
 	private static void shutdownClient() throws InterruptedException {
 		logger.logInfo(CLASSNAME,"Shutting down client, based on server request");
-		Client.getServerChannel().closeFuture().sync();
+		Client.shutdownClient();
 	}
 
 	private static boolean getDiscoveryApplicationVersions(JSONObject jsonResponse) {
@@ -1073,10 +1075,11 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		boolean stat = jsonObject.has(STATUS) ? (boolean) jsonObject.get(STATUS) : false;
 		if (requestId != null) {
 			logger.logInfo(CLASSNAME, requestId + STATUS1 + stat + RESPONSE1 + resp);
-			BlockingQueue<String> bQueue = Client.getAdUsersAddingToEMQueue().get(requestId);
+			Map<String, BlockingQueue<String>> queues = jsonResponse.get("type").toString().equals("/sendLDAPUsersToEm") ? Client.getLdapUsersAddingToEMQueue() : Client.getAdUsersAddingToEMQueue();
+			BlockingQueue<String> bQueue = queues.get(requestId);
 			if(bQueue != null){
 				bQueue.add(Objects.requireNonNull(resp));
-				Client.getAdUsersAddingToEMQueue().put(requestId,bQueue);
+				queues.put(requestId,bQueue);
 			}
 		} else {
 			logger.logInfo(CLASSNAME, "Found one response for SEND_AD_USERS_TO_EM without request id");
@@ -1141,7 +1144,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			String agentId = (String) probe.getParameters().get("agentID");
 			logger.logInfo(CLASSNAME, "agentId:" + agentId);
 			logger.logInfo(CLASSNAME, "host:" + host);
-			AgentRequest agentRequest = new AgentRequest(ClientUtils.generateNewUUID(), host, "updateAgent", (String) probe.getParameters().get("extraparameters"));
+			AgentRequest agentRequest = new AgentRequest(ClientUtils.generateNewUUID(), host, "updateAgent", (String) probe.getParameters().get(EXTRA_PARAMETERS));
 			Agent.addRequestForAgent(agentId, agentRequest);
 			ProbeResponse probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "Update triggered on Agent", new StringBuilder(), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
 			ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
