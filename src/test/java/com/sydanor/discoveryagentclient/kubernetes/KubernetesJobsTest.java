@@ -21,9 +21,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sydanor.discoveryagentclient.vmwareFacade.EmAndClient;
+
 import stubs.kubernetes.KubernetesApiServer;
 
-/** Kubernetes credential files from EM, and the Kubernetes probe against the API server stand-in on 9446. */
+/**
+ * Kubernetes credential files from EM (/updateFileInClient), and the Kubernetes probe against the API server
+ * stand-in on 9446, both as EM's messages through ClientHandler.
+ */
 class KubernetesJobsTest {
 
 	static final String CLUSTER = "127.0.0.1";
@@ -54,11 +59,12 @@ class KubernetesJobsTest {
 				.put("parameters", new JSONObject().put("extraParameters", file.toString())).toString();
 	}
 
-	static void sendCredentialFiles(String id, Path keys) throws Exception {
-		String[][] files = { { "k8s.key", "client.key" }, { "k8sCert.crt", "client.crt" }, { "k8sCaCert.crt", "ca.crt" } };
+	/** the stand-in's client key, client certificate and CA certificate, as EM sends them for credential id */
+	static void sendCredentialFiles(EmAndClient em, String id, String caFile) throws Exception {
+		String[][] files = { { "k8s.key", "client.key" }, { "k8sCert.crt", "client.crt" }, { "k8sCaCert.crt", caFile } };
 		for (String[] file : files) {
-			new KubernetesUtils().addCred(fileMessage(new JSONObject().put("action", "add").put("fileName", id + file[0])
-					.put("fileContent", Files.readString(keys.resolve(file[1])))));
+			em.push("/updateFileInClient", fileMessage(new JSONObject().put("action", "add").put("fileName", id + file[0])
+					.put("fileContent", Files.readString(STUB_KEYS.resolve(file[1])))));
 		}
 	}
 
@@ -70,16 +76,20 @@ class KubernetesJobsTest {
 	}
 
 	@Test
-	void credentialFilesFromEmLetTheProbeListTheCluster() throws Exception {
-		sendCredentialFiles("kc1", STUB_KEYS);
-		assertEquals(Files.readString(STUB_KEYS.resolve("client.key")), Files.readString(K8S.resolve("kc1k8s.key")));
-		assertEquals(Files.readString(STUB_KEYS.resolve("ca.crt")), Files.readString(K8S.resolve("kc1k8sCaCert.crt")));
-		CredentialUtils.addCredential(kubernetesCredential("kc1"));
-
-		KubernetesUtils kubernetes = new KubernetesUtils();
-		JSONObject found = kubernetes.getKubernetesCredentialByHost(CLUSTER);
-		Credential credential = (Credential) found.get(KubernetesUtils.CREDENTIAL);
-		JSONObject inventory = new JSONObject(kubernetes.getKubernetesOutput(credential, CLUSTER));
+	void credentialFilesFromEmLetTheKubernetesProbeSendTheClusterToEm() throws Exception {
+		JSONObject response;
+		try (EmAndClient em = new EmAndClient()) {
+			sendCredentialFiles(em, "kc1", "ca.crt");
+			assertEquals(Files.readString(STUB_KEYS.resolve("client.key")), Files.readString(K8S.resolve("kc1k8s.key")));
+			assertEquals(Files.readString(STUB_KEYS.resolve("client.crt")), Files.readString(K8S.resolve("kc1k8sCert.crt")));
+			assertEquals(Files.readString(STUB_KEYS.resolve("ca.crt")), Files.readString(K8S.resolve("kc1k8sCaCert.crt")));
+			CredentialUtils.addCredential(kubernetesCredential("kc1"));
+			em.probe("KUBERNETES", CLUSTER, new JSONObject());
+			response = em.probeResponse();
+		}
+		assertTrue(response.getBoolean("status"), response.toString());
+		assertEquals("kc1", response.getString("credentialProfileId"));
+		JSONObject inventory = new JSONObject(response.getString("response"));
 		assertEquals("9446", inventory.getString("Server Port"));
 		assertEquals(List.of("default", "kube-system", "shop"), names(inventory, "namespaces"));
 		assertEquals(List.of("k8s-master-1", "k8s-worker-1"), names(inventory, "nodes"));
@@ -89,33 +99,37 @@ class KubernetesJobsTest {
 
 	@Test
 	void deleteRemovesTheFilesAndNamesOutsideTheFolderAreRefused() throws Exception {
-		sendCredentialFiles("kc2", STUB_KEYS);
-		new KubernetesUtils().addCred(fileMessage(new JSONObject().put("action", "delete").put("id", "kc2")));
-		for (String file : List.of("kc2k8s.key", "kc2k8sCert.crt", "kc2k8sCaCert.crt")) {
-			assertFalse(Files.exists(K8S.resolve(file)), file);
+		try (EmAndClient em = new EmAndClient()) {
+			sendCredentialFiles(em, "kc2", "ca.crt");
+			em.push("/updateFileInClient", fileMessage(new JSONObject().put("action", "delete").put("id", "kc2")));
+			for (String file : List.of("kc2k8s.key", "kc2k8sCert.crt", "kc2k8sCaCert.crt")) {
+				assertFalse(Files.exists(K8S.resolve(file)), file);
+			}
+			em.push("/updateFileInClient", fileMessage(new JSONObject().put("action", "add")
+					.put("fileName", "../../../escaped.crt").put("fileContent", "x")));
+			assertFalse(Files.exists(K8S.resolve("../../../escaped.crt").normalize()));
 		}
-
-		new KubernetesUtils().addCred(fileMessage(new JSONObject().put("action", "add")
-				.put("fileName", "../../../escaped.crt").put("fileContent", "x")));
-		assertFalse(Files.exists(K8S.resolve("../../../escaped.crt").normalize()));
 	}
 
 	@Test
-	void credentialWithoutWorkingFilesOrNoCredentialIsReported(@org.junit.jupiter.api.io.TempDir Path otherCluster)
-			throws Exception {
+	void credentialWithoutWorkingFilesOrNoCredentialIsReported() throws Exception {
 		KubernetesUtils kubernetes = new KubernetesUtils();
 		JSONObject none = kubernetes.getKubernetesCredentialByHost(CLUSTER);
 		assertEquals(Optional.empty(), none.get(KubernetesUtils.CREDENTIAL));
 		assertTrue(none.getString(KubernetesUtils.PROBE_RESPONSE).startsWith("Kubernetes API Failed since No credential"));
 
-		// files of another cluster's CA: the TLS handshake fails both ways
-		new KubernetesApiServer(0, Path.of("stubs/java/stubs/kubernetes/cluster.json"), otherCluster).stop();
-		sendCredentialFiles("kc3", otherCluster);
-		CredentialUtils.addCredential(kubernetesCredential("kc3"));
-		JSONObject failed = kubernetes.getKubernetesCredentialByHost(CLUSTER);
-		assertEquals(Optional.empty(), failed.get(KubernetesUtils.CREDENTIAL));
+		// a CA file that is not the cluster's CA: curl refuses the server
+		JSONObject response;
+		try (EmAndClient em = new EmAndClient()) {
+			sendCredentialFiles(em, "kc3", "client.crt");
+			CredentialUtils.addCredential(kubernetesCredential("kc3"));
+			em.probe("KUBERNETES", CLUSTER, new JSONObject());
+			response = em.probeResponse();
+		}
+		assertFalse(response.getBoolean("status"));
+		assertEquals("INVALID_CREDENTIAL", response.getString("errorCode"));
 		assertEquals("Found some Kubernetes Credential but API testing Failed on Host : " + CLUSTER,
-				failed.getString(KubernetesUtils.PROBE_RESPONSE));
+				response.getString("description"));
 	}
 
 	static List<String> names(JSONObject inventory, String resource) {

@@ -1,6 +1,7 @@
 package com.sydanor.discoveryagentclient.vmwareFacade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,12 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
-import com.sydanor.discoveryagentclient.GenericResponse;
+import com.sydanor.discoveryagentclient.probes.Probe;
+import com.sydanor.discoveryagentclient.proxy.ProxyProbeService;
 import com.vmware.vim25.mo.ServiceInstance;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The VM_WARE probe against the vCenter simulator of .ci/services/vcsim.sh (127.0.0.1, vCenterPort 8989 in the
- * tests' common.properties, user vcuser).
+ * tests' common.properties, user vcuser): EM's /probe through ClientHandler and ProbeService, the answer as it
+ * reaches EM.
  */
 class VCenterJobsTest {
 
@@ -48,18 +51,68 @@ class VCenterJobsTest {
 	}
 
 	@Test
-	void olderPathLogsInWithTheCredentialThatWorksAndListsEachHostWithItsOwnVms() {
+	void vmWareProbeSendsEmTheVCentersDatacentersClustersHostsVmsAndDatastores() throws Exception {
+		CredentialUtils.addCredential(vCenterCredential("vc1", PASSWORD, ""));
+		JSONObject response;
+		try (EmAndClient em = new EmAndClient()) {
+			em.probe("VM_WARE", VCENTER, new JSONObject());
+			response = em.probeResponse();
+		}
+		assertTrue(response.getBoolean("status"), response.toString());
+		assertEquals("SUCCESS", response.getString("errorCode"));
+		assertEquals("vc1", response.getString("credentialProfileId"));
+		assertEquals("r-VM_WARE", response.getString("requestId"));
+
+		JSONObject vCenter = new JSONObject(response.getString("response"));
+		assertEquals("VMware vCenter Server @ " + VCENTER, vCenter.getString("Asset Name"));
+		JSONObject datacenter = vCenter.getJSONArray("Datacenters").getJSONObject(0);
+		assertEquals("DC0", datacenter.getString("Datacenter Name"));
+		JSONObject standalone = datacenter.getJSONArray("Hosts").getJSONObject(0);
+		assertEquals(List.of("DC0_H0_VM0", "DC0_H0_VM1"), names(standalone.getJSONArray("All_VMs"), "VM Name"));
+		JSONObject cluster = datacenter.getJSONArray("Clusters").getJSONObject(0);
+		assertEquals("DC0_C0", cluster.getString("Cluster Name"));
+		JSONArray clusterHosts = cluster.getJSONArray("Hosts");
+		assertEquals(3, clusterHosts.length());
+		List<String> vms = new ArrayList<>();
+		for (int i = 0; i < clusterHosts.length(); i++) {
+			JSONObject host = clusterHosts.getJSONObject(i);
+			assertEquals(List.of("LocalDS_0"), names(host.getJSONArray("Datastore"), "Datastore.name"));
+			vms.addAll(names(host.getJSONArray("All_VMs"), "VM Name"));
+		}
+		assertEquals(List.of("DC0_C0_RP0_VM0", "DC0_C0_RP0_VM1"), vms.stream().sorted().toList());
+	}
+
+	@Test
+	void vmWareProbeWithAWrongPasswordGetsAnErrorResponse() throws Exception {
+		CredentialUtils.addCredential(vCenterCredential("vc2", "wrong", ""));
+		JSONObject response;
+		try (EmAndClient em = new EmAndClient()) {
+			em.probe("VM_WARE", VCENTER, new JSONObject());
+			response = em.probeResponse();
+		}
+		assertFalse(response.getBoolean("status"));
+		assertEquals("INVALID_CREDENTIAL", response.getString("errorCode"));
+		assertEquals("No vCenter Credentials match for host " + VCENTER, response.getString("description"));
+		assertNull(CredentialUtils.getAssociatedCredential(VCENTER));
+	}
+
+	@Test
+	void olderPathLogsInWithTheCredentialThatWorksAndListsEachHostWithItsOwnVms() throws Exception {
 		CredentialUtils.addCredential(vCenterCredential("bad", "wrong", ""));
 		CredentialUtils.addCredential(vCenterCredential("good", PASSWORD, "10.1.1.1"));
 		CredentialUtils.associateCredentialWithHost(VCENTER, "bad");
+		Probe probe = new com.google.gson.Gson().fromJson(new JSONObject().put("scanId", "s-old").put("probeId", "p-old")
+				.put("probeType", "VM_WARE").put("parameters", new JSONObject(Map.of("host", VCENTER))).toString(), Probe.class);
 
-		ServiceInstance serviceInstance = VSphereConnection.getServiceInstanceForHost(VCENTER);
-		assertNotNull(serviceInstance);
+		JSONObject response;
+		try (EmAndClient em = new EmAndClient()) {
+			ProxyProbeService.runProbe(probe);
+			response = em.probeResponse();
+		}
+		assertTrue(response.getBoolean("status"), response.toString());
+		assertEquals("good", response.getString("credentialProfileId"));
 		assertEquals("good", CredentialUtils.getAssociatedCredential(VCENTER).getCredentialProfileId());
-
-		GenericResponse response = vSphereServiceExecutor.getHostAndVMDetails(serviceInstance, VCENTER);
-		assertEquals(0, response.getStatus(), response.getErrorMessage());
-		JSONObject details = new JSONObject(response.getErrorMessage());
+		JSONObject details = new JSONObject(response.getString("response"));
 		assertEquals("vpx", details.getString("PRODUCT_ID"));
 		assertEquals("6.0", details.getString("PRODUCT_VERSION"));
 		JSONArray hosts = details.getJSONArray("ESXi Host");
@@ -67,10 +120,7 @@ class VCenterJobsTest {
 		List<String> vms = new ArrayList<>();
 		for (int i = 0; i < hosts.length(); i++) {
 			assertEquals("DC0_C0", hosts.getJSONObject(i).getString("Cluster"));
-			JSONArray hostVms = hosts.getJSONObject(i).getJSONArray("Virtual Machine");
-			for (int j = 0; j < hostVms.length(); j++) {
-				vms.add(hostVms.getJSONObject(j).getString("VM Name"));
-			}
+			vms.addAll(names(hosts.getJSONObject(i).getJSONArray("Virtual Machine"), "VM Name"));
 		}
 		assertEquals(List.of("DC0_C0_RP0_VM0", "DC0_C0_RP0_VM1"), vms.stream().sorted().toList(),
 				"each VM under its own host only");
@@ -88,30 +138,6 @@ class VCenterJobsTest {
 		assertNotNull(serviceInstance);
 		serviceInstance.getServerConnection().logout();
 		assertEquals("mine", CredentialUtils.getAssociatedCredential(VCENTER).getCredentialProfileId());
-	}
-
-	@Test
-	void newerPathReadsFoldersDatacentersClustersHostsVmsAndDatastores() {
-		JSONObject vCenter = new JSONObject(VCenterServiceExecutor.createVCenterScan(vCenterCredential("1", PASSWORD, ""), VCENTER));
-		assertEquals("VMware vCenter Server @ " + VCENTER, vCenter.getString("Asset Name"));
-		JSONObject datacenter = vCenter.getJSONArray("Datacenters").getJSONObject(0);
-		assertEquals("DC0", datacenter.getString("Datacenter Name"));
-		JSONObject standalone = datacenter.getJSONArray("Hosts").getJSONObject(0);
-		assertEquals(List.of("DC0_H0_VM0", "DC0_H0_VM1"), names(standalone.getJSONArray("All_VMs"), "VM Name"));
-		JSONObject cluster = datacenter.getJSONArray("Clusters").getJSONObject(0);
-		assertEquals("DC0_C0", cluster.getString("Cluster Name"));
-		JSONArray clusterHosts = cluster.getJSONArray("Hosts");
-		assertEquals(3, clusterHosts.length());
-		List<String> vms = new ArrayList<>();
-		for (int i = 0; i < clusterHosts.length(); i++) {
-			JSONObject host = clusterHosts.getJSONObject(i);
-			assertEquals(List.of("LocalDS_0"), names(host.getJSONArray("Datastore"), "Datastore.name"));
-			vms.addAll(names(host.getJSONArray("All_VMs"), "VM Name"));
-		}
-		assertEquals(List.of("DC0_C0_RP0_VM0", "DC0_C0_RP0_VM1"), vms.stream().sorted().toList());
-		assertEquals(new HashSet<>(vms).size(), vms.size());
-
-		assertNull(VCenterServiceExecutor.createVCenterScan(vCenterCredential("2", "wrong", ""), VCENTER));
 	}
 
 	static List<String> names(JSONArray array, String key) {
