@@ -3,9 +3,10 @@
 # password Vcsim#2026. Built offline from Debian's Go sources of govmomi.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
-for i in $(seq 1 30); do
+for i in $(seq 1 10); do   # apt's lock may be busy, the package lists may be missing
   if dpkg -s golang-go golang-github-vmware-govmomi-dev >/dev/null 2>&1; then break; fi
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq golang-go golang-github-vmware-govmomi-dev >/dev/null && break
+  DEBIAN_FRONTEND=noninteractive apt-get update -qq >/dev/null || true
   sleep 5
 done
 bin=/opt/sydanor-test/vcsim
