@@ -26,7 +26,7 @@ import stubs.em.EmStandIn;
 /** The client as its users run it: its own process and install home, against the EM stand-in. */
 class ClientStartTest {
 
-	static final int EM_PORT = 18088;
+	static final int EM_PORT = 18098;
 
 	@TempDir
 	Path home;
