@@ -106,6 +106,20 @@ class ClientStartTest {
 	}
 
 	@Test
+	void restartClientRunsANewClientProcess() throws Exception {
+		startClient("Discovery#1");
+		String session = next("/heartBeat").getString("clientSessionId");
+		push("/restartClient", "");
+		assertTrue(client.waitFor(30, TimeUnit.SECONDS));
+		try {
+			assertEquals(session, next("/validateSession").getString("clientSessionId"));
+		} finally {
+			ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(home.toString()))
+					.forEach(ProcessHandle::destroyForcibly);
+		}
+	}
+
+	@Test
 	void wrongLoginStopsTheClient() throws Exception {
 		startClient("wrong");
 		next("/login");

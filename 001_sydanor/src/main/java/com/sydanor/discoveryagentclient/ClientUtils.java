@@ -188,14 +188,12 @@ public class ClientUtils {
 
 	/** Starts this program again in a new process with the same command line, then ends this one. */
 	public static void restartClient(String currentSessionId) {
-		ProcessHandle.Info info = ProcessHandle.current().info();
-		if (info.command().isEmpty()) {
-			logger.logError(CLASSNAME, "Cannot restart: the command line of this process is not known");
-			return;
-		}
 		List<String> command = new ArrayList<>();
-		command.add(info.command().get());
-		info.arguments().ifPresent(args -> command.addAll(List.of(args)));
+		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.addAll(List.of(System.getProperty("sun.java.command").split(" ")));
 		try {
 			logger.logInfo(CLASSNAME, "Restarting client of session " + currentSessionId + " : " + command);
 			new ProcessBuilder(command).inheritIO().start();
