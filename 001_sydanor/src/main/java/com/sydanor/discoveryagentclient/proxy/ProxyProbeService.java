@@ -449,7 +449,7 @@ public class ProxyProbeService extends Thread{
 		final String domain = WindowsUtils.getDomainNameOfRemoteMachine(host);
 		logger.logInfo(CLASSNAME, "found domain to be "+domain+", for host = "+host);
 		if(domain == null){
-			return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe, could not find domain", null, probe.getProbeType(), ClientUtils.getSessionId(),host,Objects.requireNonNull(CredentialUtils.getAssociatedCredential(host)).getCredentialProfileId(), null);
+			return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe, could not find domain", null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
 		}
 
 		//fetch all credentials that belong to this domain
