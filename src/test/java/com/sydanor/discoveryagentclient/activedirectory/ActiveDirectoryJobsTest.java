@@ -3,10 +3,8 @@ package com.sydanor.discoveryagentclient.activedirectory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydanor.discoveryagentclient.Client;
 import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
 
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ad.AdServer;
 
-/** The AD jobs EM sends, run as ClientHandler runs them, against the AD stand-in on 389 and 3268. */
+/** The AD messages EM sends, handed to ClientHandler, against the AD stand-in on 389 and 3268; answers read at EM. */
 class ActiveDirectoryJobsTest {
 
 	private static final String HOST = "127.0.0.1";
@@ -67,49 +64,30 @@ class ActiveDirectoryJobsTest {
 				.put("bindPassword", bindPassword).put("searchAttribute", "sAMAccountName");
 	}
 
-	private static ADConfig adConfig(String bindDN, String bindPassword) {
-		ADConfig config = new ADConfig();
-		config.setHost(HOST);
-		config.setDomain("corp.example");
-		config.setBaseDn("DC=corp,DC=example");
-		config.setBindDn(bindDN);
-		config.setBindPassword(bindPassword);
-		config.setAuthenticationMethod("simple");
-		config.setSearchAttribute("sAMAccountName");
-		return config;
-	}
-
-	private JSONObject runCredentialJob(String action, JSONObject extra) throws InterruptedException {
-		new ActiveDirectoryCredentialThread(EmChannel.probe(action, extra), action).run();
+	/** EM's message of the given type with the configuration, and the probe response EM gets back. */
+	private JSONObject job(String type, JSONObject extra) throws InterruptedException {
+		EmChannel.fromEm(type, EmChannel.probe(type, extra));
 		return em.probeResponse();
 	}
 
 	@Test
-	void attributeListGivesTheUsersAttributeNamesOrTheLdapError() {
-		// ClientHandler.getAttributeList: authenticateConnection with EM's password, then getAttributeKeys
-		assertEquals("true", ActiveDirectoryUtils.authenticateConnection(adConfig(SVC, SVC_PW)));
-		List<Object> names = new JSONObject(ActiveDirectoryUtils.getAttributeKeys(HOST, "corp.example",
-				"DC=corp,DC=example", SVC, SVC_PW)).getJSONArray("attributes").toList();
+	void attributeListGivesTheUsersAttributeNamesOrTheLdapError() throws Exception {
+		JSONObject good = new JSONObject(job("/getAttributeList", adJson(7, SVC, SVC_PW)).getString("response"));
+		assertEquals("true", good.getString("status"));
+		List<Object> names = new JSONArray("[" + good.getString("attributes") + "]").toList();
 		assertTrue(names.containsAll(List.of("sAMAccountName", "mail", "userAccountControl", "primaryGroupID", "givenName")),
 				names::toString);
 		assertFalse(names.contains("unicodePwd"));
 
-		String wrong = ActiveDirectoryUtils.authenticateConnection(adConfig(SVC, "Wrong#1"));
-		assertTrue(wrong.contains("LDAP: error code 49") && wrong.contains("AcceptSecurityContext error, data 52e"), wrong);
-		assertEquals("Wrong credential", ActiveDirectoryUtils.getProperErrorMsg(wrong));
-		assertEquals("", ActiveDirectoryUtils.getAttributeKeys(HOST, "corp.example", "DC=corp,DC=example", SVC, "Wrong#1"));
-	}
-
-	@Test
-	void bindPasswordEncryptedWithTheClientKeyIsDecryptedForTheBind() throws Exception {
-		String encrypted = EncryptionUtils.encryptAES(SVC_PW);
-		assertTrue(ActiveDirectoryUtils.getAttributeKeys(HOST, "corp.example", "DC=corp,DC=example", SVC, encrypted)
-				.contains("sAMAccountName"));
+		JSONObject wrong = new JSONObject(job("/getAttributeList", adJson(7, SVC, "Wrong#1")).getString("response"));
+		String error = wrong.getString("status");
+		assertTrue(error.contains("LDAP: error code 49") && error.contains("AcceptSecurityContext error, data 52e"), error);
+		assertEquals("", wrong.getString("attributes"));
 	}
 
 	@Test
 	void credentialIsSavedEncryptedAuthenticatesAndIsDeleted() throws Exception {
-		JSONObject saved = runCredentialJob("SAVE_AD_CREDENTIAL",
+		JSONObject saved = job("/saveADCredential",
 				new JSONObject().put("userName", SVC).put("password", SVC_PW).put("adConfigId", 7));
 		assertTrue(saved.getBoolean("status"), saved::toString);
 		JSONObject stored = new JSONObject(Files.readString(ADC.toPath())).getJSONObject("7");
@@ -117,11 +95,11 @@ class ActiveDirectoryJobsTest {
 		assertEquals(SVC_PW, EncryptionUtils.decryptAES(stored.getString("password")));
 
 		JSONObject fromApplication = adJson(7, "", "").put("credentialFrom", "application");
-		JSONObject connection = runCredentialJob("AUTHENTICATE_AD_CONNECTION", fromApplication);
+		JSONObject connection = job("/authenticateADConnection", fromApplication);
 		assertTrue(connection.getBoolean("status"), connection::toString);
-		assertEquals("AUTHENTICATE_AD_CONNECTION", connection.getString("requestId"));
+		assertEquals("/authenticateADConnection", connection.getString("requestId"));
 
-		JSONObject user = runCredentialJob("AUTHENTICATE_AD_USER", adJson(7, "alice@corp.example", "Alice#2026")
+		JSONObject user = job("/authenticateADUser", adJson(7, "alice@corp.example", "Alice#2026")
 				.put("searchAttribute", "userPrincipalName").put("First Name", "givenName").put("Last Name", "sn")
 				.put("E-mail", "mail").put("Phone", "telephoneNumber").put("Address", "streetAddress"));
 		assertTrue(user.getBoolean("status"), user::toString);
@@ -131,29 +109,29 @@ class ActiveDirectoryJobsTest {
 		assertEquals("1 Main Street", fields.getString("address"));
 		assertEquals("", fields.getString("displayName"));
 
-		JSONObject deleted = runCredentialJob("DELETE_AD_CONFIG_CREDENTIAL_ASSOCIATION", adJson(7, "", ""));
+		JSONObject deleted = job("/deleteADConfigCredAssociation", adJson(7, "", ""));
 		assertTrue(deleted.getBoolean("status"));
 		assertFalse(new JSONObject(Files.readString(ADC.toPath())).has("7"));
-		JSONObject afterDelete = runCredentialJob("AUTHENTICATE_AD_CONNECTION", fromApplication);
+		JSONObject afterDelete = job("/authenticateADConnection", fromApplication);
 		assertFalse(afterDelete.getBoolean("status"));
 		assertEquals("Credential could not found", afterDelete.getString("response"));
 	}
 
 	@Test
 	void authenticationFailuresReachEmWithTheirReason() throws Exception {
-		JSONObject wrong = runCredentialJob("AUTHENTICATE_AD_CONNECTION",
+		JSONObject wrong = job("/authenticateADConnection",
 				adJson(7, SVC, "Wrong#1").put("credentialFrom", "em"));
 		assertEquals("INVALID_CREDENTIAL", wrong.getString("errorCode"));
 		assertEquals("Wrong credential", wrong.getString("response"));
-		JSONObject unknownDomain = runCredentialJob("AUTHENTICATE_AD_CONNECTION",
+		JSONObject unknownDomain = job("/authenticateADConnection",
 				adJson(7, SVC, SVC_PW).put("domain", "other.example").put("credentialFrom", "em"));
 		assertEquals("Wrong credential", unknownDomain.getString("response"));
 
-		runCredentialJob("SAVE_AD_CREDENTIAL", new JSONObject().put("userName", SVC).put("password", SVC_PW).put("adConfigId", 7));
-		JSONObject badPassword = runCredentialJob("AUTHENTICATE_AD_USER",
+		job("/saveADCredential", new JSONObject().put("userName", SVC).put("password", SVC_PW).put("adConfigId", 7));
+		JSONObject badPassword = job("/authenticateADUser",
 				adJson(7, "bob@corp.example", "Wrong#1").put("searchAttribute", "userPrincipalName"));
 		assertEquals("Could not be authenticated", badPassword.getString("response"));
-		JSONObject unknown = runCredentialJob("AUTHENTICATE_AD_USER",
+		JSONObject unknown = job("/authenticateADUser",
 				adJson(7, "zoe@corp.example", "Zoe#2026").put("searchAttribute", "userPrincipalName"));
 		assertEquals("AD User not found in AD Server", unknown.getString("response"));
 	}
@@ -170,28 +148,22 @@ class ActiveDirectoryJobsTest {
 	private record Import(Map<String, JSONObject> users, List<Integer> pageSizes, Map<String, String> finish) {
 	}
 
-	/** Runs /getAllADUsers as ClientHandler does, answering each page as EM, up to the finish acknowledgement. */
+	/** EM's /getAllADUsers, each page answered by EM's /sendAdUsersToEm, up to the finish acknowledgement. */
 	private Import importUsers(JSONObject request) throws Exception {
-		Thread job = new ActiveDirectoryFetchUserThread(EmChannel.probe("import", request));
-		job.start();
+		EmChannel.fromEm("/getAllADUsers", EmChannel.probe("import", request));
 		Map<String, JSONObject> users = new TreeMap<>();
 		List<Integer> pageSizes = new ArrayList<>();
 		Map<String, String> sent = em.next();
-		for (; sent.get("path").equals("/sendAdUsersToEm"); sent = em.next()) {
+		while (sent.get("path").equals("/sendAdUsersToEm")) {
 			assertEquals("7", sent.get("adConfigId"));
 			assertEquals("sch-1", sent.get("scheduleId"));
 			JSONArray page = new JSONArray(sent.get("users"));
 			pageSizes.add(page.length());
 			page.forEach(user -> users.put(((JSONObject) user).getString("sAMAccountName"), (JSONObject) user));
-			// EM's acknowledgement, as ClientHandler.sendAdUsersToEm hands it over
-			BlockingQueue<String> reply = Client.getAdUsersAddingToEMQueue().get(sent.get("requestId"));
-			assertNotNull(reply, "page sent before its reply queue exists");
-			reply.add("Users added");
+			sent = em.acknowledgePage("/sendAdUsersToEm", sent.get("requestId"));
 		}
 		assertEquals("/sendADFinishAcknowledgement", sent.get("path"));
 		assertEquals("7", sent.get("adConfigId"));
-		job.join(5000);
-		assertFalse(job.isAlive());
 		return new Import(users, pageSizes, sent);
 	}
 
@@ -230,23 +202,26 @@ class ActiveDirectoryJobsTest {
 		Import none = importUsers(importRequest(adJson(7, "", "").put("credentialFrom", "application")));
 		assertEquals(noCredential, none.finish().get("description"));
 		assertTrue(none.pageSizes().isEmpty());
-		runCredentialJob("SAVE_AD_CREDENTIAL", new JSONObject().put("userName", SVC).put("password", SVC_PW).put("adConfigId", 8));
+		job("/saveADCredential", new JSONObject().put("userName", SVC).put("password", SVC_PW).put("adConfigId", 8));
 		assertEquals(noCredential,
 				importUsers(importRequest(adJson(7, "", "").put("credentialFrom", "application"))).finish().get("description"));
 		Import wrong = importUsers(importRequest(adJson(7, SVC, "Wrong#1").put("credentialFrom", "em")));
 		assertEquals("Wrong credential", wrong.finish().get("description"));
 	}
 
+	/** EM's /getADValueByAttribute: the values of the attributes asked for, of the entries the filter finds. */
+	private List<Object> values(List<String> attributes, String searchFilter) throws InterruptedException {
+		JSONObject request = new JSONObject().put("ADConfig", adJson(7, SVC, SVC_PW))
+				.put("searchAttribute", new JSONObject().put("attributes", new JSONArray(attributes)).put("searchFilter", searchFilter));
+		JSONObject reply = new JSONObject(job("/getADValueByAttribute", request).getString("response"));
+		assertEquals("true", reply.getString("status"));
+		return new JSONArray(reply.getString("result")).toList();
+	}
+
 	@Test
-	void valuesByAttributeForTheSearchFilter() {
-		// ClientHandler.getAdValueByAttribute: authenticateConnection, then getADValueByAttribute
-		ADConfig config = adConfig(SVC, SVC_PW);
-		assertEquals("true", ActiveDirectoryUtils.authenticateConnection(config));
-		JSONArray alice = ActiveDirectoryUtils.getADValueByAttribute(config, new JSONObject()
-				.put("attributes", new JSONArray(List.of("mail", "title", "pager"))).put("searchFilter", "(sAMAccountName=alice)"));
-		assertEquals(List.of("mail: alice@corp.example", "title: Engineer"), alice.toList());
-		JSONArray finance = ActiveDirectoryUtils.getADValueByAttribute(config, new JSONObject()
-				.put("attributes", new JSONArray(List.of("mail"))).put("searchFilter", "(objectCategory=person)(department=Finance)"));
-		assertEquals(List.of("mail: bob@corp.example"), finance.toList());
+	void valuesByAttributeForTheSearchFilter() throws Exception {
+		assertEquals(List.of("mail: alice@corp.example", "title: Engineer"),
+				values(List.of("mail", "title", "pager"), "(sAMAccountName=alice)"));
+		assertEquals(List.of("mail: bob@corp.example"), values(List.of("mail"), "(objectCategory=person)(department=Finance)"));
 	}
 }

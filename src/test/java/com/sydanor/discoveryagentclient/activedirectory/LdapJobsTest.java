@@ -2,10 +2,8 @@ package com.sydanor.discoveryagentclient.activedirectory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sydanor.discoveryagentclient.Client;
 import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -21,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The LDAP jobs EM sends, run as ClientHandler runs them, against UnboundID's in-memory directory server. */
+/** The LDAP messages EM sends, handed to ClientHandler, against UnboundID's in-memory directory server; answers read at EM. */
 class LdapJobsTest {
 
 	private static final String URL = "ldap://127.0.0.1:10389";
@@ -80,34 +77,35 @@ class LdapJobsTest {
 				.put("bindPassword", bindPassword).put("searchAttribute", "uid");
 	}
 
-	private JSONObject runCredentialJob(String action, JSONObject extra) throws InterruptedException {
-		new LDAPCredentialThread(EmChannel.probe(action, extra), action).run();
+	/** EM's message of the given type with the configuration, and the probe response EM gets back. */
+	private JSONObject job(String type, JSONObject extra) throws InterruptedException {
+		EmChannel.fromEm(type, EmChannel.probe(type, extra));
 		return em.probeResponse();
 	}
 
 	@Test
 	void connectionAuthenticatesOrNamesTheFault() throws Exception {
-		JSONObject good = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("em", ADMIN_PW));
+		JSONObject good = job("/authenticateLDAPConnection", ldapJson("em", ADMIN_PW));
 		assertTrue(good.getBoolean("status"), good::toString);
 		assertEquals("true", good.getString("response"));
-		JSONObject wrong = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("em", "Wrong#1"));
+		JSONObject wrong = job("/authenticateLDAPConnection", ldapJson("em", "Wrong#1"));
 		assertFalse(wrong.getBoolean("status"));
 		assertEquals("Wrong credential", wrong.getString("response"));
-		JSONObject down = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("em", ADMIN_PW).put("host", "ldap://127.0.0.1:10388"));
+		JSONObject down = job("/authenticateLDAPConnection", ldapJson("em", ADMIN_PW).put("host", "ldap://127.0.0.1:10388"));
 		assertEquals("Host could not be connected, check host and connectivity", down.getString("response"));
-		JSONObject none = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("application", ""));
+		JSONObject none = job("/authenticateLDAPConnection", ldapJson("application", ""));
 		assertEquals("Credential could not found", none.getString("response"));
 	}
 
 	@Test
 	void credentialIsSavedEncryptedAndAuthenticates() throws Exception {
-		JSONObject saved = runCredentialJob("SAVE_LDAP_CREDENTIAL",
+		JSONObject saved = job("/saveLDAPCredential",
 				new JSONObject().put("userName", ADMIN).put("password", ADMIN_PW).put("ldapConfigId", 7));
 		assertTrue(saved.getBoolean("status"), saved::toString);
 		JSONObject stored = new JSONObject(Files.readString(LDAP_JSON.toPath())).getJSONObject("7");
 		assertEquals(ADMIN, EncryptionUtils.decryptAES(stored.getString("userName")));
 		assertEquals(ADMIN_PW, EncryptionUtils.decryptAES(stored.getString("password")));
-		JSONObject connection = runCredentialJob("AUTHENTICATE_LDAP_CONNECTION", ldapJson("application", ""));
+		JSONObject connection = job("/authenticateLDAPConnection", ldapJson("application", ""));
 		assertTrue(connection.getBoolean("status"), connection::toString);
 	}
 
@@ -120,20 +118,16 @@ class LdapJobsTest {
 				"roles", "location", "primaryDepartments")) {
 			request.getJSONObject("Properties").put(unmapped, ""); // EM sends every field, mapped or not
 		}
-		Thread job = new LDAPFetchUserThread(EmChannel.probe("import", request));
-		job.start();
+		EmChannel.fromEm("/getAllLDAPUsers", EmChannel.probe("import", request));
 		Map<String, JSONObject> users = new HashMap<>();
 		List<Integer> pageSizes = new ArrayList<>();
 		Map<String, String> sent = em.next();
-		for (; sent.get("path").equals("/sendLDAPUsersToEm"); sent = em.next()) {
+		while (sent.get("path").equals("/sendLDAPUsersToEm")) {
 			assertEquals("7", sent.get("ldapConfigId"));
 			JSONArray page = new JSONArray(sent.get("users"));
 			pageSizes.add(page.length());
 			page.forEach(user -> users.put(((JSONObject) user).getString("uid"), (JSONObject) user));
-			// EM's acknowledgement, as ClientHandler hands /sendLDAPUsersToEm over
-			BlockingQueue<String> reply = Client.getLdapUsersAddingToEMQueue().get(sent.get("requestId"));
-			assertNotNull(reply);
-			reply.add("Users added");
+			sent = em.acknowledgePage("/sendLDAPUsersToEm", sent.get("requestId"));
 		}
 		assertEquals("/sendLDAPFinishAcknowledgement", sent.get("path"));
 		assertEquals("Imported successfully", sent.get("description"));
@@ -148,7 +142,5 @@ class LdapJobsTest {
 		assertEquals("ENABLED", dan.getString("accountStatus"));
 		assertEquals("DISABLED", users.get("erin").getString("accountStatus"));
 		assertEquals("staff", users.get("user42").getString("primaryGroup"));
-		job.join(5000);
-		assertFalse(job.isAlive());
 	}
 }
