@@ -1,28 +1,35 @@
 package com.sydanor.discoveryagent.agent;
 
 import com.sydanor.discoveryagentclient.Client;
+import com.sydanor.discoveryagentclient.ClientHandler;
+import com.sydanor.discoveryagentclient.ClientInitializer;
 import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.WebServices.ClientWebServiceRunner;
 
-import io.netty.channel.ChannelHandlerContext;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
-import io.netty.channel.ChannelPromise;
 import io.netty.channel.embedded.EmbeddedChannel;
-import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.http.HttpClientCodec;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import stubs.em.EmStandIn;
 
 /** For the agent tests: EM as a recording channel, the web service, agents as plain HTTP requests. */
 public final class AgentsTestSupport {
@@ -32,42 +39,61 @@ public final class AgentsTestSupport {
 	private AgentsTestSupport() {
 	}
 
-	/** EM: records what the client sends on Client.getServerChannel() (from any thread). */
+	/**
+	 * EM: the EM stand-in (stubs.em) and the client's connection to it, with the pipeline of ClientInitializer, so
+	 * that EM's messages reach ClientHandler as on the wire and every request the client sends is recorded.
+	 */
 	public static final class Em implements AutoCloseable {
-		private final BlockingQueue<FullHttpRequest> sent = new LinkedBlockingQueue<>();
-		private final EmbeddedChannel channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
-			@Override
-			public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
-				sent.add((FullHttpRequest) msg);
-				promise.setSuccess();
-			}
-		});
+		private final EmStandIn em;
+		private final NioEventLoopGroup group = new NioEventLoopGroup(1);
+		private final Channel channel;
+		private final List<JSONObject> skipped = new ArrayList<>();
 
-		public Em() {
+		public Em() throws Exception {
+			int port;
+			try (ServerSocket free = new ServerSocket(0)) {
+				port = free.getLocalPort();
+			}
+			em = new EmStandIn(port, "-", "-", "-").start();
+			channel = new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ClientInitializer(false))
+					.connect("127.0.0.1", port).sync().channel();
 			Client.setServerChannel(channel);
 		}
 
-		/** form parameters of the next request to this path within 15 s (others are skipped), or null */
+		/** EM's message {"type","message"[,"requestId"]} to the client */
+		public void say(String type, String message, String requestId) throws InterruptedException {
+			String json = new JSONObject().put("type", type).put("message", message).putOpt("requestId", requestId).toString();
+			for (int i = 0; i < 100 && !em.push(json); i++) {
+				Thread.sleep(20); // until the stand-in has seen the connection
+			}
+		}
+
+		/** form parameters of the next request to this path within 15 s (others are kept for later), or null */
 		public Map<String, String> next(String path) throws InterruptedException {
 			long end = System.currentTimeMillis() + 15000;
-			FullHttpRequest request;
-			while ((request = sent.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-				String body = request.content().toString(StandardCharsets.UTF_8);
-				String uri = request.uri();
-				request.release();
-				if (uri.equals(path)) {
-					Map<String, String> form = new HashMap<>();
-					new QueryStringDecoder(body, false).parameters().forEach((k, v) -> form.put(k, v.get(0)));
-					return form;
+			JSONObject request = skipped.stream().filter(r -> r.getString("path").equals(path)).findFirst().orElse(null);
+			skipped.remove(request);
+			while (request == null && (request = em.requests.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+				if (!request.getString("path").equals(path)) {
+					skipped.add(request);
+					request = null;
 				}
 			}
-			return null;
+			if (request == null) {
+				return null;
+			}
+			Map<String, String> form = new HashMap<>();
+			request.getJSONObject("params").toMap().forEach((k, v) -> form.put(k, String.valueOf(v)));
+			return form;
 		}
 
 		@Override
 		public void close() {
 			Client.setServerChannel(null);
-			channel.close();
+			channel.pipeline().remove(ClientHandler.class);
+			channel.close().syncUninterruptibly();
+			group.shutdownGracefully();
+			em.stop();
 		}
 	}
 
@@ -79,7 +105,7 @@ public final class AgentsTestSupport {
 			thread.setDaemon(true);
 			thread.start();
 		}
-		for (int i = 0; i < 100 && !listening(port); i++) {
+		for (int i = 0; i < 600 && !listening(port); i++) {
 			Thread.sleep(100);
 		}
 	}

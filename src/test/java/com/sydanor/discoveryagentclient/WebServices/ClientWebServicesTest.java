@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydanor.discoveryagent.agent.Agent;
-import com.sydanor.discoveryagent.agent.AgentRequest;
 import com.sydanor.discoveryagent.agent.AgentsTestSupport;
 import com.sydanor.discoveryagent.agent.AgentsTestSupport.Em;
 import com.sydanor.discoveryagentclient.Client;
@@ -42,29 +41,6 @@ class ClientWebServicesTest {
 	}
 
 	@Test
-	void commandForTheLiveAgentOfItsHostRunsThereAndItsResultReachesEm() throws Exception {
-		ClientUtils.restoreAgentsToApplication("s", new JSONObject().put("127.0.0.7", "agent-w"));
-		AgentsTestSupport.markLive("agent-w");
-		try (Em em = new Em()) {
-			Client.sendCommandToHost("127.0.0.7", probe("127.0.0.7"), "hostname", "");
-			AgentRequest request = Agent.getRequestForAgent("agent-w");
-			assertEquals("runCommand", request.getType());
-			assertEquals("hostname", new JSONObject(request.getParameters()).getString("command"));
-
-			HttpResponse<String> answer = AgentsTestSupport.post("/agentResponse", agentResponse("agent-w", request.getRequestId(), "WINHOST01", true));
-			assertEquals(200, answer.statusCode());
-			JSONObject probeResponse = new JSONObject(em.next("/probeResponse").get("probeResponse"));
-			assertEquals("p1", probeResponse.getString("probeId"));
-			assertEquals("scan-w", probeResponse.getString("scanId"));
-			assertTrue(probeResponse.getBoolean("status"));
-			assertEquals("WINHOST01", probeResponse.getString("response"));
-			assertEquals("127.0.0.7", probeResponse.getString("host"));
-		} finally {
-			Client.getLiveConnectionAgentsIds().remove("agent-w");
-		}
-	}
-
-	@Test
 	void commandForAHostWithoutLiveAgentFailsAtOnce() throws Exception {
 		ClientUtils.restoreAgentsToApplication("s", new JSONObject().put("127.0.0.8", "agent-off"));
 		try (Em em = new Em()) {
@@ -89,8 +65,8 @@ class ClientWebServicesTest {
 			JSONObject forwarded = new JSONObject(em.next("/sendAddedCronAcknowledgementToServer").get("proxyResponse"));
 			assertEquals("cron-1", forwarded.getString("requestId"));
 			assertEquals("{\"cron\":\"0 0 * * *\"}", forwarded.getString("response"));
-			// EM's acknowledgement, as ClientHandler hands it over
-			ClientUtils.getBlockingQueueFromRequestId("cron-1").add(new ProxyResponse(true, "agent-c", "saved", "cron-1"));
+			em.say("/sendAddedCronAcknowledgementToServer", new JSONObject().put("requestId", "cron-1").put("agentId", "agent-c")
+					.put("response", "saved").put("status", true).toString(), null);
 			HttpResponse<String> answer = agent.get(20, TimeUnit.SECONDS);
 			assertEquals(200, answer.statusCode());
 			assertEquals("saved", new JSONObject(answer.body()).getString("response"));

@@ -81,7 +81,7 @@ public class ProbeService extends Thread {
 		AGENT_REQUEST_TYPES.put(ProbeTypes.RUN_BATCH_SCRIPT_FROM_EM, "runBatchScriptFromEM");
 		AGENT_REQUEST_TYPES.put(ProbeTypes.GET_SPICEWORK_DB, "get-spicework-db");
 		AGENT_REQUEST_TYPES.put(ProbeTypes.UPDATE_CRON_SCHEDULES_IN_AGENT, "updateCronSchedulesInAgent");
-		AGENT_REQUEST_TYPES.put(ProbeTypes.DELETE_AGENT, "deleteAgent");
+		AGENT_REQUEST_TYPES.put(ProbeTypes.DELETE_AGENT, "Delete Agent");
 	}
 
 	/** probe types whose end is not reported as a scan status (as ProxyProbeService.run) */
