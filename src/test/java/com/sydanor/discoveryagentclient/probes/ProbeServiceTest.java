@@ -281,7 +281,7 @@ class ProbeServiceTest {
 		assertTrue(response.getBoolean("status"));
 		assertEquals("r1", response.getString("requestId"));
 		AgentRequest request = Agent.getRequestForAgent("agent-7");
-		assertEquals("deleteAgent", request.getType());
+		assertEquals("Delete Agent", request.getType());
 		assertEquals("10.1.1.7", request.getHost());
 		assertEquals("{\"uninstall\":true}", request.getParameters());
 	}
