@@ -80,7 +80,7 @@ public class StorageApiStandIn {
 		if (!expect(exchange, "POST") || !basicAuthOk(exchange, "nutanix")) {
 			return;
 		}
-		JSONObject filter = new JSONObject(body(exchange).isBlank() ? "{}" : body(exchange));
+		JSONObject filter = jsonBody(exchange);
 		if (!"cluster".equals(filter.optString("kind"))) {
 			send(exchange, 422, new JSONObject().put("api_version", "3.1").put("state", "ERROR")
 					.put("message_list", new JSONArray().put(new JSONObject().put("message", "kind must be cluster"))));
@@ -139,7 +139,7 @@ public class StorageApiStandIn {
 		if (!expect(exchange, "POST")) {
 			return;
 		}
-		JSONObject login = new JSONObject(body(exchange).isBlank() ? "{}" : body(exchange));
+		JSONObject login = jsonBody(exchange);
 		if (!knownUser(system, login.optString("username"), login.optString("password"))) {
 			send(exchange, 401, new JSONObject().put("error", new JSONObject().put("message", "Authentication failed")
 					.put("code", "6691623")));
@@ -197,13 +197,9 @@ public class StorageApiStandIn {
 		return true;
 	}
 
-	private static String body(HttpExchange exchange) throws IOException {
-		Object cached = exchange.getAttribute("body");
-		if (cached == null) {
-			cached = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			exchange.setAttribute("body", cached);
-		}
-		return (String) cached;
+	private static JSONObject jsonBody(HttpExchange exchange) throws IOException {
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		return new JSONObject(body.isBlank() ? "{}" : body);
 	}
 
 	private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {

@@ -61,6 +61,7 @@ public class FindHostTypeThread extends Thread{
             else
             {
                 findHostResultMap = new ConcurrentHashMap<String, JSONObject>();
+                Client.getThreadToHostResultMap().put(threadId, findHostResultMap);
             }
             findHostResultMap.put(host, hostJSON);
         }

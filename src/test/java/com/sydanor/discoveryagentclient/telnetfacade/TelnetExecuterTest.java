@@ -8,17 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
-import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
+import com.sydanor.discoveryagentclient.EmProbeChannel;
 
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Telnet to Debian's telnetd on 127.0.0.1:23 (.ci/services/telnet.sh) with the ssh test user. */
+/**
+ * The telnet probe as EM sends it to ClientHandler, against Debian's telnetd on 127.0.0.1:23
+ * (.ci/services/telnet.sh) with the ssh test user, checking what reaches EM.
+ */
 class TelnetExecuterTest {
+
+	EmProbeChannel em;
 
 	static Credential ssh(String id, String user, String password) {
 		return Credential.builder().id(id).name("ssh-" + id).userName(user).password(password)
@@ -26,35 +33,45 @@ class TelnetExecuterTest {
 	}
 
 	@BeforeEach
-	void emptyStore() {
+	void start() {
 		CredentialUtils.deleteAllCredentials();
 		CredentialUtils.flushAssociatedCredentials(List.of(), true);
 		CredentialUtils.LINUX_CREDENTIAL_CONFIGURATION = "ALL";
+		em = new EmProbeChannel();
+	}
+
+	@AfterEach
+	void stop() {
+		em.close();
 	}
 
 	@Test
-	void wrongCredentialIsSkippedAndTheWorkingOneIsAssociated() {
+	void telnetProbeLogsInWithTheWorkingCredentialAndReturnsTheOutput() throws Exception {
 		CredentialUtils.addCredential(ssh("bad", "sydtest", "wrong-password"));
 		CredentialUtils.addCredential(ssh("good", "sydtest", "Sydtest#2026"));
 
-		CommandResult result = TelnetExecuter.executeCommand("127.0.0.1", "echo telnet-$((20+6))", false);
+		em.pushProbe("telnet-1", "TELNET", "host", "127.0.0.1", "command", "echo telnet-$((20+6)); id -un");
 
-		assertTrue(result.getResult(), result.getOutput());
-		assertEquals("telnet-26", result.getOutput());
+		JSONObject response = em.probeResponse(60);
+		assertTrue(response.getBoolean("status"), response.toString());
+		assertEquals("telnet-26\r\nsydtest", response.getString("response"));
+		assertEquals("good", response.getString("credentialProfileId"));
 		assertEquals("good", CredentialUtils.getAssociatedCredential("127.0.0.1").getCredentialProfileId());
 	}
 
 	@Test
-	void noWorkingCredentialIsTold() {
+	void noWorkingCredentialIsTold() throws Exception {
 		CredentialUtils.addCredential(ssh("bad", "sydtest", "wrong-password"));
 		CredentialUtils.LINUX_CREDENTIAL_CONFIGURATION = "MATCHING";
-		CredentialUtils.addCredential(ssh("elsewhere", "sydtest", "Sydtest#2026"));
-		CredentialUtils.getCredential("elsewhere").setIpRange("127.0.0.9");
+		Credential elsewhere = ssh("elsewhere", "sydtest", "Sydtest#2026");
+		elsewhere.setIpRange("127.0.0.9");
+		CredentialUtils.addCredential(elsewhere);
 
-		CommandResult result = TelnetExecuter.executeCommand("127.0.0.1", "id", false);
+		em.pushProbe("telnet-2", "TELNET", "host", "127.0.0.1", "command", "id");
 
-		assertFalse(result.getResult());
-		assertEquals("Either no working credential or telnet not enabled", result.getOutput());
+		JSONObject response = em.probeResponse(60);
+		assertFalse(response.getBoolean("status"));
+		assertEquals("Either no working credential or telnet not enabled", response.getString("description"));
 		assertNull(CredentialUtils.getAssociatedCredential("127.0.0.1"));
 	}
 

@@ -19,6 +19,7 @@ import com.sydanor.discoveryagentclient.HostTypeDetection;
 import com.sydanor.discoveryagentclient.MyThreadLocal;
 import com.sydanor.discoveryagentclient.SNMPFacade.SNMPHostWalk;
 import com.sydanor.discoveryagentclient.SNMPFacade.SNMPUtils;
+import com.sydanor.discoveryagentclient.SNMPFacade.SNMPV3ThreadPool;
 import com.sydanor.discoveryagentclient.kubernetes.KubernetesUtils;
 import com.sydanor.discoveryagentclient.mssql.MsSqlResult;
 import com.sydanor.discoveryagentclient.mssql.MsSqlUtils;
@@ -35,6 +36,9 @@ import com.sydanor.discoveryagentclient.windowsFacade.WindowsMicroProbeRunner;
 import com.sydanor.discoveryagentclient.windowsFacade.WindowsUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -44,6 +48,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +70,9 @@ public class ProbeService extends Thread {
 	public static final String NO_HOST_SPECIFIED = "No host specified";
 	public static final String MICRO_PROBE_DELIMITER = "REM ---------PROBE---DELIMITER---------";
 	private static final int HOSTS_PER_THREAD = 10;
+	/** milliseconds a host has to answer the ping of a host type scan, and the pings sent at once */
+	private static final int PING_TIMEOUT = 3000;
+	private static final int PING_THREADS = 32;
 	private static final int DEFAULT_SQL_SERVER_PORT = 1433;
 
 	/** agents that may scan their own host: {"agentId", "host", "os", "ip"} (HostTypeDetection takes them out) */
@@ -161,11 +171,14 @@ public class ProbeService extends Thread {
 
 		switch (probe.getProbeType()) {
 			case SNMP:
-				return ProxyProbeService.runProbe(probe);
+				return runSnmpProbe(probe, probeParameters, host);
 			case SSH:
 			case NATIVE:
 				if (probeParameters.get("command") == null) {
 					return sendToServer(invalid(probe, "No command specified", host));
+				}
+				if (probe.getProbeType() == ProbeTypes.NATIVE && "Get Host Type".equalsIgnoreCase(probeParameters.get("command"))) {
+					return runHostTypeScan(probe, probeParameters, host);
 				}
 				return ProxyProbeService.runProbe(probe);
 			case SSH_COMMAND:
@@ -339,6 +352,26 @@ public class ProbeService extends Thread {
 		return remoting.toString();
 	}
 
+	/**
+	 * SNMP get of the OIDs in "command" (comma separated; SNMPUtils' default OIDs when none) with the host's working
+	 * SNMP credential as SNMPUtils chooses it: a v1/v2c community as ProxyProbeService runs it, a v3 user through
+	 * SNMPV3ThreadPool. EM gets a JSON of OID to value.
+	 */
+	private static ProbeResponse runSnmpProbe(Probe probe, Map<String, String> probeParameters, String host) {
+		Credential credential = SNMPUtils.getSNMPCredentialForHost(host);
+		if (credential == null || credential.getCredentialType() != CredentialTypes.SNMP_V_3) {
+			return ProxyProbeService.runProbe(probe);
+		}
+		String command = probeParameters.get("command");
+		List<String> oids = command == null ? SNMPUtils.getDefaultOIDs() : Arrays.stream(command.split(",")).map(String::trim).toList();
+		String values = SNMPV3ThreadPool.runSNMPV3WithOID(host, ClientConstants.NETWORK_DEVICES_PORT_USERDEFINED, credential, oids);
+		if (values == null) {
+			return sendToServer(response(probe, false, ProbeErrorCodes.ERROR_EXECUTING_PROBE, "SNMP v3 request to host " + host + " failed", "", host, credential.getCredentialProfileId()));
+		}
+		JSONObject oidValuePair = new JSONObject(values).put("recordId", host).put("IP Address", host);
+		return sendToServer(response(probe, true, ProbeErrorCodes.SUCCESS, PROBE_EXECUTED_SUCCESSFULLY, oidValuePair.toString(), host, credential.getCredentialProfileId()));
+	}
+
 	/** SNMP walk of the host (/doSNMPWalkOnHost) with its working SNMP credential. */
 	private static ProbeResponse runSnmpWalk(Probe probe, Map<String, String> probeParameters, String host) {
 		Credential credential = CredentialUtils.getCredential(probe.getPreferredCredentialId());
@@ -460,9 +493,16 @@ public class ProbeService extends Thread {
 			}
 		}
 		JSONArray allHosts = new JSONArray();
+		if (!scanWithoutPing) {
+			for (String down : unreachable(hosts)) {
+				hosts.remove(down);
+				allHosts.put(new JSONObject().put("host", down).put("hostType", "HostDown").put("probableHostType", "")
+						.put("description", "Host did not answer a ping"));
+			}
+		}
 		List<String> threadIds = new ArrayList<>();
 		try {
-			if (platformOrderMap != null) {
+			if (platformOrderMap != null && !hosts.isEmpty()) {
 				HostTypeDetection.scanHosts(hosts, HostTypeDetection.getPortsFromPlatformPort(platformOrderMap), scanId);
 			}
 			List<String> hostList = new ArrayList<>(hosts);
@@ -491,6 +531,34 @@ public class ProbeService extends Thread {
 		}
 		logger.logInfo(CLASSNAME, scanId + " > Host types: " + allHosts);
 		return sendToServer(response(probe, true, ProbeErrorCodes.SUCCESS, PROBE_EXECUTED_SUCCESSFULLY, allHosts.toString(), hostInput, null));
+	}
+
+	/** The hosts that answer no ping (ICMP echo, or TCP echo where ICMP is not allowed) within PING_TIMEOUT ms. */
+	private static Set<String> unreachable(Set<String> hosts) {
+		Set<String> down = ConcurrentHashMap.newKeySet();
+		ExecutorService pinger = Executors.newFixedThreadPool(Math.min(PING_THREADS, hosts.size()));
+		for (String host : hosts) {
+			pinger.submit(() -> {
+				try {
+					if (!InetAddress.getByName(host).isReachable(PING_TIMEOUT)) {
+						down.add(host);
+					}
+				} catch (UnknownHostException e) {
+					logger.logInfo(CLASSNAME, "Could not resolve " + host + ", left to host type detection");
+				} catch (IOException e) {
+					down.add(host);
+				}
+			});
+		}
+		pinger.shutdown();
+		try {
+			long rounds = (hosts.size() + PING_THREADS - 1) / PING_THREADS;
+			pinger.awaitTermination(rounds * PING_TIMEOUT + 5000, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			pinger.shutdownNow();
+			Thread.currentThread().interrupt();
+		}
+		return down;
 	}
 
 	/** Waits for the threads; when this probe is stopped, stops them too. */
