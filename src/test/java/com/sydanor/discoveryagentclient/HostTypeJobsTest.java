@@ -29,7 +29,7 @@ class HostTypeJobsTest {
 	static final String UNIX_THEN_SNMP = "{\"1\":{\"platformType\":\"Unix/Linux\",\"port\":\"22\"},"
 			+ "\"2\":{\"platformType\":\"NetworkDevice\",\"port\":\"161\"}}";
 	static int scans;
-	EmProbeChannel em;
+	EmChannel em;
 
 	static Credential credential(String id, CredentialTypes type, String user, String password) {
 		return Credential.builder().id(id).name(type + "-" + id).userName(user).password(password).credentialType(type)
@@ -42,7 +42,7 @@ class HostTypeJobsTest {
 		CredentialUtils.flushAssociatedCredentials(List.of(), true);
 		CredentialUtils.LINUX_CREDENTIAL_CONFIGURATION = "ALL";
 		CredentialUtils.NETWORK_DEVICE_CREDENTIAL_CONFIGURATION = "ALL";
-		em = new EmProbeChannel();
+		em = new EmChannel();
 	}
 
 	@AfterEach

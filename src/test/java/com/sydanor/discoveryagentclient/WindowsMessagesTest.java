@@ -8,15 +8,6 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
-import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
-import io.netty.handler.codec.http.DefaultFullHttpResponse;
-import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.HttpHeaderNames;
-import io.netty.handler.codec.http.HttpResponseStatus;
-import io.netty.handler.codec.http.HttpVersion;
-
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -28,19 +19,13 @@ import org.slf4j.LoggerFactory;
 /** The Windows messages EM sends to ClientHandler. */
 class WindowsMessagesTest {
 
-	static void fromEm(String type, JSONObject fields) {
-		byte[] body = fields.put("type", type).toString().getBytes(StandardCharsets.UTF_8);
-		DefaultFullHttpResponse message = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
-				Unpooled.wrappedBuffer(body));
-		message.headers().set(HttpHeaderNames.CONTENT_LENGTH, body.length);
-		new EmbeddedChannel(new ClientHandler()).writeInbound(message);
-	}
-
 	@Test
 	void createBatFileWritesTheHostsBatchFileIntoTheInstallHome() throws Exception {
 		Path batch = Path.of(ClientHome.getDCTHome(), "agentInstall", "sydanor_win7.corp.bat");
 		Files.deleteIfExists(batch);
-		fromEm("/createBatFile", new JSONObject().put("message", new JSONObject().put("host", "win7.corp").toString()));
+		try (EmChannel em = new EmChannel()) {
+			em.push("/createBatFile", new JSONObject().put("host", "win7.corp").toString());
+		}
 		String content = Files.readString(batch);
 		assertTrue(content.startsWith("@echo off\r\nREM Sydanor Discovery Agent folders on win7.corp\r\n"), content);
 		assertTrue(content.contains("set \"AGENT_HOME=%SYSTEMDRIVE%\\Sydanor\\Sydanor Discovery Agent\"\r\n"
@@ -57,14 +42,13 @@ class WindowsMessagesTest {
 		log.start();
 		uninstallLogger.addAppender(log);
 		uninstallLogger.setLevel(Level.DEBUG);
-		EmbeddedChannel em = new EmbeddedChannel();
-		Client.setServerChannel(em);
+		EmChannel em = new EmChannel();
 		try {
 			Files.writeString(settings, original + "\nproductKey={5A1B2C3D-0000-4E5F-8A9B-0C1D2E3F4A5B}\n");
-			fromEm("/uninstallSydanorDiscoveryApplication", new JSONObject().put("requestId", "r-17").put("message", ""));
-			FullHttpRequest sent = em.readOutbound();
-			assertEquals("/uninstallSydanorDiscoveryApplication", sent.uri());
-			JSONObject ack = new JSONObject(ClientUtilsTest.form(sent).get("proxyResponse").get(0));
+			em.push(new JSONObject().put("type", "/uninstallSydanorDiscoveryApplication").put("requestId", "r-17").put("message", ""));
+			EmChannel.Sent sent = em.next(30);
+			assertEquals("/uninstallSydanorDiscoveryApplication", sent.path());
+			JSONObject ack = new JSONObject(sent.get("proxyResponse"));
 			assertTrue(ack.getBoolean("status"));
 			assertEquals("r-17", ack.getString("requestId"));
 			for (int i = 0; i < 300 && log.list.size() < 2; i++) {
@@ -72,7 +56,7 @@ class WindowsMessagesTest {
 			}
 		} finally {
 			Files.writeString(settings, original);
-			Client.setServerChannel(null);
+			em.close();
 			uninstallLogger.detachAppender(log);
 			uninstallLogger.setLevel(null);
 		}

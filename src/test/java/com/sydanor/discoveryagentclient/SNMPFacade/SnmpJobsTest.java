@@ -9,7 +9,7 @@ import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
-import com.sydanor.discoveryagentclient.EmProbeChannel;
+import com.sydanor.discoveryagentclient.EmChannel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class SnmpJobsTest {
 
 	static final String HOST = "127.0.0.1";
-	EmProbeChannel em;
+	EmChannel em;
 
 	static Credential community(String id, String community) {
 		return Credential.builder().id(id).name("snmp-" + id).password(community).credentialType(CredentialTypes.SNMP)
@@ -40,7 +40,7 @@ class SnmpJobsTest {
 		CredentialUtils.deleteAllCredentials();
 		CredentialUtils.flushAssociatedCredentials(List.of(), true);
 		CredentialUtils.NETWORK_DEVICE_CREDENTIAL_CONFIGURATION = "ALL";
-		em = new EmProbeChannel();
+		em = new EmChannel();
 	}
 
 	@AfterEach
@@ -90,7 +90,7 @@ class SnmpJobsTest {
 	void snmpWalkGivesEveryOidOfEachSubtreeWithValueAndType() throws Exception {
 		CredentialUtils.addCredential(community("right", "sydcommunity"));
 
-		em.push("/doSNMPWalkOnHost", EmProbeChannel.probe("", "SNMP_WALK", "host", HOST).toString());
+		em.push("/doSNMPWalkOnHost", EmChannel.probe("", "SNMP_WALK", "host", HOST).toString());
 
 		JSONObject response = em.probeResponse(120);
 		assertTrue(response.getBoolean("status"), response.toString());

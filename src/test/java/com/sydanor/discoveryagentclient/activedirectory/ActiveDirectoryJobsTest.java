@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.EmChannel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,8 +67,23 @@ class ActiveDirectoryJobsTest {
 
 	/** EM's message of the given type with the configuration, and the probe response EM gets back. */
 	private JSONObject job(String type, JSONObject extra) throws InterruptedException {
-		EmChannel.fromEm(type, EmChannel.probe(type, extra));
-		return em.probeResponse();
+		em.push(type, probe(type, extra));
+		return em.probeResponse(30);
+	}
+
+	/** a probe-shaped AD/LDAP command as EM sends it: the configuration as extraParameters */
+	static String probe(String requestId, JSONObject extra) {
+		return new JSONObject().put("probeId", "p-" + requestId).put("requestId", requestId)
+				.put("parameters", new JSONObject().put("extraParameters", extra.toString())).toString();
+	}
+
+	/**
+	 * EM's answer to a page of imported users (type /sendAdUsersToEm or /sendLDAPUsersToEm); the import waits 10 s
+	 * for it, so the next request coming within 5 s shows it reached the import.
+	 */
+	static EmChannel.Sent acknowledgePage(EmChannel em, String type, String requestId) throws InterruptedException {
+		em.push(type, new JSONObject().put("requestId", requestId).put("response", "Users added").put("status", true).toString());
+		return em.next(5);
 	}
 
 	@Test
@@ -145,24 +161,24 @@ class ActiveDirectoryJobsTest {
 				.put("mailPermission", "false");
 	}
 
-	private record Import(Map<String, JSONObject> users, List<Integer> pageSizes, Map<String, String> finish) {
+	private record Import(Map<String, JSONObject> users, List<Integer> pageSizes, EmChannel.Sent finish) {
 	}
 
 	/** EM's /getAllADUsers, each page answered by EM's /sendAdUsersToEm, up to the finish acknowledgement. */
 	private Import importUsers(JSONObject request) throws Exception {
-		EmChannel.fromEm("/getAllADUsers", EmChannel.probe("import", request));
+		em.push("/getAllADUsers", probe("import", request));
 		Map<String, JSONObject> users = new TreeMap<>();
 		List<Integer> pageSizes = new ArrayList<>();
-		Map<String, String> sent = em.next();
-		while (sent.get("path").equals("/sendAdUsersToEm")) {
+		EmChannel.Sent sent = em.next(30);
+		while (sent.path().equals("/sendAdUsersToEm")) {
 			assertEquals("7", sent.get("adConfigId"));
 			assertEquals("sch-1", sent.get("scheduleId"));
 			JSONArray page = new JSONArray(sent.get("users"));
 			pageSizes.add(page.length());
 			page.forEach(user -> users.put(((JSONObject) user).getString("sAMAccountName"), (JSONObject) user));
-			sent = em.acknowledgePage("/sendAdUsersToEm", sent.get("requestId"));
+			sent = acknowledgePage(em, "/sendAdUsersToEm", sent.get("requestId"));
 		}
-		assertEquals("/sendADFinishAcknowledgement", sent.get("path"));
+		assertEquals("/sendADFinishAcknowledgement", sent.path());
 		assertEquals("7", sent.get("adConfigId"));
 		return new Import(users, pageSizes, sent);
 	}

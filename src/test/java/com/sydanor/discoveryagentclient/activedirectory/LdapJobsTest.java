@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.EmChannel;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -79,8 +80,8 @@ class LdapJobsTest {
 
 	/** EM's message of the given type with the configuration, and the probe response EM gets back. */
 	private JSONObject job(String type, JSONObject extra) throws InterruptedException {
-		EmChannel.fromEm(type, EmChannel.probe(type, extra));
-		return em.probeResponse();
+		em.push(type, ActiveDirectoryJobsTest.probe(type, extra));
+		return em.probeResponse(30);
 	}
 
 	@Test
@@ -118,18 +119,18 @@ class LdapJobsTest {
 				"roles", "location", "primaryDepartments")) {
 			request.getJSONObject("Properties").put(unmapped, ""); // EM sends every field, mapped or not
 		}
-		EmChannel.fromEm("/getAllLDAPUsers", EmChannel.probe("import", request));
+		em.push("/getAllLDAPUsers", ActiveDirectoryJobsTest.probe("import", request));
 		Map<String, JSONObject> users = new HashMap<>();
 		List<Integer> pageSizes = new ArrayList<>();
-		Map<String, String> sent = em.next();
-		while (sent.get("path").equals("/sendLDAPUsersToEm")) {
+		EmChannel.Sent sent = em.next(30);
+		while (sent.path().equals("/sendLDAPUsersToEm")) {
 			assertEquals("7", sent.get("ldapConfigId"));
 			JSONArray page = new JSONArray(sent.get("users"));
 			pageSizes.add(page.length());
 			page.forEach(user -> users.put(((JSONObject) user).getString("uid"), (JSONObject) user));
-			sent = em.acknowledgePage("/sendLDAPUsersToEm", sent.get("requestId"));
+			sent = ActiveDirectoryJobsTest.acknowledgePage(em, "/sendLDAPUsersToEm", sent.get("requestId"));
 		}
-		assertEquals("/sendLDAPFinishAcknowledgement", sent.get("path"));
+		assertEquals("/sendLDAPFinishAcknowledgement", sent.path());
 		assertEquals("Imported successfully", sent.get("description"));
 		assertEquals("sch-1", sent.get("scheduleId"));
 		assertEquals(List.of(200, 2), pageSizes);

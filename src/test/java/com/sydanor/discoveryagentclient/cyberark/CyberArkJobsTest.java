@@ -8,24 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpsServer;
 import com.sydanor.discoveryagentclient.Client;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
-import com.sydanor.discoveryagentclient.ClientHandler;
 import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
-import com.sydanor.discoveryagentclient.probes.Probe;
+import com.sydanor.discoveryagentclient.EmChannel;
 import com.sydanor.discoveryagentclient.probes.ProbeService;
 
-import io.netty.buffer.Unpooled;
-import io.netty.channel.embedded.EmbeddedChannel;
-import io.netty.handler.codec.http.DefaultFullHttpResponse;
-import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.HttpHeaderNames;
-import io.netty.handler.codec.http.HttpResponseStatus;
-import io.netty.handler.codec.http.HttpVersion;
-import io.netty.handler.codec.http.QueryStringDecoder;
-
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -52,7 +41,7 @@ class CyberArkJobsTest {
 
 	private static final String VAULT_ID = "7";
 	private static HttpsServer vault;
-	private EmbeddedChannel em;
+	private EmChannel em;
 
 	@BeforeAll
 	static void startVault() throws Exception {
@@ -75,8 +64,7 @@ class CyberArkJobsTest {
 
 	@BeforeEach
 	void emptyStores() throws Exception {
-		em = new EmbeddedChannel();
-		Client.setServerChannel(em);
+		em = new EmChannel();
 		CredentialUtils.deleteAllCredentials();
 		CredentialUtils.flushAssociatedCredentials(List.of(), true);
 		CyberArkUtils.allCyberArkCredentials.clear();
@@ -86,7 +74,7 @@ class CyberArkJobsTest {
 
 	@AfterEach
 	void noEm() {
-		Client.setServerChannel(null);
+		em.close();
 		CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK = false;
 		CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START = false;
 	}
@@ -97,24 +85,22 @@ class CyberArkJobsTest {
 		CyberArkUtils.allCyberArkCredentials.clear(); // a restart: the vault settings are in cyberark.json only
 		ClientUtils.saveSessionId("sess-1");
 		try {
-			fromEm("/validateSession", "Valid Session - lab");
+			em.push("/validateSession", "Valid Session - lab");
 		} finally {
 			Client.stopHeartbeat();
 			Client.setAuthORSessionValidated(false);
 		}
-		Map<String, List<String>> asked = new HashMap<>();
-		for (Object sent; (sent = em.readOutbound()) != null;) {
-			asked.put(((FullHttpRequest) sent).uri(), form((FullHttpRequest) sent).get("sessionid"));
-		}
-		assertEquals(List.of("sess-1"), asked.get("/getAllCyberarkCredentials"));
-		assertEquals(List.of("sess-1"), asked.get("/getCyberArkAttributes"));
+		Map<String, String> asked = new HashMap<>();
+		em.sentSoFar().forEach(sent -> asked.put(sent.path(), sent.get("sessionid")));
+		assertEquals("sess-1", asked.get("/getAllCyberarkCredentials"));
+		assertEquals("sess-1", asked.get("/getCyberArkAttributes"));
 		assertEquals(1, CyberArkUtils.allCyberArkCredentials.size());
 
-		fromEm("/getAllCyberarkCredentials", new JSONObject().put("shouldCyberarkCredentialCheck", true)
+		em.push("/getAllCyberarkCredentials", new JSONObject().put("shouldCyberarkCredentialCheck", true)
 				.put("cyberarkCredentialCheckAtStart", false).toString());
 		assertTrue(CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK);
 		assertFalse(CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START);
-		fromEm("/getAllCyberarkCredentials", new JSONObject().put("shouldCyberarkCredentialCheck", true)
+		em.push("/getAllCyberarkCredentials", new JSONObject().put("shouldCyberarkCredentialCheck", true)
 				.put("cyberarkCredentialCheckAtStart", true).toString());
 		assertTrue(CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START);
 	}
@@ -122,15 +108,15 @@ class CyberArkJobsTest {
 	@Test
 	void getCyberArkAttributesKeepsTheVaultFieldsEmOffers() throws Exception {
 		String fields = new JSONArray(List.of("Address", "Object", "UserName")).toString();
-		fromEm("/getCyberArkAttributes", fields);
+		em.push("/getCyberArkAttributes", fields);
 		assertEquals(fields, CyberArkUtils.cyberArkParametersForDropdown);
 	}
 
 	@Test
 	void addOrUpdateCyberarkCredentialKeepsTheVaultSettingsAcrossARestart() throws Exception {
-		fromEm("/addOrUpdateCyberarkCredential", emSettings("7.0", "*").toString());
-		fromEm("/addOrUpdateCyberarkCredential", emSettings("8", "*").toString());
-		fromEm("/addOrUpdateCyberarkCredential", emSettings("7", "127.0.0.1").toString());
+		em.push("/addOrUpdateCyberarkCredential", emSettings("7.0", "*").toString());
+		em.push("/addOrUpdateCyberarkCredential", emSettings("8", "*").toString());
+		em.push("/addOrUpdateCyberarkCredential", emSettings("7", "127.0.0.1").toString());
 		assertEquals(2, CyberArkUtils.allCyberArkCredentials.size());
 
 		CyberArkUtils.allCyberArkCredentials.clear();
@@ -150,9 +136,9 @@ class CyberArkJobsTest {
 		CredentialUtils.addOrUpdateCyberArkCredential(settings("8", "*"));
 		String credentialObject = new JSONObject().put("credentialObject", ClientUtils.serializeObjectToJson(vaultCredential())).toString();
 
-		fromEm("/updateCredentials", credentialObject);
+		em.push("/updateCredentials", credentialObject);
 		assertEquals(2, CyberArkUtils.allCyberArkCredentials.size());
-		fromEm("/deleteCredentials", credentialObject);
+		em.push("/deleteCredentials", credentialObject);
 		assertNull(CyberArkUtils.getCyberArkCredential(VAULT_ID));
 		assertNull(CredentialUtils.getCredential(VAULT_ID));
 
@@ -196,7 +182,7 @@ class CyberArkJobsTest {
 		Credential working = CyberArkUtils.synchronisedCyberArkMethod("get", "127.0.0.1", "unix", null);
 		assertEquals("Operating System-UnixSSH-127.0.0.1-sydvault", working.getName());
 
-		fromEm("/clearWorkingCyberarkMap", "");
+		em.push("/clearWorkingCyberarkMap", "");
 		assertNull(CyberArkUtils.synchronisedCyberArkMethod("get", "127.0.0.1", "unix", null));
 		assertTrue(CyberArkUtils.nameToCredentialMap.isEmpty());
 	}
@@ -243,37 +229,16 @@ class CyberArkJobsTest {
 		CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START = atStart;
 	}
 
-	private void assertScan(String host, String user) {
+	private void assertScan(String host, String user) throws InterruptedException {
 		JSONObject response = scan(host);
 		assertTrue(response.getBoolean("status"), response.toString());
 		assertTrue(response.getString("response").contains(user), response.toString());
 	}
 
 	/** runs an SSH probe "whoami" on the host as EM sends it, and returns the probe response EM receives */
-	private JSONObject scan(String host) {
-		Probe probe = (Probe) ClientUtils.deserializeJsonToObject(new JSONObject().put("scanId", "scan-" + host)
-				.put("groupProbeId", "g1").put("probeId", "p1").put("name", "whoami").put("probeType", "SSH")
-				.put("parameters", Map.of("host", host, "command", "whoami")).put("timeOutInSecs", 30).toString(), Probe.class);
-		new ProbeService(probe).run(); // what the thread ClientHandler starts for /probe runs
-		em.flush();
-		for (Object sent; (sent = em.readOutbound()) != null;) {
-			FullHttpRequest request = (FullHttpRequest) sent;
-			if (request.uri().equals("/probeResponse")) {
-				return new JSONObject(form(request).get("probeResponse").get(0));
-			}
-		}
-		throw new AssertionError("no probe response reached EM");
-	}
-
-	private static void fromEm(String type, String message) {
-		byte[] body = new JSONObject().put("type", type).put("message", message).toString().getBytes(StandardCharsets.UTF_8);
-		DefaultFullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
-				Unpooled.wrappedBuffer(body));
-		response.headers().set(HttpHeaderNames.CONTENT_LENGTH, body.length);
-		new EmbeddedChannel(new ClientHandler()).writeInbound(response);
-	}
-
-	private static Map<String, List<String>> form(FullHttpRequest request) {
-		return new QueryStringDecoder(request.content().toString(StandardCharsets.UTF_8), false).parameters();
+	private JSONObject scan(String host) throws InterruptedException {
+		JSONObject probe = EmChannel.probe("scan-" + host, "SSH", "host", host, "command", "whoami").put("timeOutInSecs", 30);
+		new ProbeService(EmChannel.asProbe(probe)).run(); // what the thread ClientHandler starts for /probe runs
+		return em.probeResponse(30);
 	}
 }

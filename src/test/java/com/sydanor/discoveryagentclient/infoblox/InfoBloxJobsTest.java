@@ -2,30 +2,18 @@ package com.sydanor.discoveryagentclient.infoblox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.sydanor.discoveryagentclient.Client;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.EmChannel;
 
-import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelHandler;
-import io.netty.channel.embedded.EmbeddedChannel;
-import io.netty.handler.codec.http.DefaultFullHttpResponse;
-import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.HttpHeaderNames;
-import io.netty.handler.codec.http.HttpResponseStatus;
-import io.netty.handler.codec.http.HttpVersion;
-import io.netty.handler.codec.http.QueryStringDecoder;
-
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -54,7 +42,7 @@ class InfoBloxJobsTest {
 	@TempDir
 	static Path dir;
 	static InfoBloxAppliance appliance;
-	EmbeddedChannel em;
+	EmChannel em;
 
 	@BeforeAll
 	static void startAppliance() throws Exception {
@@ -84,13 +72,12 @@ class InfoBloxJobsTest {
 
 	@BeforeEach
 	void connectEm() {
-		em = new EmbeddedChannel();
-		Client.setServerChannel(em);
+		em = new EmChannel();
 	}
 
 	@AfterEach
 	void disconnectEm() {
-		Client.setServerChannel(null);
+		em.close();
 		CredentialUtils.deleteAllCredentials();
 	}
 
@@ -104,12 +91,9 @@ class InfoBloxJobsTest {
 
 	/** a message EM sends: a Probe whose parameters carry extraParameters as JSON text */
 	static String probe(JSONObject extra, String... parameters) {
-		JSONObject params = new JSONObject().put("extraParameters", extra.put("ipaddress", APPLIANCE).toString());
-		for (int i = 0; i < parameters.length; i += 2) {
-			params.put(parameters[i], parameters[i + 1]);
-		}
-		return new JSONObject().put("scanId", "scan-1").put("groupProbeId", "g-1").put("probeId", "p-1")
-				.put("requestId", "req-1").put("name", "InfoBlox").put("parameters", params).toString();
+		JSONObject probe = EmChannel.probe("scan-1", null, parameters).put("name", "InfoBlox");
+		probe.getJSONObject("parameters").put("extraParameters", extra.put("ipaddress", APPLIANCE).toString());
+		return probe.toString();
 	}
 
 	static JSONObject login(String password) throws Exception {
@@ -129,16 +113,13 @@ class InfoBloxJobsTest {
 		return sentToEm();
 	}
 
-	JSONObject sentToEm() {
-		FullHttpRequest sent = em.readOutbound();
-		assertEquals("/probeResponse", sent.uri());
-		String body = sent.content().toString(StandardCharsets.UTF_8);
-		sent.release();
-		assertNull(em.readOutbound());
-		JSONObject response = new JSONObject(
-				new QueryStringDecoder(body, false).parameters().get("probeResponse").get(0));
-		assertEquals("req-1", response.getString("requestId"));
-		assertEquals("p-1", response.getString("probeId"));
+	JSONObject sentToEm() throws InterruptedException {
+		EmChannel.Sent sent = em.next(120);
+		assertEquals("/probeResponse", sent.path());
+		assertEquals(List.of(), em.sentSoFar());
+		JSONObject response = new JSONObject(sent.get("probeResponse"));
+		assertEquals("r1", response.getString("requestId"));
+		assertEquals("p1", response.getString("probeId"));
 		return response;
 	}
 
@@ -242,30 +223,17 @@ class InfoBloxJobsTest {
 				.getJSONObject(0).getString("ip_address"));
 	}
 
-	/** Through ClientHandler (by name: it joins the build at the end; until then this test is skipped). */
+	/** Through ClientHandler. */
 	@Test
 	void withoutAUsernameAndNoStoredCredentialEmGetsInvalidCredential() throws Exception {
-		Class<?> handlerClass;
-		try {
-			handlerClass = Class.forName("com.sydanor.discoveryagentclient.ClientHandler");
-		} catch (ClassNotFoundException e) {
-			handlerClass = null;
-		}
-		assumeTrue(handlerClass != null, "ClientHandler is not in the build yet");
 		CredentialUtils.addCredential(Credential.builder().id("ib-other").name("other grid").userName("admin")
 				.password(PASSWORD).credentialType(CredentialTypes.INFOBLOX).ipRange("127.0.0.2:9444").active(true)
 				.build());
-		EmbeddedChannel fromEm = new EmbeddedChannel((ChannelHandler) handlerClass.getDeclaredConstructor().newInstance());
 		String[] types = { "/getAllInfoBloxNetworks", "/getSelectedInfoBloxNetworks", "/getAllInfoBloxIPAddressForSubnet",
 				"/getAllInfoBloxIps" };
 		for (String type : types) {
-			byte[] body = new JSONObject().put("type", type).put("message", probe(noLogin().put("network", "172.31.")
-					.put("ip", "192.168.0.10"), "restrictionColumns", "{}", "subnetId", "192.168.0.0/25")).toString()
-					.getBytes(StandardCharsets.UTF_8);
-			DefaultFullHttpResponse message = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
-					Unpooled.wrappedBuffer(body));
-			message.headers().set(HttpHeaderNames.CONTENT_LENGTH, body.length);
-			fromEm.writeInbound(message);
+			em.push(type, probe(noLogin().put("network", "172.31.").put("ip", "192.168.0.10"), "restrictionColumns", "{}",
+					"subnetId", "192.168.0.0/25"));
 			JSONObject response = sentToEm();
 			assertFalse(response.getBoolean("status"), type);
 			assertEquals("INVALID_CREDENTIAL", response.getString("errorCode"));

@@ -8,6 +8,7 @@ import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
+import com.sydanor.discoveryagentclient.EmChannel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,8 +21,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.sydanor.discoveryagentclient.vmwareFacade.EmAndClient;
 
 import stubs.kubernetes.KubernetesApiServer;
 
@@ -60,7 +59,7 @@ class KubernetesJobsTest {
 	}
 
 	/** the stand-in's client key, client certificate and CA certificate, as EM sends them for credential id */
-	static void sendCredentialFiles(EmAndClient em, String id, String caFile) throws Exception {
+	static void sendCredentialFiles(EmChannel em, String id, String caFile) throws Exception {
 		String[][] files = { { "k8s.key", "client.key" }, { "k8sCert.crt", "client.crt" }, { "k8sCaCert.crt", caFile } };
 		for (String[] file : files) {
 			em.push("/updateFileInClient", fileMessage(new JSONObject().put("action", "add").put("fileName", id + file[0])
@@ -78,14 +77,14 @@ class KubernetesJobsTest {
 	@Test
 	void credentialFilesFromEmLetTheKubernetesProbeSendTheClusterToEm() throws Exception {
 		JSONObject response;
-		try (EmAndClient em = new EmAndClient()) {
+		try (EmChannel em = new EmChannel()) {
 			sendCredentialFiles(em, "kc1", "ca.crt");
 			assertEquals(Files.readString(STUB_KEYS.resolve("client.key")), Files.readString(K8S.resolve("kc1k8s.key")));
 			assertEquals(Files.readString(STUB_KEYS.resolve("client.crt")), Files.readString(K8S.resolve("kc1k8sCert.crt")));
 			assertEquals(Files.readString(STUB_KEYS.resolve("ca.crt")), Files.readString(K8S.resolve("kc1k8sCaCert.crt")));
 			CredentialUtils.addCredential(kubernetesCredential("kc1"));
-			em.probe("KUBERNETES", CLUSTER, new JSONObject());
-			response = em.probeResponse();
+			em.pushProbe("scan-KUBERNETES", "KUBERNETES", "host", CLUSTER);
+			response = em.probeResponse(120);
 		}
 		assertTrue(response.getBoolean("status"), response.toString());
 		assertEquals("kc1", response.getString("credentialProfileId"));
@@ -99,7 +98,7 @@ class KubernetesJobsTest {
 
 	@Test
 	void deleteRemovesTheFilesAndNamesOutsideTheFolderAreRefused() throws Exception {
-		try (EmAndClient em = new EmAndClient()) {
+		try (EmChannel em = new EmChannel()) {
 			sendCredentialFiles(em, "kc2", "ca.crt");
 			em.push("/updateFileInClient", fileMessage(new JSONObject().put("action", "delete").put("id", "kc2")));
 			for (String file : List.of("kc2k8s.key", "kc2k8sCert.crt", "kc2k8sCaCert.crt")) {
@@ -120,11 +119,11 @@ class KubernetesJobsTest {
 
 		// a CA file that is not the cluster's CA: curl refuses the server
 		JSONObject response;
-		try (EmAndClient em = new EmAndClient()) {
+		try (EmChannel em = new EmChannel()) {
 			sendCredentialFiles(em, "kc3", "client.crt");
 			CredentialUtils.addCredential(kubernetesCredential("kc3"));
-			em.probe("KUBERNETES", CLUSTER, new JSONObject());
-			response = em.probeResponse();
+			em.pushProbe("scan-KUBERNETES", "KUBERNETES", "host", CLUSTER);
+			response = em.probeResponse(120);
 		}
 		assertFalse(response.getBoolean("status"));
 		assertEquals("INVALID_CREDENTIAL", response.getString("errorCode"));

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
-import com.sydanor.discoveryagentclient.vmwareFacade.EmAndClient;
+import com.sydanor.discoveryagentclient.EmChannel;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -34,8 +34,8 @@ class MsSqlJobsTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		JSONObject query = new JSONObject().put("query", "SELECT name FROM sys.databases").put("database", "master")
-				.put("port", String.valueOf(closedPort));
+		String[] query = { "host", "127.0.0.1", "query", "SELECT name FROM sys.databases", "database", "master", "port",
+				String.valueOf(closedPort) };
 		for (boolean windowsLogin : new boolean[] { false, true }) {
 			Credential credential = Credential.builder().id("sql1").name("sql").userName("CORP\\sa").password("pw")
 					.credentialType(CredentialTypes.SQL_SERVER).active(true).build();
@@ -43,11 +43,11 @@ class MsSqlJobsTest {
 			CredentialUtils.addCredential(credential);
 			JSONObject preferred;
 			JSONObject tried;
-			try (EmAndClient em = new EmAndClient()) {
-				em.probe("SQL_SERVER", "127.0.0.1", new JSONObject(query.toMap()), "sql1");
-				preferred = em.probeResponse();
-				em.probe("SQL_SERVER", "127.0.0.1", new JSONObject(query.toMap()));
-				tried = em.probeResponse();
+			try (EmChannel em = new EmChannel()) {
+				em.pushProbe(EmChannel.probe("scan-SQL_SERVER", "SQL_SERVER", query).put("preferredCredentialId", "sql1"));
+				preferred = em.probeResponse(120);
+				em.pushProbe("scan-SQL_SERVER", "SQL_SERVER", query);
+				tried = em.probeResponse(120);
 			}
 			assertFalse(preferred.getBoolean("status"));
 			assertEquals("ERROR_EXECUTING_PROBE", preferred.getString("errorCode"));

@@ -13,19 +13,15 @@ import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
+import com.sydanor.discoveryagentclient.EmChannel;
+import com.sydanor.discoveryagentclient.EmChannel.Sent;
 import com.sydanor.discoveryagentclient.proxy.ProxyProbeService;
-
-import io.netty.channel.embedded.EmbeddedChannel;
-import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.QueryStringDecoder;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -43,13 +39,7 @@ class ProbeServiceTest {
 
 	static final String HOST = "127.0.0.1";
 
-	EmbeddedChannel em;
-
-	record Sent(String path, Map<String, List<String>> params) {
-		String param(String name) {
-			return params.containsKey(name) ? params.get(name).get(0) : null;
-		}
-	}
+	EmChannel em;
 
 	static Credential password(String id, String password) {
 		return Credential.builder().id(id).name("ssh-" + id).userName("sydtest").password(password)
@@ -63,10 +53,7 @@ class ProbeServiceTest {
 	}
 
 	static Probe probe(String type, String scanId, JSONObject parameters) {
-		JSONObject probe = new JSONObject().put("scanId", scanId).put("groupProbeId", "g1").put("probeId", "p1")
-				.put("requestId", "r1").put("name", type + " probe").put("probeType", type).put("parameters", parameters)
-				.put("timeOutInSecs", 30);
-		return (Probe) ClientUtils.deserializeJsonToObject(probe.toString(), Probe.class);
+		return EmChannel.asProbe(EmChannel.probe(scanId, type).put("parameters", parameters).put("timeOutInSecs", 30));
 	}
 
 	static JSONObject params(String... keysAndValues) {
@@ -79,8 +66,7 @@ class ProbeServiceTest {
 
 	@BeforeEach
 	void emAndEmptyStore() {
-		em = new EmbeddedChannel();
-		Client.setServerChannel(em);
+		em = new EmChannel();
 		CredentialUtils.deleteAllCredentials();
 		CredentialUtils.flushAssociatedCredentials(List.of(), true);
 		CredentialUtils.LINUX_CREDENTIAL_CONFIGURATION = "ALL";
@@ -88,7 +74,7 @@ class ProbeServiceTest {
 
 	@AfterEach
 	void noEm() {
-		Client.setServerChannel(null);
+		em.close();
 	}
 
 	/** Runs the probe on its ProbeService thread to its end and returns what the client sent EM. */
@@ -97,24 +83,12 @@ class ProbeServiceTest {
 		service.start();
 		service.join(TimeUnit.SECONDS.toMillis(90));
 		assertFalse(service.isAlive(), "probe still running");
-		return sent();
-	}
-
-	List<Sent> sent() {
-		List<Sent> sent = new ArrayList<>();
-		Object message;
-		while ((message = em.readOutbound()) != null) {
-			FullHttpRequest request = (FullHttpRequest) message;
-			String body = request.content().toString(StandardCharsets.UTF_8);
-			sent.add(new Sent(request.uri(), new QueryStringDecoder(body, false).parameters()));
-			request.release();
-		}
-		return sent;
+		return em.sentSoFar();
 	}
 
 	static JSONObject response(List<Sent> sent) {
 		List<JSONObject> responses = sent.stream().filter(s -> s.path().endsWith("/probeResponse"))
-				.map(s -> new JSONObject(s.param("probeResponse"))).toList();
+				.map(s -> new JSONObject(s.get("probeResponse"))).toList();
 		assertEquals(1, responses.size(), "probe responses sent: " + sent);
 		return responses.get(0);
 	}
@@ -132,15 +106,15 @@ class ProbeServiceTest {
 		JSONObject probeJson = new JSONObject(ClientUtils.serializeObjectToJson(probe("SSH", "scan-ssh", parameters)))
 				.put("preferredCredentialId", "pw1");
 
-		List<Sent> sent = run((Probe) ClientUtils.deserializeJsonToObject(probeJson.toString(), Probe.class));
+		List<Sent> sent = run(EmChannel.asProbe(probeJson));
 
 		JSONObject response = response(sent);
 		assertTrue(response.getBoolean("status"), response.toString());
 		assertEquals("SUCCESS", response.getString("errorCode"));
 		assertEquals("sydtest", response.getString("response").trim());
 		assertEquals("pw1", response.getString("credentialProfileId"));
-		assertEquals("true", scanStatus(sent).param("finished"));
-		assertEquals("Discovery Agent completed the Scan", scanStatus(sent).param("message"));
+		assertEquals("true", scanStatus(sent).get("finished"));
+		assertEquals("Discovery Agent completed the Scan", scanStatus(sent).get("message"));
 	}
 
 	@Test
@@ -243,11 +217,11 @@ class ProbeServiceTest {
 
 		assertFalse(service.isAlive());
 		assertTrue(System.currentTimeMillis() - start < 30000);
-		List<Sent> sent = sent();
+		List<Sent> sent = em.sentSoFar();
 		JSONObject response = response(sent);
 		assertFalse(response.getBoolean("status"));
 		assertTrue(response.getString("description").contains("Command stopped"), response.toString());
-		assertEquals("true", scanStatus(sent).param("finished"));
+		assertEquals("true", scanStatus(sent).get("finished"));
 		Thread.sleep(1000);
 		assertTrue(ProcessHandle.allProcesses().noneMatch(p -> p.info().commandLine().orElse("").contains("sleep 61")),
 				"the remote command still runs");
@@ -258,14 +232,14 @@ class ProbeServiceTest {
 		List<Sent> broken = run(probe("HOST_TYPE_SCAN", "scan-broken", params("platformOrderMap", "{not json")));
 		JSONObject error = response(broken);
 		assertEquals("ERROR_EXECUTING_PROBE", error.getString("errorCode"));
-		assertTrue(scanStatus(broken).param("message").startsWith("Error occurred While Running Probe"));
+		assertTrue(scanStatus(broken).get("message").startsWith("Error occurred While Running Probe"));
 
 		JSONObject noSnmp = response(run(probe("SNMP", "scan-snmp", params())));
 		assertEquals("INVALID_CREDENTIAL", noSnmp.getString("errorCode"));
 
 		ProbeResponse noVCenter = ProxyProbeService.runProbe(probe("VM_WARE", "scan-vc", params()));
 		assertNotNull(noVCenter);
-		assertEquals("INVALID_CREDENTIAL", response(sent()).getString("errorCode"));
+		assertEquals("INVALID_CREDENTIAL", response(em.sentSoFar()).getString("errorCode"));
 
 		JSONObject noHost = response(run(probe("SSH", "scan-nohost", new JSONObject().put("command", "id"))));
 		assertEquals("INVALID_PROBE", noHost.getString("errorCode"));

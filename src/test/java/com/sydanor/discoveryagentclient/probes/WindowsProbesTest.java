@@ -11,15 +11,12 @@ import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
+import com.sydanor.discoveryagentclient.EmChannel;
 import com.sydanor.discoveryagentclient.windowsFacade.PAExecStandIn;
 
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.embedded.EmbeddedChannel;
-import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.QueryStringDecoder;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -30,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /** Windows probes of host win1 (the PAExec stand-in's), as ClientHandler runs them: new ProbeService(probe). */
 class WindowsProbesTest {
 
-	EmbeddedChannel em;
+	EmChannel em;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -39,44 +36,28 @@ class WindowsProbesTest {
 		CredentialUtils.addCredential(Credential.builder().id("alice").name("alice").userName("alice").password("pw-a")
 				.domainName("CORP").credentialType(CredentialTypes.WINDOWS).active(true).build());
 		PAExecStandIn.install("win1 WIN1 CORP alice pw-a yes");
-		em = new EmbeddedChannel();
-		Client.setServerChannel(em);
+		em = new EmChannel();
 	}
 
 	@AfterEach
 	void cleanUp() throws Exception {
-		Client.setServerChannel(null);
+		em.close();
 		PAExecStandIn.remove();
 		CredentialUtils.deleteAllCredentials();
 		CredentialUtils.flushAssociatedCredentials(List.of(), true);
 	}
 
 	static Probe probe(String type, String... parameters) {
-		JSONObject parameterMap = new JSONObject().put("host", "win1");
-		for (int i = 0; i < parameters.length; i += 2) {
-			parameterMap.put(parameters[i], parameters[i + 1]);
-		}
-		return (Probe) ClientUtils.deserializeJsonToObject(new JSONObject().put("scanId", "s-win").put("probeId", "p-" + type)
-				.put("name", type).put("probeType", type).put("timeOutInSecs", 120).put("parameters", parameterMap).toString(), Probe.class);
-	}
-
-	/** the probe responses EM got since the last call */
-	List<JSONObject> probeResponses() {
-		List<JSONObject> responses = new ArrayList<>();
-		for (FullHttpRequest sent; (sent = em.readOutbound()) != null; sent.release()) {
-			if (sent.uri().endsWith("/probeResponse")) {
-				responses.add(new JSONObject(new QueryStringDecoder(sent.content().toString(StandardCharsets.UTF_8), false)
-						.parameters().get("probeResponse").get(0)));
-			}
-		}
-		return responses;
+		JSONObject probe = EmChannel.probe("s-win", type, parameters).put("timeOutInSecs", 120);
+		probe.getJSONObject("parameters").put("host", "win1");
+		return EmChannel.asProbe(probe);
 	}
 
 	@Test
 	void withoutALiveAgentTheProbesRunThroughPAExecOrPowerShellAndEmHearsTheirFailure() throws Exception {
 		String parts = "REM ---TIMEOUT=50\r\necho a\r\nREM ---------PROBE---DELIMITER---------\r\nREM ---TIMEOUT=50\r\necho b";
 		new ProbeService(probe("WINDOWS_BATCH_SCRIPT", "script", parts, "Domain", "CORP")).run();
-		JSONObject micro = probeResponses().get(0);
+		JSONObject micro = em.probeResponse(5);
 		assertFalse(micro.getBoolean("status"));
 		assertTrue(micro.getString("description").startsWith("Error executing probe, exit code = "), micro.toString());
 		assertEquals(2, PAExecStandIn.calls().stream().filter(call -> call.startsWith("win1|CORP\\alice|%SystemRoot%\\Temp\\sydanor_")).count());
@@ -85,12 +66,12 @@ class WindowsProbesTest {
 		CredentialUtils.flushAssociatedCredentials(List.of(), true);
 		for (String type : List.of("WINDOWS_BATCH_SCRIPT", "WINDOWS_COMMAND", "WMI_SCRIPT")) {
 			new ProbeService(probe(type, "script", "echo a", "command", "ver")).run();
-			assertEquals("Error Executing probe, could not find domain", probeResponses().get(0).getString("description"), type);
+			assertEquals("Error Executing probe, could not find domain", em.probeResponse(5).getString("description"), type);
 		}
 
 		// PowerShell remoting: the credential check runs powershell.exe, which is not on this machine either
 		new ProbeService(probe("POWERSHELL_SCRIPT", "script", "Get-Date")).run();
-		JSONObject powerShell = probeResponses().get(0);
+		JSONObject powerShell = em.probeResponse(5);
 		assertEquals("INVALID_CREDENTIAL", powerShell.getString("errorCode"));
 		assertTrue(powerShell.getString("description").startsWith("No credentials working for host win1"));
 	}

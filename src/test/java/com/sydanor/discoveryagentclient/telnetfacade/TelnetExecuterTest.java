@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
-import com.sydanor.discoveryagentclient.EmProbeChannel;
+import com.sydanor.discoveryagentclient.EmChannel;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class TelnetExecuterTest {
 
-	EmProbeChannel em;
+	EmChannel em;
 
 	static Credential ssh(String id, String user, String password) {
 		return Credential.builder().id(id).name("ssh-" + id).userName(user).password(password)
@@ -37,7 +37,7 @@ class TelnetExecuterTest {
 		CredentialUtils.deleteAllCredentials();
 		CredentialUtils.flushAssociatedCredentials(List.of(), true);
 		CredentialUtils.LINUX_CREDENTIAL_CONFIGURATION = "ALL";
-		em = new EmProbeChannel();
+		em = new EmChannel();
 	}
 
 	@AfterEach

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
+import com.sydanor.discoveryagentclient.EmChannel;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.proxy.ProxyProbeService;
 import com.vmware.vim25.mo.ServiceInstance;
@@ -54,14 +55,14 @@ class VCenterJobsTest {
 	void vmWareProbeSendsEmTheVCentersDatacentersClustersHostsVmsAndDatastores() throws Exception {
 		CredentialUtils.addCredential(vCenterCredential("vc1", PASSWORD, ""));
 		JSONObject response;
-		try (EmAndClient em = new EmAndClient()) {
-			em.probe("VM_WARE", VCENTER, new JSONObject());
-			response = em.probeResponse();
+		try (EmChannel em = new EmChannel()) {
+			em.pushProbe("scan-VM_WARE", "VM_WARE", "host", VCENTER);
+			response = em.probeResponse(120);
 		}
 		assertTrue(response.getBoolean("status"), response.toString());
 		assertEquals("SUCCESS", response.getString("errorCode"));
 		assertEquals("vc1", response.getString("credentialProfileId"));
-		assertEquals("r-VM_WARE", response.getString("requestId"));
+		assertEquals("r1", response.getString("requestId"));
 
 		JSONObject vCenter = new JSONObject(response.getString("response"));
 		assertEquals("VMware vCenter Server @ " + VCENTER, vCenter.getString("Asset Name"));
@@ -86,9 +87,9 @@ class VCenterJobsTest {
 	void vmWareProbeWithAWrongPasswordGetsAnErrorResponse() throws Exception {
 		CredentialUtils.addCredential(vCenterCredential("vc2", "wrong", ""));
 		JSONObject response;
-		try (EmAndClient em = new EmAndClient()) {
-			em.probe("VM_WARE", VCENTER, new JSONObject());
-			response = em.probeResponse();
+		try (EmChannel em = new EmChannel()) {
+			em.pushProbe("scan-VM_WARE", "VM_WARE", "host", VCENTER);
+			response = em.probeResponse(120);
 		}
 		assertFalse(response.getBoolean("status"));
 		assertEquals("INVALID_CREDENTIAL", response.getString("errorCode"));
@@ -105,9 +106,9 @@ class VCenterJobsTest {
 				.put("probeType", "VM_WARE").put("parameters", new JSONObject(Map.of("host", VCENTER))).toString(), Probe.class);
 
 		JSONObject response;
-		try (EmAndClient em = new EmAndClient()) {
+		try (EmChannel em = new EmChannel()) {
 			ProxyProbeService.runProbe(probe);
-			response = em.probeResponse();
+			response = em.probeResponse(120);
 		}
 		assertTrue(response.getBoolean("status"), response.toString());
 		assertEquals("good", response.getString("credentialProfileId"));
