@@ -125,9 +125,8 @@ public class Client {
 			if (sessionId != null) {
 				validateSession(sessionId);
 			} else {
-				channel.writeAndFlush(ClientUtils.createHttpRequest(getServerUrl(), "/login",
-						Map.of("username", ClientUtils.getCommonProperty("emUsername", ""),
-								"password", ClientUtils.getCommonProperty("emPassword", "")), null));
+				ClientUtils.writeToServer(null, "/login", Map.of("username", ClientUtils.getCommonProperty("emUsername", ""),
+						"password", ClientUtils.getCommonProperty("emPassword", "")));
 			}
 			return true;
 		} catch (Exception e) {
@@ -138,10 +137,7 @@ public class Client {
 
 	/** Asks EM whether the session is valid; its answer sets up the heartbeat and the rest. */
 	public static void validateSession(String sessionId) {
-		Channel channel = serverChannel;
-		if (channel != null) {
-			channel.writeAndFlush(ClientUtils.createHttpRequest(getServerUrl(), "/validateSession", Map.of(), sessionId));
-		}
+		ClientUtils.writeToServer(sessionId, "/validateSession", Map.of());
 	}
 
 	/** Connects again, one attempt at a time, waiting reconnectIntervalSeconds between tries. */
@@ -181,9 +177,8 @@ public class Client {
 		stopHeartbeat();
 		long interval = Long.parseLong(ClientUtils.getCommonProperty("heartbeatIntervalSeconds", "30").trim());
 		heartbeat = timer.scheduleAtFixedRate(() -> {
-			Channel channel = serverChannel;
-			if (authORSessionValidated && channel != null && channel.isActive()) {
-				channel.writeAndFlush(ClientUtils.createHttpRequest(getServerUrl(), "/heartBeat", Map.of(), clientSessionId));
+			if (authORSessionValidated) {
+				ClientUtils.writeToServer(clientSessionId, "/heartBeat", Map.of());
 			}
 		}, interval, interval, TimeUnit.SECONDS);
 	}
@@ -197,11 +192,7 @@ public class Client {
 
 	/** Asks EM for the "Agent Update" probe; its answer (/getProbeForName) starts the agent auto-update thread. */
 	public static void startAgenuUpdateThread(String clientSessionId) {
-		Channel channel = serverChannel;
-		if (channel != null) {
-			channel.writeAndFlush(ClientUtils.createHttpRequest(getServerUrl(), "/getProbeForName",
-					Map.of("probeName", "Agent Update"), clientSessionId));
-		}
+		ClientUtils.writeToServer(clientSessionId, "/getProbeForName", Map.of("probeName", "Agent Update"));
 	}
 
 	public static Channel getServerChannel() {

@@ -468,7 +468,8 @@ public class ClientUtils {
 		return request;
 	}
 
-	private static void writeToServer(String currentSessionId, String path, Map<String, String> params) {
+	/** Writes and flushes the request on EM's channel; dropped when there is no connection. */
+	static void writeToServer(String currentSessionId, String path, Map<String, String> params) {
 		Channel channel = Client.getServerChannel();
 		if (channel == null || !channel.isActive()) {
 			logger.logInfo(CLASSNAME, "No connection to EM, dropping request " + path);

@@ -12,6 +12,7 @@ import com.sydanor.discoveryagentclient.proxy.ProxyResponse;
 
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
@@ -69,44 +70,16 @@ public class ClientWebServices {
 		return answer(Response.Status.OK, new ProxyResponse(true, "Sent to EM", "", requestId));
 	}
 
-	/** The agent's own scan of its host, after /refreshDiscoveryComponent. */
+	/**
+	 * Agent posts EM acknowledges: the agent's own scan of its host (after /refreshDiscoveryComponent), the software
+	 * usage it measured (after /sendSwMonitorRequest), its questions for the times of its scheduled jobs and for hot
+	 * fixes, and its taking of the schedules of /updateCronSchedulesInAgent.
+	 */
 	@POST
-	@Path("sendAgentSelfScanOutput")
+	@Path("{path: sendAgentSelfScanOutput|sendSoftwareUsageMetrics|getLatestScheduledCronTimings|checkForHotfixUpdate|sendAddedCronAcknowledgementToServer}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response sendAgentSelfScanOutput(String body) {
-		return forwardToEM("/sendAgentSelfScanOutput", body);
-	}
-
-	/** Software usage the agent measured, after /sendSwMonitorRequest. */
-	@POST
-	@Path("sendSoftwareUsageMetrics")
-	@Produces(MediaType.APPLICATION_JSON)
-	public Response sendSoftwareUsageMetrics(String body) {
-		return forwardToEM("/sendSoftwareUsageMetrics", body);
-	}
-
-	/** The agent asks EM for the times of its scheduled jobs; EM's answer is the reply. */
-	@POST
-	@Path("getLatestScheduledCronTimings")
-	@Produces(MediaType.APPLICATION_JSON)
-	public Response getLatestScheduledCronTimings(String body) {
-		return forwardToEM("/getLatestScheduledCronTimings", body);
-	}
-
-	/** The agent asks EM for hot fixes, after /sendHotFixUpdateRequest; EM's answer is the reply. */
-	@POST
-	@Path("checkForHotfixUpdate")
-	@Produces(MediaType.APPLICATION_JSON)
-	public Response checkForHotfixUpdate(String body) {
-		return forwardToEM("/checkForHotfixUpdate", body);
-	}
-
-	/** The agent took the schedules of /updateCronSchedulesInAgent. */
-	@POST
-	@Path("sendAddedCronAcknowledgementToServer")
-	@Produces(MediaType.APPLICATION_JSON)
-	public Response sendAddedCronAcknowledgementToServer(String body) {
-		return forwardToEM("/sendAddedCronAcknowledgementToServer", body);
+	public Response forwardedToEM(@PathParam("path") String path, String body) {
+		return forwardToEM("/" + path, body);
 	}
 
 	/**
