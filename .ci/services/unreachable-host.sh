@@ -8,4 +8,5 @@ if ! command -v ip >/dev/null 2>&1; then
     sleep 5
   done
 fi
-ip route show table local | grep -q '^unreachable 127.0.0.254' || ip route add unreachable 127.0.0.254/32 table local
+routes=$(ip route show table local)
+grep -q '^unreachable 127.0.0.254' <<<"$routes" || ip route add unreachable 127.0.0.254/32 table local
