@@ -49,7 +49,7 @@ class ClientStartTest {
 				"emUsername=discovery", "emPassword=" + emPassword, "heartbeatIntervalSeconds=1", "reconnectIntervalSeconds=1",
 				"webservicesPort=18190", ""));
 		Files.writeString(home.resolve("config/dakeystore.properties"),
-				Files.readString(home.resolve("config/dakeystore.properties")).replace("liveConnectionServerPort=9443",
+				Files.readString(home.resolve("config/dakeystore.properties")).replace("liveConnectionServerPort=8191",
 						"liveConnectionServerPort=19443"));
 		em = new EmStandIn(EM_PORT, "discovery", "Discovery#1", "Lab").start();
 		client = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",

@@ -76,6 +76,23 @@ class WindowsProbesTest {
 		assertTrue(powerShell.getString("description").startsWith("No credentials working for host win1"));
 	}
 
+	/** hosts the name table (the stand-in's nbtstat) places in CORP and in WORKGROUP; EM's /probe through ClientHandler */
+	@Test
+	void wholeScriptsLogOnAsDomainBackslashUserOnADomainHostAndAsTheBareNameOnAWorkgroupHost() throws Exception {
+		PAExecStandIn.install("127.0.0.5 WIN5 CORP alice pw-a yes", "127.0.0.6 WIN6 WORKGROUP bob pw-b yes");
+		CredentialUtils.addCredential(Credential.builder().id("bob").name("bob").userName("bob").password("pw-b")
+				.isWorkgroup(true).credentialType(CredentialTypes.WINDOWS).active(true).build());
+		for (String type : List.of("WINDOWS_COMMAND", "WINDOWS_BATCH_SCRIPT", "WMI_SCRIPT")) {
+			em.pushProbe("s-" + type, type, "host", "127.0.0.5", "command", "ver", "script", "echo a");
+			// logged on: the host runs hostname and netstat only, so the script itself is not found (247)
+			assertTrue(em.probeResponse(30).getString("description").endsWith("error code = 247"), type);
+			assertTrue(PAExecStandIn.calls().getFirst().startsWith("127.0.0.5|CORP\\alice|%SystemRoot%\\Temp\\sydanor_"), type);
+		}
+		em.pushProbe("s-wg", "WINDOWS_COMMAND", "host", "127.0.0.6", "command", "ver");
+		assertTrue(em.probeResponse(30).getString("description").endsWith("error code = 247"));
+		assertTrue(PAExecStandIn.calls().getLast().startsWith("127.0.0.6|bob|%SystemRoot%\\Temp\\sydanor_"));
+	}
+
 	@Test
 	void aHostWithALiveAgentGetsTheProbeFromItsAgentNotFromPAExec() throws Exception {
 		ClientUtils.restoreAgentsToApplication("s", new JSONObject().put("win1", "agent-win1"));

@@ -23,6 +23,8 @@ public final class PAExecStandIn {
 		Files.createDirectories(FOLDER);
 		Path paexec = Files.copy(Path.of("stubs", "paexec", "paexec.exe"), FOLDER.resolve("paexec.exe"));
 		paexec.toFile().setExecutable(true);
+		// nbtstat (the hosts' NetBIOS name tables): the tests run with this folder on their PATH (pom.xml)
+		Files.copy(Path.of("stubs", "paexec", "nbtstat"), FOLDER.resolve("nbtstat")).toFile().setExecutable(true);
 		Files.write(FOLDER.resolve("hosts.txt"), List.of(accounts));
 	}
 

@@ -677,7 +677,8 @@ public class ProbeService extends Thread {
 		return "No credentials working for host " + host + (reason == null || reason.isEmpty() ? "" : ": " + reason);
 	}
 
-	private static String windowsUserName(Credential credential) {
+	/** the user PAExec and PowerShell log on as: DOMAIN\\user for a domain credential, the bare name for a workgroup one */
+	public static String windowsUserName(Credential credential) {
 		if (credential.isWorkgroup() || credential.getDomainName() == null || credential.getDomainName().isEmpty()) {
 			return credential.getUserName();
 		}
