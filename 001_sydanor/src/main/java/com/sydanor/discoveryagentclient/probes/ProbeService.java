@@ -294,7 +294,7 @@ public class ProbeService extends Thread {
 			ClientUtils.writeTextToFile(script, scriptLocation);
 			try {
 				String remoteCommand = " -c -f -csrc \"" + scriptLocation + "\" \"" + WindowsUtils.getTargetPath(scriptFile) + "\"";
-				String command = WindowsUtils.getPACommandToRunRemoteCommand(windowsUserName(credential), credential.getPassword(), host, remoteCommand);
+				String command = WindowsUtils.getPACommandToRunRemoteCommand(WindowsUtils.windowsUserName(credential), credential.getPassword(), host, remoteCommand);
 				CommandResult commandResult = ExternalCommandRunnerAgent.runCommandAndGetOutputWithThreadPool(command, null, null, 0L, Math.max(timeoutInSeconds, 0), false);
 				probeResponse = commandResponse(probe, host, credential, commandResult);
 			} finally {
@@ -335,7 +335,7 @@ public class ProbeService extends Thread {
 	private static String powerShellRemotingScript(String host, Credential credential, String script, int timeoutInSeconds) {
 		String newLine = System.lineSeparator();
 		StringBuilder remoting = new StringBuilder();
-		remoting.append("$username = ").append(powerShellLiteral(windowsUserName(credential))).append(newLine);
+		remoting.append("$username = ").append(powerShellLiteral(WindowsUtils.windowsUserName(credential))).append(newLine);
 		remoting.append("$password = ConvertTo-SecureString ").append(powerShellLiteral(credential.getPassword())).append(" -AsPlainText -Force").append(newLine);
 		remoting.append("$psCred = New-Object System.Management.Automation.PSCredential -ArgumentList ($username, $password)").append(newLine);
 		remoting.append("$scriptBlock = [scriptblock]::Create(").append(powerShellLiteral(script)).append(")").append(newLine);
@@ -675,14 +675,6 @@ public class ProbeService extends Thread {
 	private static String noCredentialText(String host, CredentialResponse credentialResponse) {
 		String reason = credentialResponse == null ? null : credentialResponse.getResponse();
 		return "No credentials working for host " + host + (reason == null || reason.isEmpty() ? "" : ": " + reason);
-	}
-
-	/** the user PAExec and PowerShell log on as: DOMAIN\\user for a domain credential, the bare name for a workgroup one */
-	public static String windowsUserName(Credential credential) {
-		if (credential.isWorkgroup() || credential.getDomainName() == null || credential.getDomainName().isEmpty()) {
-			return credential.getUserName();
-		}
-		return credential.getDomainName() + "\\" + credential.getUserName();
 	}
 
 	/** single quoted PowerShell literal: taken verbatim */

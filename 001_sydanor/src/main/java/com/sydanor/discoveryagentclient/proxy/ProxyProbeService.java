@@ -17,7 +17,6 @@ import com.sydanor.discoveryagentclient.SNMPFacade.SNMPClient;
 import com.sydanor.discoveryagentclient.SNMPFacade.SNMPUtils;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
-import com.sydanor.discoveryagentclient.probes.ProbeService;
 import com.sydanor.discoveryagentclient.scanLogs.ScanLogger;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
 import com.sydanor.discoveryagentclient.sshfacade.SSHCommandRunner;
@@ -477,7 +476,7 @@ public class ProxyProbeService extends Thread{
 			final String remoteCommand					=	" -c -csrc \""+tempScrtipFileLocation+"\" " +"\""+WindowsUtils.getTargetPath(tempScrtipFile)+"\"";
 			logger.logInfo(CLASSNAME,	"RemoteCommand = "+remoteCommand);
 
-			final String command =	WindowsUtils.getPACommandToRunRemoteCommand(ProbeService.windowsUserName(credential), credential.getPassword(), host, remoteCommand);
+			final String command =	WindowsUtils.getPACommandToRunRemoteCommand(WindowsUtils.windowsUserName(credential), credential.getPassword(), host, remoteCommand);
 			final	CommandResult commandResult						=	ExternalCommandRunnerAgent.runCommandAndGetOutputWithThreadPool(command, null, null, 5000, 0, false); 
 			if(commandResult.getResult()){
 				final String output = commandResult.getOutput();
@@ -563,7 +562,7 @@ public class ProxyProbeService extends Thread{
 		for(Credential credential : credentials){
 			/*Step 1 : Execute the script using PA Exec*/
 			final String remoteCommand					=	" -c -csrc \""+tempScrtipFileLocation+"\" " +"\""+WindowsUtils.getTargetPath(temp)+"\"";
-			final String command =	WindowsUtils.getPACommandToRunRemoteCommand(ProbeService.windowsUserName(credential), credential.getPassword(), host, remoteCommand);
+			final String command =	WindowsUtils.getPACommandToRunRemoteCommand(WindowsUtils.windowsUserName(credential), credential.getPassword(), host, remoteCommand);
 			logger.logInfo(CLASSNAME,	"username = "+credential.getUserName()+", host = "+host);
 			final	CommandResult commandResult						=	ExternalCommandRunnerAgent.runCommandAndGetOutputWithThreadPool(command, null, null, 5000, 0, false); 
 			if(commandResult.getResult()){

@@ -58,6 +58,14 @@ public class WindowsUtils {
 		return ClientHome.getDCTHome() + File.separator + "tools" + File.separator + "paexec" + File.separator + "paexec.exe";
 	}
 
+	/** the user PAExec and PowerShell log on as: DOMAIN\\user for a domain credential, the bare name for a workgroup one */
+	public static String windowsUserName(Credential credential) {
+		if (credential.isWorkgroup() || credential.getDomainName() == null || credential.getDomainName().isEmpty()) {
+			return credential.getUserName();
+		}
+		return credential.getDomainName() + "\\" + credential.getUserName();
+	}
+
 	/**
 	 * The PAExec command line running the remote command (PAExec options such as -c -csrc, then the program and
 	 * its arguments) on the host as this user, with the PAExec arguments EM configured.
