@@ -138,7 +138,8 @@ public class ClearAppScanLogs extends Thread {
 				if (updateWithVersionFiles != null) {
 					for (File file : updateWithVersionFiles) {
 						checkPathTraversal(file);
-						if (file.exists()) {
+						// only update-<N> entries carry a version
+						if (file.exists() && file.getName().matches("[^-]*-\\d+(-.*)?")) {
 							version = fetchAgentVersion(file, version);
 						}
 					}
