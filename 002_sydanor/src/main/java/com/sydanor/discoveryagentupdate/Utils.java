@@ -63,7 +63,7 @@ public class Utils {
             while ((line = reader.readLine()) != null) {
     
                 line=line.trim();
-                if (line.contains(keyToCheck+"=")) {
+                if (line.replaceFirst("^#+\\s*", "").startsWith(keyToCheck+"=")) {
 
                     logger.logInfo(CLASSNAME, "293");
 
@@ -121,7 +121,7 @@ public class Utils {
         catch (Exception e) {
 
             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
-            return true;
+            return false;
 
         }
     }
@@ -250,6 +250,11 @@ public class Utils {
 
             if (matcher.find()) {
                 state = matcher.group(1);
+            }
+
+            if (!hasLiveProcess(pid)) {
+                logger.logError(CLASSNAME, "Service start command failed: " + output);
+                return false;
             }
 
             logger.logInfo(CLASSNAME, "Service start command ran successfully");
@@ -531,6 +536,7 @@ public class Utils {
             String absPath = UpdateConstant.installedHome+File.separator+relPath;
             Properties props = new Properties();
             try {
+                checkPathTraversal(new File(absPath));
                 FileInputStream in = new FileInputStream(absPath);
                 props.load(in);
                 in.close();
