@@ -38,6 +38,7 @@ class InfoBloxJobsTest {
 
 	static final String APPLIANCE = "127.0.0.1:9444";
 	static final String PASSWORD = "Infoblox#2026";
+	static final String SPACED = "Info blox 2026";
 
 	@TempDir
 	static Path dir;
@@ -60,7 +61,8 @@ class InfoBloxJobsTest {
 				.put(new JSONObject().put("ip_address", "192.168.0.11").put("names", new JSONArray().put("db1.paris")));
 		Path data = dir.resolve("infoblox-data.json");
 		Files.writeString(data, new JSONObject().put("networks", networks).put("ipv4addresses", addresses)
-				.put("users", new JSONArray().put(new JSONObject().put("username", "admin").put("password", PASSWORD)))
+				.put("users", new JSONArray().put(new JSONObject().put("username", "admin").put("password", PASSWORD))
+						.put(new JSONObject().put("username", "ops").put("password", SPACED)))
 				.toString());
 		appliance = InfoBloxAppliance.start(9444, data);
 	}
@@ -221,6 +223,29 @@ class InfoBloxJobsTest {
 				probe(noLogin(), "subnetId", "192.168.0.0/25"))).length());
 		assertEquals("192.168.0.11", result(run(InfoBloxIPThread::new, probe(noLogin().put("ip", "192.168.0.11"))))
 				.getJSONObject(0).getString("ip_address"));
+	}
+
+	@Test
+	void aPasswordWithASpaceReachesTheApplianceWhole() throws Exception {
+		JSONObject ops = new JSONObject().put("username", "ops").put("password", EncryptionUtils.encryptAES(SPACED));
+		JSONObject schema = new JSONObject(run(ValidateInfoBloxCredentials::new, probe(new JSONObject(ops.toString())))
+				.getString("response"));
+		assertEquals("2.5", schema.getString("requested_version"));
+		assertEquals(128, result(run(InfoBloxIPForSubnetThread::new,
+				probe(new JSONObject(ops.toString()), "subnetId", "192.168.0.0/25"))).length());
+		assertEquals(1, result(run(InfoBloxIPThread::new, probe(ops.put("ip", "192.168.0.10")))).length());
+	}
+
+	@Test
+	void anApplianceThatDoesNotAnswerIsReportedAsAFailure() throws Exception {
+		List<Function<String, Thread>> jobs = List.of(InfoBloxNetworkThread::new, InfoBloxSelectedNetwork::new,
+				InfoBloxIPForSubnetThread::new, InfoBloxIPThread::new, ValidateInfoBloxCredentials::new);
+		for (Function<String, Thread> job : jobs) {
+			JSONObject response = run(job, probe(login(PASSWORD).put("network", "172.31.").put("ip", "192.168.0.10"),
+					"restrictionColumns", "{}", "subnetId", "192.168.0.0/25").replace(APPLIANCE, "127.0.0.1:1"));
+			assertFalse(response.getBoolean("status"), response.toString());
+			assertEquals("ERROR_EXECUTING_PROBE", response.getString("errorCode"));
+		}
 	}
 
 	/** Through ClientHandler. */

@@ -7,7 +7,6 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
-import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -56,12 +55,16 @@ public class InfoBloxIPForSubnetThread extends Thread {
 
 		} catch (Exception e) {
 			logger.logErrorPrintStackTrace("An error occurred while processing", e);
-
+			Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
+			ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), new ProbeResponse(probe.getScanId(),
+					probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE,
+					"InfoBloxIPForSubnetThread failed: " + e.getMessage(), new StringBuilder(), probe.getProbeType(),
+					ClientUtils.getSessionId(), "127.0.0.1", null, probe.getRequestId()));
 		}
 
 	}
 
-	private String getAllIP(JSONObject jsonAllConfig, String subnet) {
+	private String getAllIP(JSONObject jsonAllConfig, String subnet) throws Exception {
 
 		String result = "";
 
@@ -78,7 +81,7 @@ public class InfoBloxIPForSubnetThread extends Thread {
 				String pageNo = "1";
 				String maxResults = "999";
 				String nextPageId = "";
-				String curlCommand;
+				List<String> curlCommand;
 				String commandOutput;
 				CommandResult curlCommandResult;
 				StringBuilder sb;
@@ -101,8 +104,7 @@ public class InfoBloxIPForSubnetThread extends Thread {
 								jsonAllConfig.get("username").toString(), decryptedPassword, subnet);
 					}
 
-					curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null,
-							2000L, 0L, false);
+					curlCommandResult = InfoBloxCurl.run(curlCommand);
 
 					commandOutput = curlCommandResult.getOutput();
 					sb = new StringBuilder(commandOutput);
@@ -148,7 +150,7 @@ public class InfoBloxIPForSubnetThread extends Thread {
 						String pageNo = "1";
 						String maxResults = "999";
 						String nextPageId = "";
-						String curlCommand;
+						List<String> curlCommand;
 						String commandOutput;
 						CommandResult curlCommandResult;
 						StringBuilder sb;
@@ -172,8 +174,7 @@ public class InfoBloxIPForSubnetThread extends Thread {
 										userName, password, subnet);
 							}
 
-							curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null,
-									null, 2000L, 0L, false);
+							curlCommandResult = InfoBloxCurl.run(curlCommand);
 
 							commandOutput = curlCommandResult.getOutput();
 							sb = new StringBuilder(commandOutput);
@@ -208,20 +209,20 @@ public class InfoBloxIPForSubnetThread extends Thread {
 
 			logger.logErrorPrintStackTrace("An error occurred while processing", e);
 			logger.logError(CLASSNAME, "Unexpected parse exception: " + e.getMessage());
-
+			throw e;
 		}
 
 		return arr.toString();
 
 	}
 
-	private static String createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName,
+	private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName,
 			String password, String subnet) {
 		String curlLocation = ClientHome.getDCTHome() + File.separator + "tools" + File.separator + "curl"
 				+ File.separator + "curl.exe";
-		return "\"" + curlLocation + "\"" + "  --tlsv1" + " --insecure" + " --user " + userName + ":" + password + " "
-				+ baseUrl + "/wapi/v2.5/ipv4address?network=" + subnet.split("/")[0]
-				+ "&_return_fields%2B=discovered_data" + subUrl;
+		return List.of(curlLocation, "--tlsv1", "--insecure", "--user", userName + ":" + password,
+				baseUrl + "/wapi/v2.5/ipv4address?network=" + subnet.split("/")[0]
+				+ "&_return_fields%2B=discovered_data" + subUrl);
 	}
 
 }

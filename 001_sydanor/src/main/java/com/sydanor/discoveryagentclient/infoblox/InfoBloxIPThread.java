@@ -7,7 +7,6 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
-import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -59,12 +58,16 @@ public class InfoBloxIPThread extends Thread {
 
         } catch (Exception e) {
             logger.logErrorPrintStackTrace("An error occurred while processing", e);
-
+            Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
+            ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), new ProbeResponse(probe.getScanId(),
+                    probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE,
+                    "InfoBloxIPThread failed: " + e.getMessage(), new StringBuilder(), probe.getProbeType(),
+                    ClientUtils.getSessionId(), "127.0.0.1", null, probe.getRequestId()));
         }
 
     }
 
-    private String getAllIP(JSONObject jsonAllConfig) {
+    private String getAllIP(JSONObject jsonAllConfig) throws Exception {
 
         String result = "";
 
@@ -81,7 +84,7 @@ public class InfoBloxIPThread extends Thread {
                 String pageNo = "1";
                 String maxResults = "999";
                 String nextPageId = "";
-                String curlCommand;
+                List<String> curlCommand;
                 String commandOutput;
                 CommandResult curlCommandResult;
                 JSONObject subnetJsonObj;
@@ -97,8 +100,7 @@ public class InfoBloxIPThread extends Thread {
                                 "&_max_results=" + maxResults + "&_page_id=" + nextPageId + "&_return_as_object=1&_return_fields%2B=extattrs", jsonAllConfig.get("username").toString(), decryptedPassword, jsonAllConfig.get("ip").toString());
                     }
 
-                    curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null,
-                            2000L, 0L, false);
+                    curlCommandResult = InfoBloxCurl.run(curlCommand);
 
                     commandOutput = curlCommandResult.getOutput();
 
@@ -139,7 +141,7 @@ public class InfoBloxIPThread extends Thread {
                         String pageNo = "1";
                         String maxResults = "999";
                         String nextPageId = "";
-                        String curlCommand;
+                        List<String> curlCommand;
                         String commandOutput;
                         CommandResult curlCommandResult;
                         JSONObject subnetJsonObj;
@@ -155,8 +157,7 @@ public class InfoBloxIPThread extends Thread {
                                         "&_max_results=" + maxResults + "&_page_id=" + nextPageId + "&_return_as_object=1&_return_fields%2B=extattrs", userName, password, jsonAllConfig.get("ip").toString());
                             }
 
-                            curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null,
-                                    null, 2000L, 0L, false);
+                            curlCommandResult = InfoBloxCurl.run(curlCommand);
 
                             commandOutput = curlCommandResult.getOutput();
 
@@ -185,20 +186,20 @@ public class InfoBloxIPThread extends Thread {
         } catch (Exception e) {
 
             logger.logError(CLASSNAME, "Unexpected parse exception: " + e.getMessage());
-
+            throw e;
         }
 
         return arr.toString();
 
     }
 
-    private static String createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName,
+    private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName,
                                                            String password, String ipAddress) {
         String curlLocation = ClientHome.getDCTHome() + File.separator + "tools" + File.separator + "curl"
                 + File.separator + "curl.exe";
-        return "\"" + curlLocation + "\"" + "  --tlsv1" + " --insecure" + " --user " + userName + ":" + password + " "
-                + baseUrl + "/wapi/v2.5/ipv4address?ip_address=" + ipAddress
-                + "&_return_fields%2B=discovered_data" + subUrl;
+        return List.of(curlLocation, "--tlsv1", "--insecure", "--user", userName + ":" + password,
+                baseUrl + "/wapi/v2.5/ipv4address?ip_address=" + ipAddress
+                + "&_return_fields%2B=discovered_data" + subUrl);
     }
 
 }

@@ -7,7 +7,6 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
-import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -54,16 +53,20 @@ public class InfoBloxNetworkThread extends Thread {
             ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
         } catch (Exception e) {
            logger.logErrorPrintStackTrace("An error occurred while processing", e);
-
+            Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
+            ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), new ProbeResponse(probe.getScanId(),
+                    probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE,
+                    "InfloBloxNetworkThread failed: " + e.getMessage(), new StringBuilder(), probe.getProbeType(),
+                    ClientUtils.getSessionId(), "127.0.0.1", null, probe.getRequestId()));
         }
     }
-    private String getAllInfoBloxNetworks(JSONObject jsonAllConfig,String scanRestriction){
+    private String getAllInfoBloxNetworks(JSONObject jsonAllConfig,String scanRestriction) throws Exception {
         JSONArray arr=new JSONArray();
         StringBuilder restriction = new StringBuilder();
         try {
                 logger.logInfo(CLASSNAME,"\n\n scanRestriction values \n\n "+scanRestriction);
                 if(scanRestriction!= null && !scanRestriction.isEmpty()) {
-                    scanRestriction = scanRestriction.replace("[{}]", " ");
+                    scanRestriction = scanRestriction.replaceAll("[{}]", " ");
                     if (!scanRestriction.trim().isEmpty()){
                         String[] keyValuePairs = scanRestriction.split(",");
                         for (String pair : keyValuePairs) {
@@ -86,7 +89,7 @@ public class InfoBloxNetworkThread extends Thread {
                     String maxResults = "999";
                     String nextPageId = "";
                     do {
-                        String curlCommand ;
+                        List<String> curlCommand ;
                         if(nextPageId.equalsIgnoreCase("")){
                             curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
                                     "/network?_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
@@ -101,8 +104,7 @@ public class InfoBloxNetworkThread extends Thread {
 
                         }
 
-                        CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
-                                0L, false);
+                        CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
                         String output = curlCommandResult.getOutput();
                         StringBuilder outputBuilder = new StringBuilder(output);
 
@@ -139,7 +141,7 @@ public class InfoBloxNetworkThread extends Thread {
                                 String maxResults = "999";
                                 String nextPageId = "";
                                 do {
-                                    String curlCommand ;
+                                    List<String> curlCommand ;
                                     if(nextPageId.equalsIgnoreCase("")){
                                         curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
 
@@ -148,8 +150,7 @@ public class InfoBloxNetworkThread extends Thread {
                                         curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?_max_results="+maxResults+"&_page_id="+nextPageId+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
 
                                     }
-                                    CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
-                                            0L, false);
+                                    CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
                                     String output = curlCommandResult.getOutput();
                                     JSONObject subnetJsonObj = new JSONObject(output);
 
@@ -174,16 +175,16 @@ public class InfoBloxNetworkThread extends Thread {
 
         } catch (Exception e) {
            logger.logErrorPrintStackTrace("An error occurred while processing", e);
-
+            throw e;
         }
         return arr.toString();
 
     }
-    private static String createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName, String password) {
+    private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName, String password) {
         String curlLocation =  ClientHome.getDCTHome() + File.separator + "tools" +
                 File.separator + "curl" + File.separator + "curl.exe";
-        String command ="\"" + curlLocation + "\"  --tlsv1 --insecure --user " + userName + ":" + password + " " + baseUrl+ "/wapi/v2.5" + subUrl;
-        logger.logInfo(CLASSNAME, "command :"+command.replace(userName + ":" + password, userName + ":****"));
+        List<String> command = List.of(curlLocation, "--tlsv1", "--insecure", "--user", userName + ":" + password, baseUrl+ "/wapi/v2.5" + subUrl);
+        logger.logInfo(CLASSNAME, "command :"+String.join(" ", command).replace(userName + ":" + password, userName + ":****"));
 
         return command;
 
@@ -191,7 +192,7 @@ public class InfoBloxNetworkThread extends Thread {
 
     public static void main(String args[]) {
         String scanRestriction = "   {&*OS%20Manual=~=test}   ";
-                         scanRestriction = scanRestriction.replace("[{}]", " ");
+                         scanRestriction = scanRestriction.replaceAll("[{}]", " ");
         System.out.println(scanRestriction.trim());
 
         String [] keyValuePairs = scanRestriction.split(",");

@@ -7,7 +7,6 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
-import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -59,16 +58,20 @@ public class  InfoBloxSelectedNetwork extends Thread {
             ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
         } catch (Exception e) {
             logger.logErrorPrintStackTrace("An error occurred while processing", e);
-
+            Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
+            ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), new ProbeResponse(probe.getScanId(),
+                    probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE,
+                    "InfoBloxSelectedNetwork failed: " + e.getMessage(), new StringBuilder(), probe.getProbeType(),
+                    ClientUtils.getSessionId(), "127.0.0.1", null, probe.getRequestId()));
         }
     }
-    private String getAllInfoBloxNetworks(JSONObject jsonAllConfig,String scanRestriction){
+    private String getAllInfoBloxNetworks(JSONObject jsonAllConfig,String scanRestriction) throws Exception {
         JSONArray arr=new JSONArray();
         StringBuilder restriction = new StringBuilder();
         try {
             logger.logInfo(CLASSNAME,"\n\n scanRestriction values \n\n "+scanRestriction);
             if(scanRestriction != null && !scanRestriction.isEmpty()) {
-                scanRestriction = scanRestriction.replace("[{}]", " ");
+                scanRestriction = scanRestriction.replaceAll("[{}]", " ");
                 String [] keyValuePairs = scanRestriction.split(",");
                 for (String pair : keyValuePairs){
                     int i = pair.indexOf("=");
@@ -89,12 +92,11 @@ public class  InfoBloxSelectedNetwork extends Thread {
                 String maxResults = "999";
                 String nextPageId = "";
                 do {
-                    String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                    List<String> curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
                             "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
                             jsonAllConfig.get("username").toString(), decryptedPassword);
 
-                    CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
-                            0L, false);
+                    CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
                     String output = curlCommandResult.getOutput();
 
                     // curl's progress meter follows the JSON body in the output
@@ -131,9 +133,8 @@ public class  InfoBloxSelectedNetwork extends Thread {
                             String maxResults = "999";
                             String nextPageId = "";
                             do {
-                                String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
-                                CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
-                                        0L, false);
+                                List<String> curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
+                                CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
                                 String output = curlCommandResult.getOutput();
                                 int totalIndex = output.indexOf("% Total");
                                 String jsonData = output.substring(0, totalIndex < 0 ? output.length() : totalIndex).trim();
@@ -161,18 +162,18 @@ public class  InfoBloxSelectedNetwork extends Thread {
 
         } catch (Exception e) {
             logger.logErrorPrintStackTrace("An error occurred while processing", e);
-
+            throw e;
         }
         return arr.toString();
 
     }
-    private static String createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName, String password) {
+    private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName, String password) {
         String curlLocation =  ClientHome.getDCTHome() + File.separator + "tools" +
 
 
                 File.separator + "curl" + File.separator + "curl.exe";
-        String command ="\"" + curlLocation + "\"  --tlsv1 --insecure --user " + userName + ":" + password + " " + baseUrl+ "/wapi/v2.5" + subUrl;
-        logger.logInfo(CLASSNAME, "command :"+command.replace(userName + ":" + password, userName + ":****"));
+        List<String> command = List.of(curlLocation, "--tlsv1", "--insecure", "--user", userName + ":" + password, baseUrl+ "/wapi/v2.5" + subUrl);
+        logger.logInfo(CLASSNAME, "command :"+String.join(" ", command).replace(userName + ":" + password, userName + ":****"));
 
         return command;
 

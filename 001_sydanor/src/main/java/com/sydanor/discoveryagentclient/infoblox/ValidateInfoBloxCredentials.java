@@ -5,12 +5,13 @@ import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.ClientLogger;
 import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
-import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -42,33 +43,40 @@ public class ValidateInfoBloxCredentials extends Thread {
             ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
         } catch (Exception e) {
             logger.logErrorPrintStackTrace("An error occurred while processing", e);
-
+            Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
+            ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), new ProbeResponse(probe.getScanId(),
+                    probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE,
+                    "InfoBlox Credential validation failed: " + e.getMessage(), new StringBuilder(), probe.getProbeType(),
+                    ClientUtils.getSessionId(), "127.0.0.1", null, probe.getRequestId()));
         }
     }
 
 
-    private String validateInfoBlox(JSONObject jsonAllConfig) {
+    private String validateInfoBlox(JSONObject jsonAllConfig) throws Exception {
         String result = "";
         try{
             String baseUrl = "https://"+jsonAllConfig.get("ipaddress");
             String decryptedPassword = EncryptionUtils.decryptAES(jsonAllConfig.get("password").toString());
-            String curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, jsonAllConfig.get("username").toString(), decryptedPassword);
-            CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
-                    0L, false);
+            List<String> curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, jsonAllConfig.get("username").toString(), decryptedPassword);
+            CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
             result = curlCommandResult.getOutput();
+            if (!curlCommandResult.getResult()) {
+                throw new IOException("curl ended with exit code " + curlCommandResult.getExitCode());
+            }
 
         }
        catch (Exception e) {
           logger.logError(CLASSNAME, "Unexpected parse exception: " + e.getMessage());
+          throw e;
         }
        return result;
 
     }
 
 
-    private static String createCurlGetCommandForBigFixAPI(String baseUrl, String userName, String password) {
+    private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String userName, String password) {
         String curlLocation =  ClientHome.getDCTHome() + File.separator + "tools" +
                 File.separator + "curl" + File.separator + "curl.exe";
-        return "\"" + curlLocation + "\"  --tlsv1 --insecure --user " + userName + ":" + password + " " + baseUrl+"/wapi/v2.5"+"/?_schema";
+        return List.of(curlLocation, "--tlsv1", "--insecure", "--user", userName + ":" + password, baseUrl+"/wapi/v2.5"+"/?_schema");
     }
 }
