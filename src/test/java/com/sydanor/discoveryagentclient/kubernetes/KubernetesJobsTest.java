@@ -107,6 +107,13 @@ class KubernetesJobsTest {
 			em.push("/updateFileInClient", fileMessage(new JSONObject().put("action", "add")
 					.put("fileName", "../../../escaped.crt").put("fileContent", "x")));
 			assertFalse(Files.exists(K8S.resolve("../../../escaped.crt").normalize()));
+			// names that climb out of the folder to another place inside the install home
+			em.push("/updateFileInClient", fileMessage(new JSONObject().put("action", "add")
+					.put("fileName", "../../escaped.crt").put("fileContent", "x")));
+			assertFalse(Files.deleteIfExists(K8S.resolve("../../escaped.crt").normalize()));
+			Path kept = Files.writeString(K8S.resolve("../kc9k8s.key").normalize(), "kept");
+			em.push("/updateFileInClient", fileMessage(new JSONObject().put("action", "delete").put("id", "../kc9")));
+			assertTrue(Files.deleteIfExists(kept));
 		}
 	}
 

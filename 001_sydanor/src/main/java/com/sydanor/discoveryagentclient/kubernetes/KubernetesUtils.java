@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KubernetesUtils
@@ -66,7 +67,12 @@ public class KubernetesUtils
                 CommandResult res = getCurlResponse(credential.getId(), host, credential.getPort(), "");
                 if(res.getResult() && res.getOutput() != null)
                 {
-                    JSONObject json = new JSONObject(trim(res));
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(trim(res));
+                    } catch (JSONException e) {
+                        continue; // not the API's JSON (an error page or message): the next credential
+                    }
                     System.out.println(json);
                     if(json.has("status")) {
                         String statusFromApi = json.get("status").toString().trim();
@@ -170,6 +176,8 @@ public class KubernetesUtils
                 String destinationFilePath = k8sFolderPath + File.separator + id + s;
                 File file = new File(destinationFilePath);
                 checkPathTraversal(file);
+                if (!file.toPath().normalize().startsWith(k8sFolderPath.normalize()))
+                    throw new SecurityException("Unauthorized file access attempt. File must be within the designated directory.");
                 ClientUtils.deleteFile(destinationFilePath);
                 logger.logDebug(CLASSNAME, "File removed >> "+destinationFilePath);
             }
@@ -180,6 +188,8 @@ public class KubernetesUtils
             String fileContent = (String) fileJson.get("fileContent");
             File k8sF = k8sFolderPath.resolve(fileName).toFile();
             checkPathTraversal(k8sF);
+            if (!k8sF.toPath().normalize().startsWith(k8sFolderPath.normalize()))
+                throw new SecurityException("Unauthorized file access attempt. File must be within the designated directory.");
             Path destinationFilePath = k8sFolderPath.resolve(fileName);
             System.out.println("destinationFilePath : "+ destinationFilePath);
 
