@@ -159,6 +159,15 @@ class CyberArkJobsTest {
 	}
 
 	@Test
+	void vaultSettingsWithoutASafeStillServeTheScan() throws Exception {
+		vaultAt(true);
+		JSONObject settings = emSettings(VAULT_ID, "*");
+		settings.remove("safe"); // optional: the vault is asked without it
+		em.push("/addOrUpdateCyberarkCredential", settings.toString());
+		assertScan("127.0.0.1", "sydvault");
+	}
+
+	@Test
 	void theVaultIsAskedLastWhenTheSwitchesSaySo() throws Exception {
 		vaultAt(false);
 		CredentialUtils.addCredential(ssh("1", "sydtest", "Sydtest#2026"));

@@ -129,31 +129,31 @@ public class CyberArkUtils {
     public static CyberArkCredential formCredentialStructure(JSONObject json) {
         CyberArkCredential cyberArkCredential = new CyberArkCredential();
         try {
-            if (json.get("id") != null) {
+            if (json.opt("id") != null) {
                 cyberArkCredential.setId(getIntegerFromString(json, "id"));
             }
-            if (json.get("endPoint") != null) {
+            if (json.opt("endPoint") != null) {
                 cyberArkCredential.setEndPoint(json.get("endPoint").toString());
             }
-            if (json.get("port") != null) {
+            if (json.opt("port") != null) {
                 cyberArkCredential.setPort(json.get("port").toString());
             }
-            if (json.get("platformType") != null) {
+            if (json.opt("platformType") != null) {
                 cyberArkCredential.setPlatformType(json.get("platformType").toString());
             }
-            if (json.get("applicationId") != null) {
+            if (json.opt("applicationId") != null) {
                 cyberArkCredential.setApplicationId(json.get("applicationId").toString());
             }
-            if (json.get("safe") != null) {
+            if (json.opt("safe") != null) {
                 cyberArkCredential.setSafe(json.get("safe").toString());
             }
-            if (json.get("cyberArkSideMap") != null) {
+            if (json.opt("cyberArkSideMap") != null) {
                 cyberArkCredential.setCyberArkSideMap(json.get("cyberArkSideMap").toString());
             }
-            if (json.get("sydanorMap") != null) {
+            if (json.opt("sydanorMap") != null) {
                 cyberArkCredential.setSydanorMap(json.get("sydanorMap").toString());
             }
-            if (json.get("value") != null) {
+            if (json.opt("value") != null) {
                 cyberArkCredential.setValue(json.get("value").toString());
             }
         } catch (Exception e) {
@@ -230,6 +230,7 @@ public class CyberArkUtils {
                     Credential credential = CyberArkUtils.synchronisedCyberArkMethod("get", ip, platformType, null);
                     if (credential != null) {
                         if (!credential.getName().equals(credentialResponse.getCredential().getName())) {
+                            CyberArkUtils.synchronisedCyberArkMethod("remove", ip, platformType, null);
                             CyberArkUtils.synchronisedCyberArkMethod("add", ip, platformType, credentialResponse.getCredential());
                             Print.print(CLASSNAME, "updateWorkingCyberArkCredential", "[" + ip + " : " + platformType + "] Replaced Old CyberArk Temp Credential with New for " + CyberArkUtils.getKey(ip, platformType));
                         }
@@ -574,6 +575,7 @@ public class CyberArkUtils {
                         logger.logErrorPrintStackTrace("JSON parsing failed for CyberArk response", jsonEx);
                         cyberarkCredentialJson = null;
                         networkFailure = true;
+                        success = false;
                     }
                 } else if (responseCode == -1) {
                     // Couldn't get response code, log the content and treat it as a failure
