@@ -197,6 +197,10 @@ public class SelfUpdateAgentThread extends Thread{
 			}
 		} catch (IOException e) {
 			logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
+			if(tempFile != null) {
+				ClientUtils.deleteFile(tempFile.getAbsolutePath());
+			}
+			return new WindowsAgentInstallationResponse(false,"Error in updating agent","Error in updating agent");
 		}finally {
 			if(inputStream != null){
 				try {
@@ -325,6 +329,10 @@ public class SelfUpdateAgentThread extends Thread{
 			}
 		} catch (IOException e) {
 			logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
+			if(tempFile != null) {
+				ClientUtils.deleteFile(tempFile.getAbsolutePath());
+			}
+			return new WindowsAgentInstallationResponse(false,"Error in updating agent","Error in updating agent");
 		}finally {
 			if(inputStream != null){
 				try {
