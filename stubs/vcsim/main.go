@@ -2,6 +2,8 @@
 // VM_WARE probe reads with yavijava. It is govmomi's vCenter simulator (Debian: golang-github-vmware-govmomi-dev)
 // with a vCenter inventory: datacenters, clusters of hosts, standalone hosts, datastores and VMs, counted by
 // the flags. Only the given user and password log in. Built and started by .ci/services/vcsim.sh.
+// With -disconnected N the first N hosts of each cluster are shown as vCenter shows a disconnected host: its
+// connection state disconnected, its config and hardware unset.
 //
 // A real vCenter writes a reference's type attribute before its xsi:type (<val type="Folder"
 // xsi:type="ManagedObjectReference">), and yavijava takes the first attribute named "type": the answers are
@@ -28,6 +30,7 @@ import (
 	"syscall"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/vim25/types"
 )
 
 // properties the simulator sends that vSphere API 6.0 does not have: element names, or "parent/name"
@@ -54,10 +57,20 @@ func main() {
 	flag.IntVar(&model.Machine, "vm", model.Machine, "VMs per resource pool")
 	flag.IntVar(&model.Folder, "folder", model.Folder, "datacenters placed within a folder")
 	flag.BoolVar(&simulator.Trace, "trace", false, "write each SOAP request and answer to stderr")
+	disconnected := flag.Int("disconnected", 0, "hosts of each cluster shown disconnected (no config, no hardware)")
 	flag.Parse()
 
 	if err := model.Create(); err != nil {
 		log.Fatal(err)
+	}
+	for _, cluster := range simulator.Map.All("ClusterComputeResource") {
+		hosts := cluster.(*simulator.ClusterComputeResource).Host
+		for i := 0; i < *disconnected && i < len(hosts); i++ {
+			host := simulator.Map.Get(hosts[i]).(*simulator.HostSystem)
+			host.Runtime.ConnectionState = types.HostSystemConnectionStateDisconnected
+			host.Config = nil
+			host.Hardware = nil
+		}
 	}
 	defer model.Remove()
 	model.Service.TLS = new(tls.Config)

@@ -128,6 +128,21 @@ class VCenterJobsTest {
 	}
 
 	@Test
+	void olderPathLeavesOutADisconnectedHostAndListsTheOthers() throws Exception {
+		// the second simulator of .ci/services/vcsim.sh, on 127.0.0.2: the first host of its cluster is disconnected
+		CredentialUtils.addCredential(vCenterCredential("good", PASSWORD, ""));
+		Probe probe = new com.google.gson.Gson().fromJson(new JSONObject().put("scanId", "s-dis").put("probeId", "p-dis")
+				.put("probeType", "VM_WARE").put("parameters", new JSONObject(Map.of("host", "127.0.0.2"))).toString(), Probe.class);
+		JSONObject response;
+		try (EmChannel em = new EmChannel()) {
+			ProxyProbeService.runProbe(probe);
+			response = em.probeResponse(120);
+		}
+		assertTrue(response.getBoolean("status"), response.toString());
+		assertEquals(2, new JSONObject(response.getString("response")).getJSONArray("ESXi Host").length());
+	}
+
+	@Test
 	void matchingConfigurationTriesOnlyCredentialsOfTheHostsRange() {
 		CredentialUtils.addCredential(vCenterCredential("other", PASSWORD, "10.1.1.1"));
 		CredentialUtils.LINUX_CREDENTIAL_CONFIGURATION = "MATCHING";

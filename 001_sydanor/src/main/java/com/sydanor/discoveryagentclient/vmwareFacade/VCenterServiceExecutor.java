@@ -95,6 +95,8 @@ public class VCenterServiceExecutor {
                     ClusterComputeResource clusterComputeResource = (ClusterComputeResource) managedEntity;
                     HostSystem[] hostSystems = clusterComputeResource.getHosts();
                     for(HostSystem hostSystem:hostSystems){
+                        if(hostSystem.getConfig()==null)
+                            continue; // a disconnected host: vCenter has no configuration of it to report
                         JSONObject esxiHost = new JSONObject();
                         esxiHost.put(BLUEPRINT, ES_XI_HOST);
                         esxiHost.put(ES_XI_NAME,hostSystem.getName());
@@ -727,9 +729,9 @@ public class VCenterServiceExecutor {
                                     Method getBlockMethod = capacityObj.getClass().getMethod("getBlock");
                                     Method getBlockSizeMethod = capacityObj.getClass().getMethod("getBlockSize");
                                     Long blocks = (Long) getBlockMethod.invoke(capacityObj);
-                                    Long blockSize = (Long) getBlockSizeMethod.invoke(capacityObj);
+                                    Number blockSize = (Number) getBlockSizeMethod.invoke(capacityObj);
                                     if (blocks != null && blockSize != null) {
-                                        capacityMB = (blocks * blockSize) / (1024 * 1024);
+                                        capacityMB = (blocks * blockSize.longValue()) / (1024 * 1024);
                                     }
                                 }
                             } catch (NoSuchMethodException e) {
