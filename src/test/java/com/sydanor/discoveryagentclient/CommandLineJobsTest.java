@@ -2,6 +2,7 @@ package com.sydanor.discoveryagentclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -9,6 +10,7 @@ import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +73,14 @@ class CommandLineJobsTest {
 		assertTrue(ok.getResult());
 		assertEquals("a  b c", ok.getOutput().trim());
 		assertEquals(2, ExternalCommandRunnerAgent.runCommandAndGetExitCode("ls /no/such/dir", null, null));
+	}
+
+	@Test
+	void externalCommandOutputIsWholeWhenReadAtOnceAndALargeOutputDoesNotBlockIt() {
+		CommandResult result = ExternalCommandRunnerAgent.runCommandAndGetOutputOld("seq 1 20000", null, null, 0, 0);
+		assertEquals(20000, result.getOutput().lines().count());
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> ExternalCommandRunnerAgent.runCommandAndGetExitCode("head -c 1000000 /dev/zero", null, null)));
 	}
 
 	@Test

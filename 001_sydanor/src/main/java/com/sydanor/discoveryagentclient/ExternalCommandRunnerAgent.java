@@ -54,6 +54,8 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
         proc.getOutputStream().close();
         if(waitTimeoutInSeconds == 0){
             int exitValue = proc.waitFor();
+            errorGobbler.join();
+            outputGobbler.join();
             if (exitValue != 0) {
                 logger.logInfo(CLASSNAME, "Error Running command , Exit Code : " + exitValue);
             }
@@ -63,6 +65,9 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
             if (!terminated) {
                 proc.destroyForcibly().waitFor(); // Kill the process if timed out
                 logger.logInfo(CLASSNAME, "Process took more than "+waitTimeoutInSeconds+", So killed the process");
+            } else {
+                errorGobbler.join();
+                outputGobbler.join();
             }
             // Get the exit code and log if there's an error
             int exitValue = proc.exitValue();
@@ -133,6 +138,8 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
 
         // Wait for the command to finish processing
         int exitVal = proc.waitFor();
+        errorGobbler.join();
+        outputGobbler.join();
         if (exitVal != 0) {
             if (scanId != null) {
                     ScanLogger.getInstance().log(scanId, "*********Error Running command************");
@@ -165,6 +172,7 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
                 }
             }
 
+            processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
             Process proc = processBuilder.start();
 
             // Wait for the command to finish processing
@@ -209,7 +217,7 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
                 return new CommandResult(false, exitCode, output);
             }
         } catch ( IOException | InterruptedException e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             logger.logError(CLASSNAME, "IOException:: Error executing command = " + e.getMessage());
 
         } finally {
@@ -272,7 +280,7 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
                 return new CommandResult(true, exitCode, output);
             }
         } catch ( IOException | InterruptedException e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
 
         } finally {
@@ -328,6 +336,8 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
             result = new CommandResult(false, -1, "Command execution timed out");
         } catch (InterruptedException | ExecutionException e) {
             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
+            // the caller stopped waiting: the command is stopped too
+            future.cancel(true);
         }
         return result;
     }
