@@ -524,9 +524,9 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 	    }
 	    
 	    if (timeoutInSeconds != null && timeoutInSeconds > 0) {
-	        sb_Script.append(" Invoke-Command -cn $Strcomputer -Port $Port -Credential $psCred -SessionOption $sessionOption");
+	        sb_Script.append(" $result = Invoke-Command -cn $Strcomputer -Port $Port -Credential $psCred -SessionOption $sessionOption");
 	    } else {
-	        sb_Script.append(" Invoke-Command -cn $Strcomputer -Port $Port -Credential $psCred");
+	        sb_Script.append(" $result = Invoke-Command -cn $Strcomputer -Port $Port -Credential $psCred");
 	    }
 	    
 	    if (configurationName != null) {
@@ -537,7 +537,8 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 	    sb_Script.append(" -ScriptBlock { net session } 2>&1");
 	    sb_Script.append(System.lineSeparator());
 
-	    sb_Script.append("if ($result -match \"Access is denied\") { 'Not elevated' } else { 'Elevated (Admin)' }");
+	    // a connection that failed (wrong password, host not reachable) prints its error and no marker
+	    sb_Script.append("if ($result -match \"failed with the following error message\") { $result } elseif ($result -match \"Access is denied\") { 'Not elevated' } else { 'Elevated (Admin)' }");
 	    sb_Script.append(System.lineSeparator());
 
 	    return sb_Script;
@@ -573,7 +574,7 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 			tempScriptFileLocation = formPowershellExecutionPath();
 			ClientUtils.writeTextToFile(sb_Script.toString(), tempScriptFileLocation);
 
-			String CommandToRun = "powershell.exe -File \"" + tempScriptFileLocation + "\" -ExecutionPolicy Bypass";
+			String CommandToRun = "powershell.exe -ExecutionPolicy Bypass -File \"" + tempScriptFileLocation + "\"";
 
 			credentialResponse = getCredentialResponse(credential, host, credentialTryingTimeInSecondsString, true,
 					CommandToRun);
@@ -650,7 +651,7 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 				credentialResponse.setResponse("Error in validate credential " + e.getMessage());
 
 			} finally {
-				service.shutdown();
+				service.shutdownNow();
 			}
 		} catch(Exception e){
 		} finally {
@@ -749,6 +750,7 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 		} catch (Exception e) {
 			logger.logInfo(CLASSNAME,
 					"IOException: Error running windows remote command on host " + host + e.getMessage());
+			credentialResponse.setResponse("Error running windows remote command " + e.getMessage());
 		}
 
 		return credentialResponse;
@@ -918,7 +920,7 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 			tempScriptFileLocation = formPowershellExecutionPath();
 			ClientUtils.writeTextToFile(sb_Script.toString(), tempScriptFileLocation);
 			
-			String CommandToRun = "powershell.exe -File \"" + tempScriptFileLocation + "\" -ExecutionPolicy Bypass";
+			String CommandToRun = "powershell.exe -ExecutionPolicy Bypass -File \"" + tempScriptFileLocation + "\"";
 			
 			CommandResult commandResult = ExternalCommandRunnerAgent.runCommandAndGetOutputWithThreadPool(
 					CommandToRun, null, null, 0L, 60L, true);

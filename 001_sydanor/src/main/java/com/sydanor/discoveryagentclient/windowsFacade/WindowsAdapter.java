@@ -184,7 +184,7 @@ public class WindowsAdapter implements Callable<CredentialResponse> {
                 credentialResponse.setResponse("Error in validate credential " + e.getMessage());
                 return credentialResponse;
             } finally {
-                service.shutdown();
+                service.shutdownNow();
             }
 
             return credentialResponse;
@@ -264,7 +264,7 @@ public class WindowsAdapter implements Callable<CredentialResponse> {
             logger.logInfo(CLASSNAME, "PAExec command exit code : "+ exitCode + " , error from PAExec : "+ errorDescription + " , attempt duration : " + (System.currentTimeMillis() - t) / 1000 + " second(s)");
         } catch (Exception e) {
             logger.logInfo(CLASSNAME, "IOException: Error running windows remote command on host " + host + e.getMessage());
-
+            credentialResponse.setResponse("Error running windows remote command " + e.getMessage());
         }
         return credentialResponse;
     }
