@@ -240,6 +240,8 @@ class ProbeServiceTest {
 		ProbeResponse noVCenter = ProxyProbeService.runProbe(probe("VM_WARE", "scan-vc", params()));
 		assertNotNull(noVCenter);
 		assertEquals("INVALID_CREDENTIAL", response(em.sentSoFar()).getString("errorCode"));
+		new ProxyProbeService(null).run();
+		assertEquals("Error occurred While Running Probe Null Probe", scanStatus(em.sentSoFar()).get("message"));
 
 		JSONObject noHost = response(run(probe("SSH", "scan-nohost", new JSONObject().put("command", "id"))));
 		assertEquals("INVALID_PROBE", noHost.getString("errorCode"));

@@ -93,6 +93,23 @@ class WindowsProbesTest {
 		assertTrue(PAExecStandIn.calls().getLast().startsWith("127.0.0.6|bob|%SystemRoot%\\Temp\\sydanor_"));
 	}
 
+	/** a whole script tries the domain's credentials in turn: the first one's failed logon leaves the next */
+	@Test
+	void wholeScriptsTryTheNextCredentialOfTheDomainWhenOneFails() throws Exception {
+		PAExecStandIn.install("127.0.0.5 WIN5 CORP alice pw-a yes");
+		CredentialUtils.deleteCredential("alice", false);
+		CredentialUtils.addCredential(Credential.builder().id("old").name("old").userName("alice").password("old-pw")
+				.domainName("CORP").credentialType(CredentialTypes.WINDOWS).active(true).build());
+		CredentialUtils.addCredential(Credential.builder().id("alice").name("alice").userName("alice").password("pw-a")
+				.domainName("CORP").credentialType(CredentialTypes.WINDOWS).active(true).build());
+		for (String type : List.of("WINDOWS_BATCH_SCRIPT", "WMI_SCRIPT")) {
+			em.pushProbe("s-" + type, type, "host", "127.0.0.5", "script", "echo a");
+			// the second credential logs on: the host has no such script (247), where the wrong password gave 250
+			assertTrue(em.probeResponse(30).getString("description").endsWith("error code = 247"), type);
+			assertEquals(2, PAExecStandIn.calls().size(), type);
+		}
+	}
+
 	@Test
 	void aHostWithALiveAgentGetsTheProbeFromItsAgentNotFromPAExec() throws Exception {
 		ClientUtils.restoreAgentsToApplication("s", new JSONObject().put("win1", "agent-win1"));

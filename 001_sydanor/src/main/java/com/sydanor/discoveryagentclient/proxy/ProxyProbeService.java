@@ -468,6 +468,7 @@ public class ProxyProbeService extends Thread{
 			return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe, No credentials working for host", null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
 		}
 
+		ProbeResponse failedResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe", null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
 		for(Credential credential : credentials){
 
 
@@ -487,10 +488,10 @@ public class ProxyProbeService extends Thread{
 					logger.logInfo(CLASSNAME,	"Removing host domain association. Error code = "+commandResult.getExitCode());
 				}
 				logger.logInfo(CLASSNAME,	"Output = "+commandResult.getOutput());
-				return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe, step 1 could not run WMI successfully , error code = "+commandResult.getExitCode(), null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
+				failedResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe, step 1 could not run WMI successfully , error code = "+commandResult.getExitCode(), null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
 			}
 		}
-		return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe", null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
+		return failedResponse;
 	}
 
 	/**
@@ -559,6 +560,7 @@ public class ProxyProbeService extends Thread{
 			return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe, No credentials working for host", null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
 		}
 
+		ProbeResponse failedResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe", null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
 		for(Credential credential : credentials){
 			/*Step 1 : Execute the script using PA Exec*/
 			final String remoteCommand					=	" -c -csrc \""+tempScrtipFileLocation+"\" " +"\""+WindowsUtils.getTargetPath(temp)+"\"";
@@ -570,10 +572,10 @@ public class ProxyProbeService extends Thread{
 				return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ProbeErrorCodes.SUCCESS, "Probe Executed Successfully", new StringBuilder(output), probe.getProbeType(), ClientUtils.getSessionId(),host,credential.getCredentialProfileId(), null);
 			}else{
 				logger.logInfo(CLASSNAME,	"Output = "+commandResult.getOutput());
-				return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe, step 1 could not run WMI successfully , error code = "+commandResult.getExitCode(), null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
+				failedResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe, step 1 could not run WMI successfully , error code = "+commandResult.getExitCode(), null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
 			}
 		}
-		return new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe", null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
+		return failedResponse;
 	}
 
 
@@ -597,7 +599,7 @@ public class ProxyProbeService extends Thread{
 		if(probeResponse !=null && probeResponse.isStatus()){
 			ClientUtils.sendScanStatusToServer(ClientUtils.getSessionId(), probe.getScanId(),"Discovery Agent completed the Scan", true);
 		}else{
-			ClientUtils.sendScanStatusToServer(ClientUtils.getSessionId(), probe.getScanId(),"Error occurred While Running Probe "+Objects.requireNonNull(probeResponse).getDescription(), true);
+			ClientUtils.sendScanStatusToServer(ClientUtils.getSessionId(), probe == null ? null : probe.getScanId(),"Error occurred While Running Probe "+Objects.requireNonNull(probeResponse).getDescription(), true);
 		}
 
 	}
