@@ -67,29 +67,31 @@ public class LDAPCredentialThread extends Thread {
                 File file = new File(ClientHome.getDCTHome() + File.separator + "LDAP.json");
                 checkPathTraversal(file);
 
-                if (!file.exists()) {
-                    file.createNewFile();
-                }
-                String content = ClientUtils.readFile(file.getAbsolutePath());
-                JSONObject LDAPJson;
-                if (Objects.requireNonNull(content).isEmpty()) {
-                    LDAPJson = new JSONObject();
-                } else {
-                    LDAPJson = new JSONObject(content);
-                }
+                synchronized (LDAPCredentialThread.class) { // one save at a time reads and rewrites LDAP.json
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
+                    String content = ClientUtils.readFile(file.getAbsolutePath());
+                    JSONObject LDAPJson;
+                    if (Objects.requireNonNull(content).isEmpty()) {
+                        LDAPJson = new JSONObject();
+                    } else {
+                        LDAPJson = new JSONObject(content);
+                    }
 
-                JSONObject credJson = new JSONObject();
-                credJson.put("userName", userName);
-                credJson.put("password", password);
-                LDAPJson.put(String.valueOf(ldapConfigId), credJson);
+                    JSONObject credJson = new JSONObject();
+                    credJson.put("userName", userName);
+                    credJson.put("password", password);
+                    LDAPJson.put(String.valueOf(ldapConfigId), credJson);
 
-                String status = ClientUtils.writeTextToFile(LDAPJson.toString(), file.getAbsolutePath());
-                if (status != null) {
-                    String response = "LDAP Credential added successfully";
-                    probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "LDAP Credential added successfully", new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
-                } else {
-                    String response = "Error while writing LDAP credential to LDAP.json";
-                    probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error while writing LDAP credential to LDAP.json", new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
+                    String status = ClientUtils.writeTextToFile(LDAPJson.toString(), file.getAbsolutePath());
+                    if (status != null) {
+                        String response = "LDAP Credential added successfully";
+                        probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "LDAP Credential added successfully", new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
+                    } else {
+                        String response = "Error while writing LDAP credential to LDAP.json";
+                        probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error while writing LDAP credential to LDAP.json", new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
+                    }
                 }
             } catch (Exception e) {
                 logger.logErrorPrintStackTrace("An error occurred while processing", e);
@@ -105,11 +107,11 @@ public class LDAPCredentialThread extends Thread {
             ProbeResponse probeResponse = null;
             try {
                 JSONObject LDAPJson = new JSONObject((String) probe.getParameters().get("extraParameters"));
-                Long LDAPConfigId = (LDAPJson.get("id") != null) ? LDAPJson.getLong("id") : null;
+                Long LDAPConfigId = LDAPJson.has("id") ? LDAPJson.getLong("id") : null;
                 host = (String) LDAPJson.get("host");
                 String baseDN = (String) LDAPJson.get("baseDN");
                 String authenticationMethod = (String) LDAPJson.get("authenticationMethod");
-                String type = (LDAPJson.get("credentialFrom") != null) ? (String) LDAPJson.get("credentialFrom") : null;
+                String type = LDAPJson.has("credentialFrom") ? (String) LDAPJson.get("credentialFrom") : null;
                 String bindDN = null;
                 String bindPassword = null;
                 if (type != null && type.equalsIgnoreCase("application")) {

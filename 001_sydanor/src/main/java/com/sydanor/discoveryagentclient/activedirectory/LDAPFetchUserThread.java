@@ -40,7 +40,7 @@ public class LDAPFetchUserThread extends Thread{
             String type = (String) jsonLDAPConfig.get("credentialFrom");
             String isActive = "";
 
-            if (jsonLDAPConfig.get("isActive") != null && !jsonLDAPConfig.get("isActive").toString().equalsIgnoreCase("null") && !jsonLDAPConfig.get("isActive").toString().equalsIgnoreCase("")) {
+            if (jsonLDAPConfig.has("isActive") && !jsonLDAPConfig.get("isActive").toString().equalsIgnoreCase("null") && !jsonLDAPConfig.get("isActive").toString().equalsIgnoreCase("")) {
                 isActive = (String) jsonLDAPConfig.get("isActive");
             }
 
