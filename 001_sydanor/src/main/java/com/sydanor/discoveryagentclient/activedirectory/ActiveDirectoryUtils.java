@@ -51,12 +51,6 @@ import org.json.JSONObject;
 public class ActiveDirectoryUtils {
   private static final String CLASSNAME = "ActiveDirectoryUtils";
 
-  private static final Set<String> userAccountControls = Set.of(
-          "2", "514", "546",
-          "66050", "66082",
-          "262658", "262690",
-          "328194", "328226");
-
   private static final ClientLogger logger = ClientLogger.getLogger();
   private static final String LDAP_CTX_FACTORY = "com.sun.jndi.ldap.LdapCtxFactory";
   private static final String LDAP_URL_PREFIX = "ldap://";
@@ -135,6 +129,8 @@ public class ActiveDirectoryUtils {
     } catch (Exception e) {
       logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
       return "";
+    } finally {
+      LDAPUtils.closeContext(ctx);
     }
 
     Set<String> set = new HashSet<>();
@@ -170,13 +166,14 @@ public class ActiveDirectoryUtils {
     String mailPermission = request.getMailPermission();
 
     String clientSessionId = ClientUtils.getSessionId();
+    LdapContext ctx = null;
     try {
       Hashtable<String, String> env = getStringStringHashtable(configuration);
       env.put(Context.SECURITY_CREDENTIALS, configuration.getBindPassword());
       Map<String, String> groupList = new ConcurrentHashMap<>();
 
       String ldapSearchBase = configuration.getBaseDn();
-      LdapContext ctx = new InitialLdapContext(env, null);
+      ctx = new InitialLdapContext(env, null);
       //To get the group information
       NamingEnumeration<SearchResult> groupResults = getSearchResultNamingEnumeration(ctx, ldapSearchBase);
 
@@ -194,10 +191,12 @@ public class ActiveDirectoryUtils {
 
       SearchControls searchControls = getSearchControls1();
 
+      ctx.close();
       ctx = getLdapContext(configuration);
 
       int pageSize = 200;
       byte[] cookie = null;
+      String description = "Imported successfully";
       do {
 
         ctx.setRequestControls(new Control[]{new PagedResultsControl(pageSize, cookie, Control.CRITICAL)});
@@ -228,6 +227,9 @@ public class ActiveDirectoryUtils {
         String adAddedResponse = "Couldn't put";
         adAddedResponse = getAdAddedResponse(blockingQueue, adAddedResponse);
         logger.logInfo(CLASSNAME, "Response (from EM) : " + adAddedResponse);
+        if (adAddedResponse == null) {
+          description = "Error : EM did not answer a page of users";
+        }
 
         // Examine the paged results control response
         Control[] controls = ctx.getResponseControls();
@@ -244,11 +246,12 @@ public class ActiveDirectoryUtils {
         // Re-activate paged results
       } while (cookie != null);
 
-      //Successful AD User Import finish acknowledgement
-      String description = "Imported successfully";
+      //AD User Import finish acknowledgement
       ClientUtils.sendADFinishAcknowledgement(clientSessionId, tAdConfigId, loggedUserId, scheduleId, description);
     } catch (Exception e) {
       sendADException(e, clientSessionId, tAdConfigId, loggedUserId, scheduleId);
+    } finally {
+      LDAPUtils.closeContext(ctx);
     }
   }
 
@@ -375,8 +378,8 @@ public class ActiveDirectoryUtils {
   private static void isEnableUser(Attributes attributes, JSONObject userJson) throws NamingException {
     if (attributes.get(USER_ACCOUNT_CONTROL) != null && attributes.get(USER_ACCOUNT_CONTROL).get(0) != null) {
       String userAccountControl = String.valueOf(attributes.get(USER_ACCOUNT_CONTROL).get(0));
-      // Every listed userAccountControl value has the ACCOUNTDISABLE flag (2) set
-      if (userAccountControls.contains(userAccountControl)) {
+      // A disabled account has the ACCOUNTDISABLE flag (2) set, whatever other flags it has
+      if ((Integer.parseInt(userAccountControl) & 2) != 0) {
         userJson.put("accountStatus", "DISABLED");
       } else {
         userJson.put("accountStatus", "ENABLED");
@@ -419,6 +422,8 @@ public class ActiveDirectoryUtils {
     } catch (Exception e) {
 
       logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
+    } finally {
+      LDAPUtils.closeContext(ctx1);
     }
   }
 
@@ -536,6 +541,7 @@ public class ActiveDirectoryUtils {
       searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
       NamingEnumeration<SearchResult> results = getSearchResultNamingEnumeration(Objects.requireNonNull(ctx), ldapSearchBase, searchFilter, searchControls);
+      LDAPUtils.closeContext(ctx);
       if (results == null) {
         return null;
       }
@@ -626,7 +632,7 @@ public class ActiveDirectoryUtils {
     SearchControls searchControls = getSearchControls();
 
     try {
-      ctx.search(ldapSearchBase, searchFilter, searchControls);
+      ctx.search(ldapSearchBase, searchFilter, searchControls).close();
       return "true";
 
     } catch (NamingException e) {
@@ -635,6 +641,8 @@ public class ActiveDirectoryUtils {
               + e.getMessage()
               + ", Cause : "
               + e.getCause();
+    } finally {
+      LDAPUtils.closeContext(ctx);
     }
   }
 
@@ -665,6 +673,7 @@ public class ActiveDirectoryUtils {
 
 
     NamingEnumeration<SearchResult> results = getSearchResults(ctx, ldapSearchBase, searchFilter, searchControls);
+    LDAPUtils.closeContext(ctx);
     if (results == null) return null;
 
     String firstName = properties.get("First Name") == null ? "" : properties.get("First Name");
@@ -677,6 +686,7 @@ public class ActiveDirectoryUtils {
     if (results.hasMoreElements()) {
       Attributes attributes = getAttributes(results);
       try {
+        results.close();
         return getString(attributes, firstName, lastName, address, displayName, phone, email);
       } catch (NamingException e) {
         logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
@@ -830,9 +840,11 @@ public class ActiveDirectoryUtils {
       SearchControls searchControls = getSearchControls();
 
       NamingEnumeration<SearchResult> groupResults = getNamingEnumeration(dirContext, ldapSearchBase, searchFilter, searchControls);
+      LDAPUtils.closeContext(dirContext);
       if (groupResults == null) return false;
 
       if (groupResults.hasMoreElements()) {
+        groupResults.close();
         logger.logInfo(CLASSNAME, "AD User present in AD Server");
         return true;
       } else {

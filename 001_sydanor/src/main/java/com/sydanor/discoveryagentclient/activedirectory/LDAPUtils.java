@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -39,8 +38,6 @@ import org.json.JSONObject;
 
 public class LDAPUtils {
     private static final String CLASSNAME = "LDAPUtils";
-    private static final Set<String> USER_ACCOUNT_CONTROLS = Set.of("2", "514", "546", "66050",
-            "66082", "262658", "262690", "328194", "328226");
     private static final ClientLogger logger= ClientLogger.getLogger();
     public static final int TYPE_OF_IMPORT_ALL = 0;
     public static final int TYPE_OF_IMPORT_EDIT = 1;
@@ -83,10 +80,28 @@ public class LDAPUtils {
 
         try {
             results = ctx.search(ldapSearchBase, searchFilter, searchControls);
+            results.close();
             return "true";
         } catch (NamingException e) {
             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
             return "Message : " + e.getMessage() + ", Cause : " + e.getCause();
+        } finally {
+            closeContext(ctx);
+        }
+    }
+
+    /**
+     * closeContext function closes a directory context; its connection closes once the searches made on it are
+     * read to the end or closed
+     * @param ctx
+     */
+    static void closeContext(Context ctx) {
+        if (ctx == null)
+            return;
+        try {
+            ctx.close();
+        } catch (NamingException e) {
+            logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
         }
     }
     public static String getLDAPCredentialById(int id) throws Exception {
@@ -169,6 +184,7 @@ public class LDAPUtils {
     public static void getLDAPUsers(LDAPConfig configuration, JSONObject properties, Long tLDAPConfigId, String loggedUserId, Integer typeOfImport, Long since, String scheduleId, String isActive) {
         boolean allowAccess = isActive.contentEquals("true") ? true : false;
         String clientSessionId = ClientUtils.getSessionId();
+        LdapContext ctx = null;
         try {
             Hashtable env = new Hashtable();
             env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
@@ -179,7 +195,7 @@ public class LDAPUtils {
             env.put(Context.SECURITY_CREDENTIALS, bindPassword);
 
             String ldapSearchBase = configuration.getBaseDn();
-            LdapContext ctx = new InitialLdapContext(env, null);
+            ctx = new InitialLdapContext(env, null);
             Map<String, String> groupList = new ConcurrentHashMap<>();
             String searchFilterGroup = "(&(objectCategory=Group)(objectClass=group))";
             SearchControls searchControlsGroup = new SearchControls();
@@ -213,23 +229,24 @@ public class LDAPUtils {
 
             int pageSize = 200;
             byte[] cookie = null;
+            String description = "Imported successfully";
             ctx.setRequestControls(new Control[]{
                     new PagedResultsControl(pageSize, false)});
             do {
                 results = ctx.search(ldapSearchBase, searchFilter, searchControls);
-                String firstName = (properties.get("firstName") == null) ? "" : properties.get("firstName").toString();
-                String lastName = (properties.get("lastName") == null) ? "" : properties.get("lastName").toString();
-                String displayName = (properties.get("displayName") == null) ? "" : properties.get("displayName").toString();
-                String email = (properties.get("email") == null) ? "" : properties.get("email").toString();
-                String phone = (properties.get("phone") == null) ? "" : properties.get("phone").toString();
-                String address = (properties.get("address") == null) ? "" : properties.get("address").toString();
-                String designation = (properties.get("designation") == null) ? "" : properties.get("designation").toString();
-                String reportTo = (properties.get("reportTo") == null) ? "" : properties.get("reportTo").toString();
-                String groups = (properties.get("groups") == null) ? "" : properties.get("groups").toString();
-                String departments = (properties.get("departments") == null) ? "" : properties.get("departments").toString();
-                String roles = (properties.get("roles") == null) ? "" : properties.get("roles").toString();
-                String location = (properties.get("location") == null) ? "" : properties.get("location").toString();
-                String primaryDepartments = (properties.get("primaryDepartments") == null) ? "" : properties.get("primaryDepartments").toString();
+                String firstName = properties.isNull("firstName") ? "" : properties.get("firstName").toString();
+                String lastName = properties.isNull("lastName") ? "" : properties.get("lastName").toString();
+                String displayName = properties.isNull("displayName") ? "" : properties.get("displayName").toString();
+                String email = properties.isNull("email") ? "" : properties.get("email").toString();
+                String phone = properties.isNull("phone") ? "" : properties.get("phone").toString();
+                String address = properties.isNull("address") ? "" : properties.get("address").toString();
+                String designation = properties.isNull("designation") ? "" : properties.get("designation").toString();
+                String reportTo = properties.isNull("reportTo") ? "" : properties.get("reportTo").toString();
+                String groups = properties.isNull("groups") ? "" : properties.get("groups").toString();
+                String departments = properties.isNull("departments") ? "" : properties.get("departments").toString();
+                String roles = properties.isNull("roles") ? "" : properties.get("roles").toString();
+                String location = properties.isNull("location") ? "" : properties.get("location").toString();
+                String primaryDepartments = properties.isNull("primaryDepartments") ? "" : properties.get("primaryDepartments").toString();
                 String uid = configuration.getSearchAttribute();
                 String distinguishedName = "distinguishedName";
                 String primaryGroupID = "primaryGroupID";
@@ -265,7 +282,7 @@ public class LDAPUtils {
                     userJson.put("primaryDepartments", (attributes.get(primaryDepartments) == null) ? "" : getLDAPValues(primaryDepartments, attributes));
                     if (attributes.get("userAccountControl") != null && attributes.get("userAccountControl").get(0) != null) {
                         String userAccountControl = String.valueOf(attributes.get("userAccountControl").get(0));
-                        if (USER_ACCOUNT_CONTROLS.contains(userAccountControl)) {
+                        if ((Integer.parseInt(userAccountControl) & 2) != 0) { // the ACCOUNTDISABLE flag
                             userJson.put("accountStatus", "DISABLED");
                         } else {
                             userJson.put("accountStatus", "ENABLED");
@@ -286,6 +303,8 @@ public class LDAPUtils {
                     String polledResponse = blockingQueue.poll(timeoutSecs, TimeUnit.SECONDS);
                     if (polledResponse != null) {
                         ldapAddedResponse = polledResponse;
+                    } else {
+                        description = "Error : EM did not answer a page of users";
                     }
                 } catch (InterruptedException e) {
                     logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
@@ -306,12 +325,13 @@ public class LDAPUtils {
                 }
                 ctx.setRequestControls(new Control[]{new PagedResultsControl(pageSize, cookie, Control.CRITICAL)});
             } while (cookie != null);
-            String description = "Imported successfully";
             ClientUtils.sendLDAPFinishAcknowledgement(clientSessionId, tLDAPConfigId, loggedUserId, scheduleId, description);
         } catch (Exception e) {
             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
             String description = "Error : " + e.getMessage() + " , Cause : " + e.getCause();
             ClientUtils.sendLDAPFinishAcknowledgement(clientSessionId, tLDAPConfigId, loggedUserId, scheduleId, description);
+        } finally {
+            closeContext(ctx);
         }
     }
 
