@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
 import com.sydanor.discoveryagentclient.EmChannel;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.LDAPConnection;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -86,6 +89,22 @@ class ActiveDirectoryJobsTest {
 		return em.next(5);
 	}
 
+	/**
+	 * Connections the directory servers of these tests (in this JVM) still hold on the ports, once those the client
+	 * closed are gone (up to 2 s): UnboundID serves each on a thread named "... to 127.0.0.1:port".
+	 */
+	static long openConnections(int... ports) throws InterruptedException {
+		long open = 0;
+		for (int tries = 0; tries < 20; tries++, Thread.sleep(100)) {
+			open = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> Arrays.stream(ports).anyMatch(port -> t.getName().endsWith(" to 127.0.0.1:" + port))).count();
+			if (open == 0) {
+				break;
+			}
+		}
+		return open;
+	}
+
 	@Test
 	void attributeListGivesTheUsersAttributeNamesOrTheLdapError() throws Exception {
 		JSONObject good = new JSONObject(job("/getAttributeList", adJson(7, SVC, SVC_PW)).getString("response"));
@@ -152,6 +171,28 @@ class ActiveDirectoryJobsTest {
 		assertEquals("AD User not found in AD Server", unknown.getString("response"));
 	}
 
+	@Test
+	void deleteWithoutStoredCredentialsAnswersAndSavesAtOnceAreAllKept() throws Exception {
+		assertTrue(job("/deleteADConfigCredAssociation", adJson(7, "", "")).getBoolean("status")); // no ADC.json yet
+		for (int id = 1; id <= 10; id++) {
+			em.push("/saveADCredential", probe("save" + id,
+					new JSONObject().put("userName", SVC).put("password", SVC_PW).put("adConfigId", id)));
+		}
+		for (int id = 1; id <= 10; id++) {
+			assertTrue(em.probeResponse(30).getBoolean("status"));
+		}
+		assertEquals(10, new JSONObject(Files.readString(ADC.toPath())).length());
+	}
+
+	@Test
+	void checksAndLookupsCloseTheirConnections() throws Exception {
+		job("/getAttributeList", adJson(7, SVC, SVC_PW));
+		values(List.of("mail"), "(sAMAccountName=alice)");
+		job("/saveADCredential", new JSONObject().put("userName", SVC).put("password", SVC_PW).put("adConfigId", 7));
+		job("/authenticateADUser", adJson(7, "alice@corp.example", "Alice#2026").put("searchAttribute", "userPrincipalName"));
+		assertEquals(0, openConnections(389, 3268));
+	}
+
 	private static JSONObject importRequest(JSONObject adConfig) {
 		JSONObject properties = new JSONObject().put("firstName", "givenName").put("lastName", "sn").put("email", "mail")
 				.put("displayName", "displayName").put("designation", "title").put("departments", "department")
@@ -199,6 +240,33 @@ class ActiveDirectoryJobsTest {
 		assertEquals("Domain Users", bob.getString("primaryGroup"));
 		assertEquals("DISABLED", bob.getString("accountStatus"));
 		assertEquals("", all.users().get("carol").get("displayName"));
+	}
+
+	@Test
+	void disabledAccountWithAnotherFlagIsDisabled() throws Exception {
+		String dave = "CN=Dave,CN=Users,DC=corp,DC=example";
+		try (LDAPConnection directory = new LDAPConnection(HOST, 389, SVC + "@corp.example", SVC_PW)) {
+			directory.add(dave, new Attribute("objectClass", "user"), new Attribute("sAMAccountName", "dave"),
+					new Attribute("objectCategory", "CN=Person,CN=Schema,CN=Configuration,DC=corp,DC=example"),
+					new Attribute("userAccountControl", "524802")); // disabled, trusted for delegation
+			try {
+				Import all = importUsers(importRequest(adJson(7, SVC, SVC_PW).put("credentialFrom", "em")));
+				assertEquals("DISABLED", all.users().get("dave").getString("accountStatus"));
+			} finally {
+				directory.delete(dave);
+			}
+		}
+	}
+
+	@Test
+	void importWithAPageEmNeverAnsweredIsNoSuccess() throws Exception {
+		long since = Instant.parse("2025-01-01T00:00:00Z").toEpochMilli();
+		JSONObject created = adJson(7, SVC, SVC_PW).put("credentialFrom", "em").put("createTimeStamp", since);
+		em.push("/getAllADUsers", probe("import", importRequest(created)));
+		assertEquals("/sendAdUsersToEm", em.next(30).path()); // bob's page, left unanswered: the import waits 10 s
+		EmChannel.Sent finish = em.next(15);
+		assertEquals("/sendADFinishAcknowledgement", finish.path());
+		assertNotEquals("Imported successfully", finish.get("description"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.sydanor.discoveryagentclient.activedirectory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydanor.discoveryagentclient.ClientHome;
@@ -84,6 +85,21 @@ class LdapJobsTest {
 		return em.probeResponse(30);
 	}
 
+	/** EM's /getAllLDAPUsers of the subtree of one user (one page) with the field mappings given; the first request sent */
+	private EmChannel.Sent importOne(String uid, JSONObject properties) throws InterruptedException {
+		JSONObject config = ldapJson("em", ADMIN_PW).put("baseDN", "uid=" + uid + ",ou=people,dc=sydtest,dc=local")
+				.put("loggedUserId", "u-1").put("scheduleId", "sch-1").put("isActive", "true");
+		em.push("/getAllLDAPUsers", ActiveDirectoryJobsTest.probe("import", new JSONObject().put("LDAPConfig", config).put("Properties", properties)));
+		return em.next(30);
+	}
+
+	/** the field mappings as EM sends them, every field mapped or not */
+	private static JSONObject everyField() {
+		return new JSONObject().put("firstName", "givenName").put("lastName", "sn").put("displayName", "").put("email", "mail")
+				.put("phone", "").put("address", "").put("designation", "").put("reportTo", "").put("groups", "")
+				.put("departments", "").put("roles", "").put("location", "").put("primaryDepartments", "");
+	}
+
 	@Test
 	void connectionAuthenticatesOrNamesTheFault() throws Exception {
 		JSONObject good = job("/authenticateLDAPConnection", ldapJson("em", ADMIN_PW));
@@ -143,5 +159,53 @@ class LdapJobsTest {
 		assertEquals("ENABLED", dan.getString("accountStatus"));
 		assertEquals("DISABLED", users.get("erin").getString("accountStatus"));
 		assertEquals("staff", users.get("user42").getString("primaryGroup"));
+	}
+
+	@Test
+	void fieldsEmLeavesOutAreEmptyAndADisabledAccountWithAnotherFlagIsDisabled() throws Exception {
+		String frank = "uid=frank,ou=people,dc=sydtest,dc=local";
+		ldap.add("dn: " + frank, "objectClass: user", "objectCategory: person", "uid: frank", "sn: Black",
+				"userAccountControl: 524802"); // disabled, trusted for delegation
+		try {
+			EmChannel.Sent page = importOne("frank", new JSONObject().put("lastName", "sn")); // the mapped field only
+			assertEquals("/sendLDAPUsersToEm", page.path(), page::toString);
+			JSONObject user = new JSONArray(page.get("users")).getJSONObject(0);
+			assertEquals("Black", user.getJSONArray("lastName").getString(0));
+			assertEquals("", user.getString("email"));
+			assertEquals("DISABLED", user.getString("accountStatus"));
+			EmChannel.Sent finish = ActiveDirectoryJobsTest.acknowledgePage(em, "/sendLDAPUsersToEm", page.get("requestId"));
+			assertEquals("Imported successfully", finish.get("description"));
+		} finally {
+			ldap.delete(frank);
+		}
+	}
+
+	@Test
+	void importWithAPageEmNeverAnsweredIsNoSuccess() throws Exception {
+		assertEquals("/sendLDAPUsersToEm", importOne("dan", everyField()).path()); // left unanswered: the import waits 10 s
+		EmChannel.Sent finish = em.next(15);
+		assertEquals("/sendLDAPFinishAcknowledgement", finish.path());
+		assertNotEquals("Imported successfully", finish.get("description"));
+	}
+
+	@Test
+	void savesAtOnceAreAllKept() throws Exception {
+		for (int id = 1; id <= 10; id++) {
+			em.push("/saveLDAPCredential", ActiveDirectoryJobsTest.probe("save" + id,
+					new JSONObject().put("userName", ADMIN).put("password", ADMIN_PW).put("ldapConfigId", id)));
+		}
+		for (int id = 1; id <= 10; id++) {
+			assertTrue(em.probeResponse(30).getBoolean("status"));
+		}
+		assertEquals(10, new JSONObject(Files.readString(LDAP_JSON.toPath())).length());
+	}
+
+	@Test
+	void checksAndImportsCloseTheirConnections() throws Exception {
+		job("/authenticateLDAPConnection", ldapJson("em", ADMIN_PW));
+		job("/authenticateLDAPConnection", ldapJson("em", ADMIN_PW).put("baseDN", "dc=elsewhere")); // search fails
+		EmChannel.Sent page = importOne("dan", everyField());
+		ActiveDirectoryJobsTest.acknowledgePage(em, "/sendLDAPUsersToEm", page.get("requestId"));
+		assertEquals(0, ActiveDirectoryJobsTest.openConnections(10389));
 	}
 }
