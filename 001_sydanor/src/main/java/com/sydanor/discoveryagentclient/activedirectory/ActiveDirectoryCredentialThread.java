@@ -57,32 +57,32 @@ public class ActiveDirectoryCredentialThread extends Thread{
 				
 				File file = new File(ClientHome.getDCTHome() + File.separator + "ADC.json");
 				checkPathTraversal(file);
-				synchronized(ActiveDirectoryCredentialThread.class) { // one save or delete at a time reads and rewrites ADC.json
-					if(!file.exists()) {
-						file.createNewFile();
-					}
-					String content = ClientUtils.readFile(file.getAbsolutePath());
-					JSONObject ADCJson;
-					if(Objects.requireNonNull(content).isEmpty()) {
-						ADCJson = new JSONObject();
-					}else {
-						ADCJson = new JSONObject(content);
-					}
-					JSONObject credJson = new JSONObject();
-					credJson.put("userName", userName);
-					credJson.put("password", password);
+				synchronized (ActiveDirectoryCredentialThread.class) { // one save or delete at a time reads and rewrites ADC.json
+				if(!file.exists()) {
+					file.createNewFile();
+				}
+				String content = ClientUtils.readFile(file.getAbsolutePath());
+				JSONObject ADCJson;
+				if(Objects.requireNonNull(content).isEmpty()) {
+					ADCJson = new JSONObject();
+				}else {
+					ADCJson = new JSONObject(content);
+				}
+				JSONObject credJson = new JSONObject();
+				credJson.put("userName", userName);
+				credJson.put("password", password);
 				
 				
-					ADCJson.put(String.valueOf(adConfigId), credJson);
+				ADCJson.put(String.valueOf(adConfigId), credJson);
 				
-					String status = ClientUtils.writeTextToFile(ADCJson.toString(), file.getAbsolutePath());
-					if(status != null) {
-						String response = "AD Credential added successfully";
-						probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "AD Credential added successfully",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
-					}else {
-						String response = "Error while writing AD credential to ADC.json";
-						probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error while writing AD credential to ADC.json",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
-					}
+				String status = ClientUtils.writeTextToFile(ADCJson.toString(), file.getAbsolutePath());
+				if(status != null) {
+					String response = "AD Credential added successfully";
+					probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "AD Credential added successfully",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
+				}else {
+					String response = "Error while writing AD credential to ADC.json";
+					probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error while writing AD credential to ADC.json",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
+				}
 				}
 			}catch(Exception e) {
 				logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
@@ -103,27 +103,27 @@ public class ActiveDirectoryCredentialThread extends Thread{
 				host = ADJson.getString("host");
 				File file = new File(ClientHome.getDCTHome() + File.separator + "ADC.json");
 				checkPathTraversal(file);
-				synchronized(ActiveDirectoryCredentialThread.class) {
-					if(file.exists()) {
-						JSONObject finalJSON = null;
-						String content = ClientUtils.readFile(file.getAbsolutePath());
-						if(!Objects.requireNonNull(content).isEmpty()) {
-							JSONObject ADCJson = new JSONObject(content);
-							ADCJson.remove(String.valueOf(adConfigId));
+				synchronized (ActiveDirectoryCredentialThread.class) {
+				if(file.exists()) {
+					JSONObject finalJSON = null;
+					String content = ClientUtils.readFile(file.getAbsolutePath());
+					if(!Objects.requireNonNull(content).isEmpty()) {
+						JSONObject ADCJson = new JSONObject(content);
+						ADCJson.remove(String.valueOf(adConfigId));
 						
-							String status = ClientUtils.writeTextToFile(ADCJson.toString(), file.getAbsolutePath());
-							if(status != null) {
-								String response = "AD Credential added successfully";
-								probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "AD Credential added successfully",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
-							}else {
-								String response = "Error while writing AD credential to ADC.json";
-								probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error while writing AD credential to ADC.json",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
-							}
+						String status = ClientUtils.writeTextToFile(ADCJson.toString(), file.getAbsolutePath());
+						if(status != null) {
+							String response = "AD Credential added successfully";
+							probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "AD Credential added successfully",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
+						}else {
+							String response = "Error while writing AD credential to ADC.json";
+							probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error while writing AD credential to ADC.json",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
 						}
-					
 					}
+					
 				}
 				
+				}
 				if(probeResponse == null) { // nothing stored (no ADC.json, or an empty one): nothing to delete
 					String response = "No AD Credential stored";
 					probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "No AD Credential stored",new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());

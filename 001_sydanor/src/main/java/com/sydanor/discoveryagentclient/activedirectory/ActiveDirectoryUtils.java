@@ -51,6 +51,12 @@ import org.json.JSONObject;
 public class ActiveDirectoryUtils {
   private static final String CLASSNAME = "ActiveDirectoryUtils";
 
+  private static final Set<String> userAccountControls = Set.of(
+          "2", "514", "546",
+          "66050", "66082",
+          "262658", "262690",
+          "328194", "328226");
+
   private static final ClientLogger logger = ClientLogger.getLogger();
   private static final String LDAP_CTX_FACTORY = "com.sun.jndi.ldap.LdapCtxFactory";
   private static final String LDAP_URL_PREFIX = "ldap://";
@@ -378,8 +384,8 @@ public class ActiveDirectoryUtils {
   private static void isEnableUser(Attributes attributes, JSONObject userJson) throws NamingException {
     if (attributes.get(USER_ACCOUNT_CONTROL) != null && attributes.get(USER_ACCOUNT_CONTROL).get(0) != null) {
       String userAccountControl = String.valueOf(attributes.get(USER_ACCOUNT_CONTROL).get(0));
-      // A disabled account has the ACCOUNTDISABLE flag (2) set, whatever other flags it has
-      if ((Integer.parseInt(userAccountControl) & 2) != 0) {
+      // Every listed userAccountControl value has the ACCOUNTDISABLE flag (2) set; so has any other disabled account
+      if (userAccountControls.contains(userAccountControl) || (Integer.parseInt(userAccountControl) & 2) != 0) {
         userJson.put("accountStatus", "DISABLED");
       } else {
         userJson.put("accountStatus", "ENABLED");

@@ -66,32 +66,32 @@ public class LDAPCredentialThread extends Thread {
 
                 File file = new File(ClientHome.getDCTHome() + File.separator + "LDAP.json");
                 checkPathTraversal(file);
-
                 synchronized (LDAPCredentialThread.class) { // one save at a time reads and rewrites LDAP.json
-                    if (!file.exists()) {
-                        file.createNewFile();
-                    }
-                    String content = ClientUtils.readFile(file.getAbsolutePath());
-                    JSONObject LDAPJson;
-                    if (Objects.requireNonNull(content).isEmpty()) {
-                        LDAPJson = new JSONObject();
-                    } else {
-                        LDAPJson = new JSONObject(content);
-                    }
 
-                    JSONObject credJson = new JSONObject();
-                    credJson.put("userName", userName);
-                    credJson.put("password", password);
-                    LDAPJson.put(String.valueOf(ldapConfigId), credJson);
+                if (!file.exists()) {
+                    file.createNewFile();
+                }
+                String content = ClientUtils.readFile(file.getAbsolutePath());
+                JSONObject LDAPJson;
+                if (Objects.requireNonNull(content).isEmpty()) {
+                    LDAPJson = new JSONObject();
+                } else {
+                    LDAPJson = new JSONObject(content);
+                }
 
-                    String status = ClientUtils.writeTextToFile(LDAPJson.toString(), file.getAbsolutePath());
-                    if (status != null) {
-                        String response = "LDAP Credential added successfully";
-                        probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "LDAP Credential added successfully", new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
-                    } else {
-                        String response = "Error while writing LDAP credential to LDAP.json";
-                        probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error while writing LDAP credential to LDAP.json", new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
-                    }
+                JSONObject credJson = new JSONObject();
+                credJson.put("userName", userName);
+                credJson.put("password", password);
+                LDAPJson.put(String.valueOf(ldapConfigId), credJson);
+
+                String status = ClientUtils.writeTextToFile(LDAPJson.toString(), file.getAbsolutePath());
+                if (status != null) {
+                    String response = "LDAP Credential added successfully";
+                    probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "LDAP Credential added successfully", new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
+                } else {
+                    String response = "Error while writing LDAP credential to LDAP.json";
+                    probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false, ClientConstants.ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error while writing LDAP credential to LDAP.json", new StringBuilder(response), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
+                }
                 }
             } catch (Exception e) {
                 logger.logErrorPrintStackTrace("An error occurred while processing", e);

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -38,6 +39,8 @@ import org.json.JSONObject;
 
 public class LDAPUtils {
     private static final String CLASSNAME = "LDAPUtils";
+    private static final Set<String> USER_ACCOUNT_CONTROLS = Set.of("2", "514", "546", "66050",
+            "66082", "262658", "262690", "328194", "328226");
     private static final ClientLogger logger= ClientLogger.getLogger();
     public static final int TYPE_OF_IMPORT_ALL = 0;
     public static final int TYPE_OF_IMPORT_EDIT = 1;
@@ -282,7 +285,7 @@ public class LDAPUtils {
                     userJson.put("primaryDepartments", (attributes.get(primaryDepartments) == null) ? "" : getLDAPValues(primaryDepartments, attributes));
                     if (attributes.get("userAccountControl") != null && attributes.get("userAccountControl").get(0) != null) {
                         String userAccountControl = String.valueOf(attributes.get("userAccountControl").get(0));
-                        if ((Integer.parseInt(userAccountControl) & 2) != 0) { // the ACCOUNTDISABLE flag
+                        if (USER_ACCOUNT_CONTROLS.contains(userAccountControl) || (Integer.parseInt(userAccountControl) & 2) != 0) { // or any other with the ACCOUNTDISABLE flag
                             userJson.put("accountStatus", "DISABLED");
                         } else {
                             userJson.put("accountStatus", "ENABLED");
