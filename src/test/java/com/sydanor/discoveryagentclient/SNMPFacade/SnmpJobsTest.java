@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydanor.discoveryagentclient.Client;
+import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
 import com.sydanor.discoveryagentclient.EmChannel;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.snmp4j.smi.OID;
 
 /**
  * The SNMP jobs as EM sends them to ClientHandler, against Debian's snmpd on udp 127.0.0.1:161
@@ -106,6 +111,78 @@ class SnmpJobsTest {
 		// the interfaces table and net-snmp's enterprise subtree come too
 		assertTrue(walk.getJSONArray(".1.3.6.1.2.1.2").length() > 0);
 		assertTrue(walk.getJSONArray("1.3.6.1.4").length() > 0);
+	}
+
+	@Test
+	void snmpWalkOfAHostNothingCanBeSentToEnds() throws Exception {
+		CredentialUtils.addCredential(community("right", "sydcommunity"));
+
+		// 127.0.0.254 has an unreachable route (unreachable-host.sh): every request of the walk fails as it is sent, so
+		// each subtree's walk is over at once, with no answer to wait for
+		em.push("/doSNMPWalkOnHost", EmChannel.probe("", "SNMP_WALK", "host", "127.0.0.254").put("preferredCredentialId", "right").toString());
+
+		JSONObject response = em.probeResponse(5);
+		assertTrue(new JSONObject(response.getString("response")).isEmpty(), response.toString());
+	}
+
+	/** a v3 user with authentication only (authNoPriv, no privacy key), of an snmpd of the test's own on 127.0.0.17 */
+	@Test
+	void snmpV3ProbeWithAuthenticationOnlyNeedsNoPrivacyKey(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("snmpd.conf"), "agentAddress udp:127.0.0.17:161\ncreateUser sydv3auth SHA \"Sydv3Auth#2026\"\n"
+				+ "rouser sydv3auth auth\nsysName sydanor-snmp-auth-test\n");
+		Path log = dir.resolve("snmpd.log");
+		Process snmpd = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-C", "-I", "-smux", "-c", dir + "/snmpd.conf", "-Lf", log.toString(),
+				"--persistentDir=" + dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			for (int i = 0; i < 100 && !(Files.exists(log) && Files.readString(log).contains("NET-SNMP version")); i++) {
+				Thread.sleep(100);
+			}
+			JSONObject properties = new JSONObject().put("SECURITY_LEVEL", "authNoPriv").put("AUTHENTICATION_PROTOCOL", "SHA")
+					.put("AUTHENTICATION_KEY", "Sydv3Auth#2026");
+			CredentialUtils.addCredential(Credential.builder().id("v3auth").name("snmp-v3-auth").userName("sydv3auth")
+					.password(properties.toString()).credentialType(CredentialTypes.SNMP_V_3).active(true).build());
+
+			em.pushProbe("snmp-4", "SNMP", "host", "127.0.0.17", "command", "1.3.6.1.2.1.1.5.0");
+
+			JSONObject response = em.probeResponse(90);
+			assertTrue(response.getBoolean("status"), response.toString());
+			assertEquals("sydanor-snmp-auth-test", new JSONObject(response.getString("response")).getString("1.3.6.1.2.1.1.5.0"));
+		} finally {
+			snmpd.destroy();
+			snmpd.waitFor();
+		}
+	}
+
+	/** getValue asks with a session of its own: the session start() opened still serves getValues after it */
+	@Test
+	void snmpV3ClientKeepsItsSessionAfterGetValue() throws Exception {
+		JSONObject properties = new JSONObject().put("SECURITY_LEVEL", "authPriv").put("AUTHENTICATION_PROTOCOL", "SHA")
+				.put("AUTHENTICATION_KEY", "Sydv3Auth#2026").put("PRIVACY_PROTOCOL", "AES128");
+		SNMPV3Client client = SNMPV3Client.getSNMPV3ClientFromCredential(HOST, 161, Credential.builder().id("v3").userName("sydv3user")
+				.password(properties.toString()).sshPrivateKey("Sydv3Priv#2026").credentialType(CredentialTypes.SNMP_V_3).active(true).build());
+		client.start();
+		try {
+			assertEquals("sydanor-snmp-test", client.getValue(HOST, 161, new OID("1.3.6.1.2.1.1.5.0")));
+			assertEquals("sydanor-snmp-test", new JSONObject(client.getValues(List.of("1.3.6.1.2.1.1.5.0"))).optString("1.3.6.1.2.1.1.5.0"));
+		} finally {
+			client.stop();
+		}
+	}
+
+	/** a community check of a host that does not answer ends after credentialTryingTimeInSeconds (here 1) */
+	@Test
+	void communityCheckEndsWithinTheCredentialTryingTime() throws Exception {
+		Path settings = Path.of(ClientHome.getDCTHome(), "config", "common.properties");
+		String original = Files.readString(settings);
+		try {
+			Files.writeString(settings, original.replaceAll("(?m)^credentialTryingTimeInSeconds=.*$", "credentialTryingTimeInSeconds=1"));
+			long start = System.nanoTime();
+			assertFalse(SNMPUtils.isValidCommunityStringForHost("wrong", HOST, 161, "not-this-one"));
+			long millis = (System.nanoTime() - start) / 1_000_000;
+			assertTrue(millis < 2000, "took " + millis + " ms");
+		} finally {
+			Files.writeString(settings, original);
+		}
 	}
 
 	@Test

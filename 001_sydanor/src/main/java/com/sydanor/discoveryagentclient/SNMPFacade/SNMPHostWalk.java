@@ -139,7 +139,7 @@ public class SNMPHostWalk {
                     noDatatimes++;
 
                     // No v2c answer at all so far: restart the walk with SNMP v1
-                    if (!gotData && (noDatatimes > 11 && noDatatimes == (i + 1))) {
+                    if (!gotData && !breakHappened && (noDatatimes > 11 && noDatatimes == (i + 1))) {
                         breakHappened = true;
                         i = -1;
                         noDatatimes = 0;
@@ -375,7 +375,9 @@ public class SNMPHostWalk {
         synchronized (treeListner) {
             treeUtil.getSubtree(target, oid, null, treeListner);
             try {
-                treeListner.wait();
+                while (!treeListner.isFinished()) {
+                    treeListner.wait();
+                }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }

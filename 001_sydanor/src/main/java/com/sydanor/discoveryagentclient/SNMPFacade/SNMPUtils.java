@@ -78,7 +78,7 @@ public class SNMPUtils implements Callable<Boolean>{
 				return false;
 			}
 			finally {
-				service.shutdown();
+				service.shutdownNow();
 			}
 		}
 
@@ -436,9 +436,7 @@ public class SNMPUtils implements Callable<Boolean>{
 		}
 
 		// ── Step 2: SNMP v3 probe ──
-		Snmp snmp = null;
-		try {
-			snmp = new Snmp(new DefaultUdpTransportMapping());
+		try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping())) {
 			snmp.listen();
 
 			MPv3 mpv3 = new MPv3(MPv3.createLocalEngineID());
@@ -463,10 +461,8 @@ public class SNMPUtils implements Callable<Boolean>{
 			ResponseEvent event = snmp.send(dummyPDU, dummyTarget);
 			if (event != null && event.getResponse() != null) {
 				logger.logInfo(CLASSNAME, "SNMP v3 is responding on host " + host + " port " + port);
-				snmp.close();
 				return true;
 			}
-			snmp.close();
 		} catch (Exception e) {
 			logger.logDebug(CLASSNAME, "SNMP v3 quick check failed for host " + host + " port " + port);
 		}

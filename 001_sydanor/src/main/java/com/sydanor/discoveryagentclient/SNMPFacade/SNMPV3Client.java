@@ -104,7 +104,9 @@ public class SNMPV3Client {
 	}
 
 	public void stop() throws IOException {
-		snmp.close();
+		if (snmp != null) {
+			snmp.close();
+		}
 	}
 
 	private Target getTarget() {
@@ -130,7 +132,7 @@ public class SNMPV3Client {
 	private UsmUser getUSMUserUpdated() {
 	    OctetString user = new OctetString(username);
 	    OctetString auth = new OctetString(authenticationKey);
-	    OctetString priv = new OctetString(privateKey);
+	    OctetString priv = privateKey == null ? null : new OctetString(privateKey);
 
 	    int level = SNMPUtils.getSNMPV3SecurityLevel(securityLevel);
 	    OID authProt = SNMPUtils.getSNMPV3AuthenticationProtocol(authenticationProtocol);
@@ -417,14 +419,6 @@ public class SNMPV3Client {
 			System.err.println("ERROR: [SNMPV3Client] " + AN_ERROR_OCCURRED_WHILE_PROCESSING + ": " + e);
 			logger.logInfo(CLASSNAME,
 					"Exception for " + host + " : " + e.getMessage());
-		} finally {
-			if (this.snmp != null) {
-				try {
-					this.snmp.close();
-				} catch (IOException ex) {
-					logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, ex);
-				}
-			}
 		}
 		return sVal;
 	}

@@ -6,6 +6,7 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -45,13 +46,19 @@ public class SNMPV3ThreadPool implements Callable<String> {
             SNMPV3Client client = SNMPV3Client.getSNMPV3ClientFromCredential(host, port, credential);
             try {
                 client.start();
-                String output = client.getValues(OIDList);
-                client.stop();
-                return output;
+                return client.getValues(OIDList);
             } catch (Exception e) {
                 logger.logError(CLASSNAME,"Exception while running snmpv3 : " + e.getMessage() +", on host : " +host);
                 logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING,e);
                 return null;
+            } finally {
+                try {
+                    if (client != null) {
+                        client.stop();
+                    }
+                } catch (IOException e) {
+                    logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING,e);
+                }
             }
         }else{
             Thread.currentThread().setName("SNMPV3ThreadPool");
@@ -68,8 +75,10 @@ public class SNMPV3ThreadPool implements Callable<String> {
     public static String runSNMPV3WithOID(String host, int port, Credential credential, List<String> OIDList){
         if(credential.getCredentialType().equals(ClientConstants.CredentialTypes.SNMP_V_3)){
             if(credential.isActive()){
-                if(executorService == null){
-                    initializeThreadPool();
+                synchronized (SNMPV3ThreadPool.class) {
+                    if(executorService == null){
+                        initializeThreadPool();
+                    }
                 }
                 SNMPV3ThreadPool task = new SNMPV3ThreadPool(host, port, credential,OIDList);
                 Future<String> future = executorService.submit(task);
