@@ -126,6 +126,14 @@ class AgentJobsTest {
 		HttpResponse<String> other = AGENT.send(heartbeatRequest("ag-1", "1.0.999", "old-session", 10), HttpResponse.BodyHandlers.ofString());
 		assertEquals("/reregister", new JSONObject(other.body()).getString("type"));
 
+		Agent.addRequestForAgent("ag-bad", new AgentRequest("rq-bad", "127.0.0.1", "sendSwMonitorRequest", "{}"));
+		URI wrongPass = URI.create(heartbeatRequest("ag-bad", "1.0.999", SESSION, 10).uri().toString().replace("COMPARE_WITH", "wrong"));
+		HttpResponse<String> refused = AGENT.send(HttpRequest.newBuilder(wrongPass).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals("Invalid token", new JSONObject(refused.body()).getString("message"));
+		assertFalse(Client.getLiveConnectionAgentIdList().contains("ag-bad"), "a wrong pass registers no agent");
+		assertEquals("rq-bad", Agent.getRequestForAgent("ag-bad").getRequestId(), "and is given none of its requests");
+
+
 		Integer latest = CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE;
 		CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE = 121;
 		try {

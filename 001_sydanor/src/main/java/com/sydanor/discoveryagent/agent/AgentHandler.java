@@ -267,7 +267,7 @@ public class AgentHandler extends SimpleChannelInboundHandler<HttpObject> {
                                                 String clientSessionId, String agentVersion, String ipaddress) {
         try {
             // Validate the agent's token and agent ID
-            validateAgentToken(ctx, agentId, token);
+            if (!validateAgentToken(ctx, agentId, token)) return false;
 
             // Add the agent to the live connection ID list if not already added
             if (addAgentIds(ctx, agentId, clientSessionId)) return true;
@@ -311,15 +311,18 @@ public class AgentHandler extends SimpleChannelInboundHandler<HttpObject> {
         }
     }
 
-    private void validateAgentToken(ChannelHandlerContext ctx, String agentId, String token) {
+    private boolean validateAgentToken(ChannelHandlerContext ctx, String agentId, String token) {
         if (token == null) token = "";
         if (!token.equals("COMPARE_WITH")) {
 
             writeResponse(ctx.channel(), true, "/heartbeat", "Invalid token", null);
+            return false;
         }
         if (agentId == null) {
             writeResponse(ctx.channel(), true, "/heartbeat", "Please send Host Id", null);
+            return false;
         }
+        return true;
     }
 
     private boolean addAgentIds(ChannelHandlerContext ctx, String agentId, String clientSessionId) {
