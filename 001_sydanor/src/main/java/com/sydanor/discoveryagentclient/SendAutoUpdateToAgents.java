@@ -38,6 +38,7 @@ public class SendAutoUpdateToAgents implements Runnable {
         	if(!isAgentAutoUpdateRunning) {
         		SendAutoUpdateToAgents agentsUpdate = new SendAutoUpdateToAgents(clientSessionId,probeName, probe);
 	            Thread t = new Thread(agentsUpdate);
+	            isAgentAutoUpdateRunning = true;
 	            t.start();
 	            currentThreadId = t.getId();
 	            logger.logInfo(CLASSNAME, "SendAutoUpdateToAgents Thread Monitoring Started");
@@ -115,6 +116,7 @@ public class SendAutoUpdateToAgents implements Runnable {
             isAgentAutoUpdateRunning = false;
             logger.logInfo(CLASSNAME, "Auto Update Agents Thread Stopped : " + currentThreadId);
         } catch (Exception e) {
+        	isAgentAutoUpdateRunning = false;
         	logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
         }
     }

@@ -13,6 +13,8 @@ import com.sydanor.discoveryagentclient.Client;
 import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.CredentialUtils;
+import com.sydanor.discoveryagentclient.SendAutoUpdateToAgents;
+import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.keystore.DAKeyStoreManager;
 
 
@@ -132,7 +134,6 @@ class AgentJobsTest {
 		assertEquals("Invalid token", new JSONObject(refused.body()).getString("message"));
 		assertFalse(Client.getLiveConnectionAgentIdList().contains("ag-bad"), "a wrong pass registers no agent");
 		assertEquals("rq-bad", Agent.getRequestForAgent("ag-bad").getRequestId(), "and is given none of its requests");
-
 
 		Integer latest = CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE;
 		CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE = 121;
@@ -329,8 +330,13 @@ class AgentJobsTest {
 			assertEquals("127.0.0.1", em.next("/updateAgentKeyInRedis").get("agentIp"), "the update ran and ended");
 
 			Integer latest = CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE;
-			CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE = 121;
+			CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE = null;
 			try {
+				Client.getUpdatesToAgents().put("ag-up", "127.0.0.1");
+				Probe update = (Probe) ClientUtils.deserializeJsonToObject(probe(null, Map.of()), Probe.class);
+				new SendAutoUpdateToAgents(SESSION, "Agent Update", update).run(); // no agent update in the app: it stops on an error
+				Client.getUpdatesToAgents().remove("ag-up");
+				CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE = 121;
 				AGENT.sendAsync(heartbeatRequest("ag-up", "1.0.100", SESSION, 30), HttpResponse.BodyHandlers.ofString());
 				for (int i = 0; i < 100 && !Client.getUpdatesToAgents().containsKey("ag-up"); i++) {
 					Thread.sleep(50);
