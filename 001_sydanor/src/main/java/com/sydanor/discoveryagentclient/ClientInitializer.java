@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -72,7 +73,8 @@ public class ClientInitializer extends ChannelInitializer<SocketChannel> {
         // 2) SSL (one-way TLS, server authentication only)
         if (ssl) {
             SslContext sslContext = createNettyClientSslContext(); // throws if truststore not found
-            p.addLast("ssl", sslContext.newHandler(ch.alloc()));
+            URI server = URI.create(Client.getServerUrl());
+            p.addLast("ssl", sslContext.newHandler(ch.alloc(), server.getHost(), server.getPort()));
         }
 
         // 3) Codecs & handlers
@@ -105,6 +107,7 @@ public class ClientInitializer extends ChannelInitializer<SocketChannel> {
         // Build client SslContext (no KeyManager => no client certificate)
         SslContext sslContext = SslContextBuilder.forClient()
                 .trustManager(tmf)
+                .endpointIdentificationAlgorithm("HTTPS")
                 .build();
 
         logger.info("Netty client SslContext initialized (server authentication only).");
