@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydanor.discoveryagentclient.ClientConstants.CredentialTypes;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -116,6 +118,16 @@ class CredentialUtilsTest {
 		assertEquals("MATCHING", CredentialUtils.WINDOWS_DOMAIN_CREDENTIAL_CONFIGURATION);
 		CredentialUtils.WINDOWS_DOMAIN_CREDENTIAL_CONFIGURATION = "ALL";
 		CredentialUtils.checkWindowsADChange();
+	}
+
+	@Test
+	void credentialsSortByPriorityAndHideTheirSecrets() {
+		Credential first = credential("a", CredentialTypes.SSH, null, 1);
+		List<Credential> sorted = new ArrayList<>(List.of(first, credential("b", CredentialTypes.SSH, null, 1), credential("c", CredentialTypes.SSH, null, 0)));
+		Collections.sort(sorted);
+		assertEquals(List.of("c", "a", "b"), ids(sorted), "equal priorities keep their order");
+		first.setPassword("Secret#1");
+		assertFalse(first.toString().contains("Secret#1"), first.toString());
 	}
 
 	static List<String> ids(List<Credential> credentials) {

@@ -41,12 +41,16 @@ public class Credential implements Serializable, Comparable<Credential>, Compara
 
 	@Override
 	public String toString() {
-		return "Credential [name=" + name + ", userName=" + userName + ", password=" + password + ", privateKey="
-				+ sshPrivateKey + ", passphrase=" + passphrase + ", domainName=" + domainName + ", workgroupName="
+		return "Credential [name=" + name + ", userName=" + userName + ", password=" + mask(password) + ", privateKey="
+				+ mask(sshPrivateKey) + ", passphrase=" + mask(passphrase) + ", domainName=" + domainName + ", workgroupName="
 				+ workgroupName + ", credentialProfileId=" + id + ", isLocal=" + isLocal + ", credentialType="
 				+ credentialType + ", archive=" + archive + ", priority=" + priority + ", ipRange=" + ipRange
 				+ ", dcIp=" + dcIp + ", port=" + port + ",instanceName=" + instanceName+", isSqlserverWindowsAuthentication="+isSqlserverWindowsAuthentication+", isSqlserverLinuxOS="+isSqlserverLinuxOS+", active="
 				+ active + ", credConfiguration=" + credConfiguration + ", siteCode=" + siteCode + "]";
+	}
+
+	private static String mask(String secret) {
+		return secret == null ? null : "*****";
 	}
 
 	@Override
@@ -101,7 +105,7 @@ public class Credential implements Serializable, Comparable<Credential>, Compara
 	@Override
 	public int compareTo(Credential o) {
 
-		return priority > o.priority ? 1 : -1;
+		return Integer.compare(priority, o.priority);
 	}
 
 	public boolean isSqlserverWindowsAuthentication() {
