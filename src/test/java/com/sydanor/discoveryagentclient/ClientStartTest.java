@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -43,7 +50,8 @@ class ClientStartTest {
 		}
 	}
 
-	void startClient(String emPassword) throws Exception {
+	/** starts the client of the install home, by default from the class path (else with the given launch arguments) */
+	void startClient(String emPassword, String... launch) throws Exception {
 		FileUtils.copyDirectory(Path.of(System.getProperty("DCT_HOME"), "config").toFile(), home.resolve("config").toFile());
 		Files.writeString(home.resolve("config/common.properties"), String.join("\n", "serverUrl=http://127.0.0.1:" + EM_PORT,
 				"emUsername=discovery", "emPassword=" + emPassword, "heartbeatIntervalSeconds=1", "reconnectIntervalSeconds=1",
@@ -52,9 +60,9 @@ class ClientStartTest {
 				Files.readString(home.resolve("config/dakeystore.properties")).replace("liveConnectionServerPort=8191",
 						"liveConnectionServerPort=19443"));
 		em = new EmStandIn(EM_PORT, "discovery", "Discovery#1", "Lab").start();
-		client = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",
-				System.getProperty("java.class.path"), "-DDCT_HOME=" + home, "com.sydanor.discoveryagentclient.Client")
-				.redirectErrorStream(true).redirectOutput(home.resolve("client.out").toFile()).start();
+		List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"), "-DDCT_HOME=" + home));
+		command.addAll(launch.length > 0 ? List.of(launch) : List.of("-cp", System.getProperty("java.class.path"), Client.class.getName()));
+		client = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(home.resolve("client.out").toFile()).start();
 	}
 
 	/** the next request the client sends on this path (earlier ones on other paths are passed over) */
@@ -108,6 +116,23 @@ class ClientStartTest {
 	@Test
 	void restartClientRunsANewClientProcess() throws Exception {
 		startClient("Discovery#1");
+		restartRunsANewClient();
+	}
+
+	@Test
+	void restartOfAClientStartedFromAJarRunsANewClientProcess() throws Exception {
+		Path jar = Files.createDirectories(home.resolve("app dir")).resolve("client.jar");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Client.class.getName());
+		manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.map(entry -> Path.of(entry).toUri().toString()).collect(Collectors.joining(" ")));
+		new JarOutputStream(Files.newOutputStream(jar), manifest).close();
+		startClient("Discovery#1", "-jar", jar.toString());
+		restartRunsANewClient();
+	}
+
+	void restartRunsANewClient() throws Exception {
 		String session = next("/heartBeat").getString("clientSessionId");
 		push("/restartClient", "");
 		assertTrue(client.waitFor(30, TimeUnit.SECONDS));

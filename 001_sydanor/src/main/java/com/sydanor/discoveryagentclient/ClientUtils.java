@@ -186,14 +186,14 @@ public class ClientUtils {
 		writeTextToFile(first + LocalDateTime.now() + " " + statusText, homeFile("status.txt").getPath());
 	}
 
-	/** Starts this program again in a new process with the same command line, then ends this one. */
+	/** Starts this program again in a new process with the same Java, options and class path, then ends this one. */
 	public static void restartClient(String currentSessionId) {
 		List<String> command = new ArrayList<>();
 		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		command.addAll(List.of(System.getProperty("sun.java.command").split(" ")));
+		command.add(Client.class.getName());
 		try {
 			logger.logInfo(CLASSNAME, "Restarting client of session " + currentSessionId + " : " + command);
 			new ProcessBuilder(command).inheritIO().start();
