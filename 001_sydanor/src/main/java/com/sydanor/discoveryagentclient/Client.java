@@ -18,11 +18,11 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -226,7 +226,7 @@ public class Client {
 		if (scanId == null) {
 			return;
 		}
-		scanThreads.computeIfAbsent(scanId, id -> new ArrayList<>()).add(thread);
+		scanThreads.computeIfAbsent(scanId, id -> new CopyOnWriteArrayList<>()).add(thread);
 	}
 
 	/** Stops the running probes of these scans. */

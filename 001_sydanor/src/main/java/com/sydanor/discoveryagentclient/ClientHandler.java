@@ -33,6 +33,7 @@ import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.timeout.IdleState;
+import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.util.CharsetUtil;
 
 import java.io.IOException;
@@ -1419,7 +1420,8 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 
 	/** Method to Capture Idle Events. */
 	public void userEventTriggered(final ChannelHandlerContext ctx, final Object evt) {
-		if (evt instanceof IdleState e) {
+		if (evt instanceof IdleStateEvent idle) {
+			IdleState e = idle.state();
             if (e.toString().equals(IdleState.READER_IDLE.toString())) {
 				logger.logInfo(CLASSNAME, "No communication READ IDLE");
 			} else if (e.toString().equals(IdleState.WRITER_IDLE.toString())) {

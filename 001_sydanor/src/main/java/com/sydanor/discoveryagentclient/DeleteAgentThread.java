@@ -36,6 +36,7 @@ public class DeleteAgentThread extends Thread {
         WindowsAgentInstallationResponse resp = deleteDiscoveryAgentOnWindowsHost(ipAddress);
         if (agentId == null || agentId.trim().isEmpty()) {
             logger.logInfo(CLASSNAME, "Inputs are missing");
+            return;
         }
         logger.logInfo(CLASSNAME,
                 "Agent delete acknowledgement has to send to server. Agent ID : " + agentId + " , IP Address : "

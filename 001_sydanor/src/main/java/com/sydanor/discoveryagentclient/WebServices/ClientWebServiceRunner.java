@@ -63,13 +63,13 @@ public class ClientWebServiceRunner implements Runnable {
                   try {
                   destinationStorePass = EncryptionUtils.decryptWitholdOrNewKey(destinationStorePass);
                   }catch(Exception e) {
-                	  System.out.println("DESTINATION_KEY_STORE_PASS");
+                	  logger.error("Could not decrypt destinationStorePass, using it as stored", e);
                   }
                   
                   try {
                   keyStorePassAgent = EncryptionUtils.decryptWitholdOrNewKey(keyStorePassAgent);
                   }catch(Exception e) {
-                	  System.out.println("DESTINATION_KEY_STORE_PASS");
+                	  logger.error("Could not decrypt keyStorePassAgent, using it as stored", e);
                   }
 
                   SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();

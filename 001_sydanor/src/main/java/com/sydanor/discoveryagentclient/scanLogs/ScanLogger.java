@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class ScanLogger extends Thread {
 
-	public static ScanLogger scanLoggerInstance = null;
+	public static volatile ScanLogger scanLoggerInstance = null;
 	private static BlockingQueue<ScanLog> queue = null;
 	private static Logger logger = (Logger) org.slf4j.LoggerFactory.getLogger(ScanLogger.class);
 
