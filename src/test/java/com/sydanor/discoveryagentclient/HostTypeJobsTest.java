@@ -50,9 +50,11 @@ class HostTypeJobsTest {
 		em.close();
 	}
 
-	/** runs "Get Host Type" over the hosts and returns the host types EM got, by host */
-	Map<String, JSONObject> hostTypes(String hosts, String platformOrder) throws Exception {
-		em.pushProbe("hosttype-" + ++scans, "NATIVE", "host", hosts, "command", "Get Host Type", "platformOrderMap", platformOrder);
+	/** runs "Get Host Type" over the hosts (and more parameters: name, value...) and returns the host types EM got, by host */
+	Map<String, JSONObject> hostTypes(String hosts, String platformOrder, String... more) throws Exception {
+		List<String> parameters = new ArrayList<>(List.of("host", hosts, "command", "Get Host Type", "platformOrderMap", platformOrder));
+		parameters.addAll(List.of(more));
+		em.pushProbe("hosttype-" + ++scans, "NATIVE", parameters.toArray(String[]::new));
 		JSONObject response = em.probeResponse(120);
 		assertTrue(response.getBoolean("status"), response.toString());
 		Map<String, JSONObject> byHost = new HashMap<>();
@@ -80,6 +82,18 @@ class HostTypeJobsTest {
 		assertEquals("NetworkDevice", hostTypes("127.0.0.1", UNIX_THEN_SNMP).get("127.0.0.1").getString("hostType"));
 		// no TCP port of the order is open, SNMP answers
 		assertEquals("NetworkDevice", hostTypes("127.0.0.1", "{\"1\":{\"platformType\":\"NetworkDevice\",\"port\":\"161\"}}")
+				.get("127.0.0.1").getString("hostType"));
+	}
+
+	@Test
+	void aHostNameScanOfAHostWithNoOpenPortIsStillDetected() throws Exception {
+		CredentialUtils.addCredential(credential("snmp", CredentialTypes.SNMP, null, "sydcommunity"));
+		String snmpOnly = "{\"1\":{\"platformType\":\"NetworkDevice\",\"port\":\"161\"}}";
+
+		// no TCP port of the order is open on localhost: its SNMP agent still makes it a network device
+		assertEquals("NetworkDevice", hostTypes("localhost", snmpOnly, "isHostNameScan", "true").get("127.0.0.1").getString("hostType"));
+		// the agent-install check finds no port to try a credential on
+		assertEquals("UnknownHost", hostTypes("localhost", snmpOnly, "isHostNameScan", "true", "agentInstallCheck", "true")
 				.get("127.0.0.1").getString("hostType"));
 	}
 

@@ -195,7 +195,7 @@ public class HostTypeDetection
                             .get(String.valueOf(i));
                     boolean udpFlag = false;
 
-                    List<Integer> lsOfPortsWorked = portMap.get(host);
+                    List<Integer> lsOfPortsWorked = portMap.getOrDefault(host, List.of());
                     List<Integer> openPortsForPlatform = new LinkedList<>();
                     String portStr = currentPlatformDetails.get("port");
                     List<Integer> portList = Arrays.stream(portStr.split(","))
@@ -403,7 +403,7 @@ public class HostTypeDetection
         {
             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
         }
-        return null;
+        return new HostDetail(host, "Unknown Device", "", "Couldn't identify the exact host");
     }
 
     private static HostDetail getHostDetailSNMPssh(String host, int userGivenUnixPort) {
@@ -581,7 +581,7 @@ public class HostTypeDetection
         {   System.out.println("numberOfRanks "+i);
             Map<String, String> currentPlatformDetails = platformOrderMap
                     .get(String.valueOf(i));
-            List<Integer> lsOfPortsWorked = portMap.get(host);
+            List<Integer> lsOfPortsWorked = portMap.getOrDefault(host, List.of());
             for (Integer portt : lsOfPortsWorked)
             {
                 String platform = HostTypeDetection.getPlatformTypeFromPort(portt, platformOrderMap);
