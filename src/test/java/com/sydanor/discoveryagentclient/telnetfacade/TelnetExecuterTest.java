@@ -12,7 +12,10 @@ import com.sydanor.discoveryagentclient.EmChannel;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -57,6 +60,42 @@ class TelnetExecuterTest {
 		assertEquals("telnet-26\r\nsydtest", response.getString("response"));
 		assertEquals("good", response.getString("credentialProfileId"));
 		assertEquals("good", CredentialUtils.getAssociatedCredential("127.0.0.1").getCredentialProfileId());
+	}
+
+	@Test
+	void aHostAssociatedWithACredentialOfAnotherKindStillRunsTheCommand() throws Exception {
+		Credential snmp = Credential.builder().id("snmp").name("snmp").password("sydcommunity").credentialType(CredentialTypes.SNMP).active(true).build();
+		CredentialUtils.addCredential(snmp);
+		CredentialUtils.addCredential(ssh("good", "sydtest", "Sydtest#2026"));
+		CredentialUtils.associateCredentialWithHost("127.0.0.1", "snmp");
+
+		assertEquals("sydtest", TelnetExecuter.executeCommand("127.0.0.1", "id -un", false).getOutput());
+	}
+
+	/** sockets this JVM has open */
+	static long sockets() throws Exception {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+				} catch (Exception e) {
+					return false; // closed meanwhile
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	void aCommandThatRanClosesItsConnection() throws Exception {
+		CredentialUtils.addCredential(ssh("good", "sydtest", "Sydtest#2026"));
+		CredentialUtils.associateCredentialWithHost("127.0.0.1", "good");
+		long before = sockets();
+
+		assertTrue(TelnetExecuter.executeCommand("127.0.0.1", "id -un", false).getResult());
+		for (int i = 0; i < 20 && sockets() > before; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(sockets() <= before, "the telnet connection is still open");
 	}
 
 	@Test

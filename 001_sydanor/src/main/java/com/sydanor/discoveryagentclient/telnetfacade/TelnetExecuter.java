@@ -138,6 +138,9 @@ public class TelnetExecuter {
             telnetMachineLogin.close();
             return true;
         }
+        if (telnetMachine.inputStream != null) {
+            telnetMachineLogin.close();
+        }
         return false;
     }
 
@@ -151,7 +154,7 @@ public class TelnetExecuter {
         CommandResult commandResult = new CommandResult(false, -1, "Either no working credential or telnet not enabled");
         Credential credential = CredentialUtils.getAssociatedCredential(hostname);
         boolean startLogin;
-        if (credential == null) {
+        if (credential == null || (!credential.getCredentialType().equals(CredentialTypes.SSH) && !credential.getCredentialType().equals(CredentialTypes.VM_WARE))) {
             startLogin = determineCredentialForAHostUsingTelnet(hostname, 23, isDebugEnabled);
             // pick up the credential that was just associated with the host
             credential = CredentialUtils.getAssociatedCredential(hostname);
@@ -172,10 +175,13 @@ public class TelnetExecuter {
                 String commandOutput = telnetMachineRunCommand.runCommand(command);
                 if (commandOutput != null && !commandOutput.trim().isEmpty()) {
                     commandResult = new CommandResult(true, 0, commandOutput);
+                    telnetMachineLogin.close();
                     return commandResult;
                 } else {
                     telnetMachineLogin.close();
                 }
+            } else if (telnetMachine.inputStream != null) {
+                telnetMachineLogin.close();
             }
         }
         return commandResult;

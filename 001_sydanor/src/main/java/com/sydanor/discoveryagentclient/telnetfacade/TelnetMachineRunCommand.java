@@ -48,7 +48,7 @@ public class TelnetMachineRunCommand implements Callable<String> {
             write(command);
             String output = readFromInputStream(telnetMachine.prompt);
             if (output != null) {
-                output = output.substring(output.indexOf("\n"), output.lastIndexOf("\n")).trim();
+                output = output.contains("\n") ? output.substring(output.indexOf("\n"), output.lastIndexOf("\n")).trim() : "";
             }
             return output;
 
