@@ -11,6 +11,9 @@ import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -84,6 +87,27 @@ class SSHExecutorTest {
 
 		CredentialUtils.LINUX_CREDENTIAL_CONFIGURATION = "ALL";
 		assertNotNull(workingCredential());
+	}
+
+	@Test
+	void aShellPasswordPromptIsPassedWhenTheHostTakesAMomentToCheckIt() throws Exception {
+		ByteArrayOutputStream shell = new ByteArrayOutputStream();
+		PipedOutputStream keys = new PipedOutputStream();
+		PipedInputStream device = new PipedInputStream(keys);
+		shell.writeBytes("User Access Verification\r\nPassword: ".getBytes());
+		Thread check = new Thread(() -> {
+			try {
+				device.read(new byte[64]); // the password
+				Thread.sleep(1500);
+				shell.writeBytes("\r\nrouter#".getBytes());
+			} catch (Exception ignored) {
+				// the test fails on its own assertion
+			}
+		});
+		check.start();
+
+		Credential login = credential("c", "admin", PASSWORD, null, 0);
+		assertEquals("router#", InteractivePromptHandler.ParseUtils.detectPromptSmartly(shell, keys, login, true));
 	}
 
 	@Test

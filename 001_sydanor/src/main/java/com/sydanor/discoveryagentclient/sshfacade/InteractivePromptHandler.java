@@ -33,8 +33,8 @@ public class InteractivePromptHandler {
 		/**
 		 * Waits for the shell to print its prompt and returns it (the last line of output once the output is quiet,
 		 * after banners and boot messages). Presses Enter when nothing shows; answers a password prompt with the
-		 * credential's password; with tryEnableMode, a device in user mode ("&gt;") is taken to enable mode and
-		 * its "#" prompt returned when that works.
+		 * credential's password (dropping the output before the answer); with tryEnableMode, a device in user
+		 * mode ("&gt;") is taken to enable mode and its "#" prompt returned when that works.
 		 *
 		 * @return the prompt, or null when none shows
 		 */
@@ -70,6 +70,7 @@ public class InteractivePromptHandler {
 				logger.logInfo(CLASSNAME, "Password prompt but no password to give");
 				return null;
 			}
+			shellOutput.reset(); // the password prompt answered must not pass for the next one
 			send(shellInput, password);
 			String prompt = waitForPrompt(shellOutput, PROMPT_WAIT_MILLIS);
 			return prompt != null && PASSWORD_PROMPT.matcher(prompt).matches() ? null : prompt;
