@@ -488,8 +488,10 @@ public class ProbeService extends Thread {
 		}
 		if (probeParameters.get("agentsForScan") != null) {
 			JSONArray agents = new JSONArray(probeParameters.get("agentsForScan"));
-			for (int i = 0; i < agents.length(); i++) {
-				jsonArrayForAgentScan.put(agents.get(i));
+			synchronized (jsonArrayForAgentScan) {
+				for (int i = 0; i < agents.length(); i++) {
+					jsonArrayForAgentScan.put(agents.get(i));
+				}
 			}
 		}
 		JSONArray allHosts = new JSONArray();

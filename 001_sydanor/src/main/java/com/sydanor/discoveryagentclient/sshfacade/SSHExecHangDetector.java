@@ -267,6 +267,9 @@ public class SSHExecHangDetector {
 			return new ExecResult(false, stdout, stderr, -1, "Timeout after " + timeoutMs + "ms - no response received");
 			
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt(); // the exec test was cancelled: it stops after this command
+			}
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Exception: " + e.getClass().getSimpleName() + " - " + e.getMessage());
 			return new ExecResult(false, "", "", -1, "Exception: " + e.getMessage());
 		} finally {
@@ -422,6 +425,9 @@ public class SSHExecHangDetector {
 			}
 		}
 		
+		if (Thread.currentThread().isInterrupted()) {
+			return false;
+		}
 		// TEST 2: Try 'show version' (very common on network devices)
 		debug("[" + CLASSNAME + "][" + METHOD_NAME + "] → Trying next command with new session...");
 		debug("[" + CLASSNAME + "][" + METHOD_NAME + "] \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
@@ -455,6 +461,9 @@ public class SSHExecHangDetector {
 			}
 		}
 		
+		if (Thread.currentThread().isInterrupted()) {
+			return false;
+		}
 		// TEST 3: Try 'ping -c 1 hostname' with ANOTHER NEW session
 		debug("[" + CLASSNAME + "][" + METHOD_NAME + "] → Trying next command with new session...");
 		debug("[" + CLASSNAME + "][" + METHOD_NAME + "] \u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
@@ -537,7 +546,7 @@ public class SSHExecHangDetector {
 			String promptFound = InteractivePromptHandler.ParseUtils.detectPromptSmartly(baisOut, posIn, credential, true);
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Detected prompt for host " + host + ": '" + promptFound + "'");
 			
-			// Show what came before the prompt (login/banner)
+			// Show what came before the prompt (login/banner; after a password prompt, what followed the answer)
 			String allOutput = baisOut.toString(StandardCharsets.UTF_8);
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Initial output (login/banner) for host " + host + ":\n" + allOutput);
 			baisOut.reset();
