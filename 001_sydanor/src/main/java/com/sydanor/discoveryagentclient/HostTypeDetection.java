@@ -98,22 +98,24 @@ public class HostTypeDetection
             logger.logInfo(CLASSNAME,"SCAN_THROUGH_AGENT_ENABLED -> "+ CredentialUtils.SCAN_THROUGH_AGENT_ENABLED );
             if(CredentialUtils.SCAN_THROUGH_AGENT_ENABLED && !ProbeService.getJsonArrayForAgentScan().isEmpty())
             {
-                for(int i=0;i<= ProbeService.getJsonArrayForAgentScan().length()-1;i++)
-                {
-                     jsonObj =  (JSONObject) ProbeService.getJsonArrayForAgentScan().get(i);
-                    logger.logInfo(CLASSNAME,"jsonObj of agent id and host:" + jsonObj);
-                     agentId = (String) jsonObj.get("agentId");
-                     agentHost = (String) jsonObj.get("host");
-                     agentOS = (String) jsonObj.get("os");
-                     if(isHostNameScan) {
-                         agentHost = (String) jsonObj.get("ip");
-                     }
-                        if (agentHost.trim().equalsIgnoreCase(host.trim()))
-                        {
-                            ProbeService.getJsonArrayForAgentScan().remove(i);
-                             checkLive  = true;
-                            break;
-                        }
+                synchronized (ProbeService.getJsonArrayForAgentScan()) {
+                    for(int i=0;i<= ProbeService.getJsonArrayForAgentScan().length()-1;i++)
+                    {
+                         jsonObj =  (JSONObject) ProbeService.getJsonArrayForAgentScan().get(i);
+                        logger.logInfo(CLASSNAME,"jsonObj of agent id and host:" + jsonObj);
+                         agentId = (String) jsonObj.get("agentId");
+                         agentHost = (String) jsonObj.get("host");
+                         agentOS = (String) jsonObj.get("os");
+                         if(isHostNameScan) {
+                             agentHost = (String) jsonObj.get("ip");
+                         }
+                            if (agentHost.trim().equalsIgnoreCase(host.trim()))
+                            {
+                                ProbeService.getJsonArrayForAgentScan().remove(i);
+                                 checkLive  = true;
+                                break;
+                            }
+                    }
                 }
                 logger.logInfo(CLASSNAME,"agent id : "+agentId+" json:"+ jsonObj+ " agentHost : "+ agentHost);
             }
@@ -195,7 +197,7 @@ public class HostTypeDetection
                             .get(String.valueOf(i));
                     boolean udpFlag = false;
 
-                    List<Integer> lsOfPortsWorked = portMap.get(host);
+                    List<Integer> lsOfPortsWorked = portMap.getOrDefault(host, List.of());
                     List<Integer> openPortsForPlatform = new LinkedList<>();
                     String portStr = currentPlatformDetails.get("port");
                     List<Integer> portList = Arrays.stream(portStr.split(","))
@@ -403,7 +405,7 @@ public class HostTypeDetection
         {
             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
         }
-        return null;
+        return new HostDetail(host, "Unknown Device", "", "Couldn't identify the exact host");
     }
 
     private static HostDetail getHostDetailSNMPssh(String host, int userGivenUnixPort) {
@@ -581,7 +583,7 @@ public class HostTypeDetection
         {   System.out.println("numberOfRanks "+i);
             Map<String, String> currentPlatformDetails = platformOrderMap
                     .get(String.valueOf(i));
-            List<Integer> lsOfPortsWorked = portMap.get(host);
+            List<Integer> lsOfPortsWorked = portMap.getOrDefault(host, List.of());
             for (Integer portt : lsOfPortsWorked)
             {
                 String platform = HostTypeDetection.getPlatformTypeFromPort(portt, platformOrderMap);
