@@ -99,23 +99,23 @@ public class HostTypeDetection
             if(CredentialUtils.SCAN_THROUGH_AGENT_ENABLED && !ProbeService.getJsonArrayForAgentScan().isEmpty())
             {
                 synchronized (ProbeService.getJsonArrayForAgentScan()) {
-                    for(int i=0;i<= ProbeService.getJsonArrayForAgentScan().length()-1;i++)
-                    {
-                         jsonObj =  (JSONObject) ProbeService.getJsonArrayForAgentScan().get(i);
-                        logger.logInfo(CLASSNAME,"jsonObj of agent id and host:" + jsonObj);
-                         agentId = (String) jsonObj.get("agentId");
-                         agentHost = (String) jsonObj.get("host");
-                         agentOS = (String) jsonObj.get("os");
-                         if(isHostNameScan) {
-                             agentHost = (String) jsonObj.get("ip");
-                         }
-                            if (agentHost.trim().equalsIgnoreCase(host.trim()))
-                            {
-                                ProbeService.getJsonArrayForAgentScan().remove(i);
-                                 checkLive  = true;
-                                break;
-                            }
-                    }
+                for(int i=0;i<= ProbeService.getJsonArrayForAgentScan().length()-1;i++)
+                {
+                     jsonObj =  (JSONObject) ProbeService.getJsonArrayForAgentScan().get(i);
+                    logger.logInfo(CLASSNAME,"jsonObj of agent id and host:" + jsonObj);
+                     agentId = (String) jsonObj.get("agentId");
+                     agentHost = (String) jsonObj.get("host");
+                     agentOS = (String) jsonObj.get("os");
+                     if(isHostNameScan) {
+                         agentHost = (String) jsonObj.get("ip");
+                     }
+                        if (agentHost.trim().equalsIgnoreCase(host.trim()))
+                        {
+                            ProbeService.getJsonArrayForAgentScan().remove(i);
+                             checkLive  = true;
+                            break;
+                        }
+                }
                 }
                 logger.logInfo(CLASSNAME,"agent id : "+agentId+" json:"+ jsonObj+ " agentHost : "+ agentHost);
             }

@@ -69,7 +69,7 @@ public class ClientWebServiceRunner implements Runnable {
                   try {
                   keyStorePassAgent = EncryptionUtils.decryptWitholdOrNewKey(keyStorePassAgent);
                   }catch(Exception e) {
-                	  logger.error("Could not decrypt keyStorePassAgent, using it as stored", e);
+                	  System.out.println("DESTINATION_KEY_STORE_PASS");
                   }
 
                   SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();
