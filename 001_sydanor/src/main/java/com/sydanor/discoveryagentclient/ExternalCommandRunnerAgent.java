@@ -8,6 +8,7 @@ import com.sydanor.discoveryagentclient.windowsFacade.WindowsCommandRunner;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -242,6 +243,16 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
         commandRunner.execute(command, envp, directory==null? null:new File(directory),waitTimeoutInSeconds *1000, isSpecialCommand);
 
         logger.logInfo(CLASSNAME, "Command execution took (New) "+ (System.currentTimeMillis() - start) +" ms");
+        return commandResult;
+    }
+
+    /** As runCommandAndGetOutput above, with the command given as its arguments, each one passed whole. */
+    public static CommandResult runCommandAndGetOutput(List<String> command, String directory, String[] envp,
+                                                       long delayMilliSeconds, long waitTimeoutInSeconds,boolean isSpecialCommand) {
+        CommandResult commandResult = new CommandResult(false, -1, null);
+        CommandRunner commandRunner = new CommandRunner();
+        commandRunner.setCommandListener(new WindowsCommandRunner(commandResult, new StringBuilder()));
+        commandRunner.execute(command, envp, directory==null? null:new File(directory),waitTimeoutInSeconds *1000, isSpecialCommand);
         return commandResult;
     }
 

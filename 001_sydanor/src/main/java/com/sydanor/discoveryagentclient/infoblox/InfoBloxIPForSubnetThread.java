@@ -7,6 +7,7 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -104,7 +105,8 @@ public class InfoBloxIPForSubnetThread extends Thread {
 								jsonAllConfig.get("username").toString(), decryptedPassword, subnet);
 					}
 
-					curlCommandResult = InfoBloxCurl.run(curlCommand);
+					curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null,
+							2000L, 0L, false);
 
 					commandOutput = curlCommandResult.getOutput();
 					sb = new StringBuilder(commandOutput);
@@ -174,7 +176,8 @@ public class InfoBloxIPForSubnetThread extends Thread {
 										userName, password, subnet);
 							}
 
-							curlCommandResult = InfoBloxCurl.run(curlCommand);
+							curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null,
+									null, 2000L, 0L, false);
 
 							commandOutput = curlCommandResult.getOutput();
 							sb = new StringBuilder(commandOutput);

@@ -7,6 +7,7 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -100,7 +101,8 @@ public class InfoBloxIPThread extends Thread {
                                 "&_max_results=" + maxResults + "&_page_id=" + nextPageId + "&_return_as_object=1&_return_fields%2B=extattrs", jsonAllConfig.get("username").toString(), decryptedPassword, jsonAllConfig.get("ip").toString());
                     }
 
-                    curlCommandResult = InfoBloxCurl.run(curlCommand);
+                    curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null,
+                            2000L, 0L, false);
 
                     commandOutput = curlCommandResult.getOutput();
 
@@ -157,7 +159,8 @@ public class InfoBloxIPThread extends Thread {
                                         "&_max_results=" + maxResults + "&_page_id=" + nextPageId + "&_return_as_object=1&_return_fields%2B=extattrs", userName, password, jsonAllConfig.get("ip").toString());
                             }
 
-                            curlCommandResult = InfoBloxCurl.run(curlCommand);
+                            curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null,
+                                    null, 2000L, 0L, false);
 
                             commandOutput = curlCommandResult.getOutput();
 

@@ -7,6 +7,7 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -104,7 +105,8 @@ public class InfoBloxNetworkThread extends Thread {
 
                         }
 
-                        CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
+                        CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
+                                0L, false);
                         String output = curlCommandResult.getOutput();
                         StringBuilder outputBuilder = new StringBuilder(output);
 
@@ -150,7 +152,8 @@ public class InfoBloxNetworkThread extends Thread {
                                         curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?_max_results="+maxResults+"&_page_id="+nextPageId+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
 
                                     }
-                                    CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
+                                    CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
+                                            0L, false);
                                     String output = curlCommandResult.getOutput();
                                     JSONObject subnetJsonObj = new JSONObject(output);
 

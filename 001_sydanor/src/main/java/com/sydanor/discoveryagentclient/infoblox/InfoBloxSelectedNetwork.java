@@ -7,6 +7,7 @@ import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.Credential;
 import com.sydanor.discoveryagentclient.CredentialUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -96,7 +97,8 @@ public class  InfoBloxSelectedNetwork extends Thread {
                             "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
                             jsonAllConfig.get("username").toString(), decryptedPassword);
 
-                    CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
+                    CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
+                            0L, false);
                     String output = curlCommandResult.getOutput();
 
                     // curl's progress meter follows the JSON body in the output
@@ -134,7 +136,8 @@ public class  InfoBloxSelectedNetwork extends Thread {
                             String nextPageId = "";
                             do {
                                 List<String> curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
-                                CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
+                                CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
+                                        0L, false);
                                 String output = curlCommandResult.getOutput();
                                 int totalIndex = output.indexOf("% Total");
                                 String jsonData = output.substring(0, totalIndex < 0 ? output.length() : totalIndex).trim();

@@ -5,6 +5,7 @@ import com.sydanor.discoveryagentclient.ClientHome;
 import com.sydanor.discoveryagentclient.ClientLogger;
 import com.sydanor.discoveryagentclient.ClientUtils;
 import com.sydanor.discoveryagentclient.CryptoFacade.EncryptionUtils;
+import com.sydanor.discoveryagentclient.ExternalCommandRunnerAgent;
 import com.sydanor.discoveryagentclient.probes.Probe;
 import com.sydanor.discoveryagentclient.probes.ProbeResponse;
 import com.sydanor.discoveryagentclient.sshfacade.CommandResult;
@@ -58,7 +59,8 @@ public class ValidateInfoBloxCredentials extends Thread {
             String baseUrl = "https://"+jsonAllConfig.get("ipaddress");
             String decryptedPassword = EncryptionUtils.decryptAES(jsonAllConfig.get("password").toString());
             List<String> curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, jsonAllConfig.get("username").toString(), decryptedPassword);
-            CommandResult curlCommandResult = InfoBloxCurl.run(curlCommand);
+            CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
+                    0L, false);
             result = curlCommandResult.getOutput();
             if (!curlCommandResult.getResult()) {
                 throw new IOException("curl ended with exit code " + curlCommandResult.getExitCode());

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs one command line as a local process and reports its output and exit code to a {@link WindowsCommandRunner}.
- * The command line is split into arguments on white space, double quotes keeping an argument together.
+ * A command line is split into arguments on white space, double quotes keeping an argument together.
  * A special command (PowerShell) has its error stream in the output too; otherwise the error stream is only logged.
  */
 public class CommandRunner {
@@ -29,10 +29,15 @@ public class CommandRunner {
 	}
 
 	public void execute(String command, String[] envp, File directory, long timeoutMillis, boolean isSpecialCommand) {
+		execute(splitCommandLine(command), envp, directory, timeoutMillis, isSpecialCommand);
+	}
+
+	/** Runs the command given as its arguments, each one passed whole. */
+	public void execute(List<String> command, String[] envp, File directory, long timeoutMillis, boolean isSpecialCommand) {
 		int exitCode = -1;
 		Process process = null;
 		try {
-			ProcessBuilder builder = new ProcessBuilder(splitCommandLine(command));
+			ProcessBuilder builder = new ProcessBuilder(command);
 			builder.redirectErrorStream(isSpecialCommand);
 			if (directory != null) {
 				builder.directory(directory);
