@@ -125,7 +125,7 @@ public class SSLContextFactory {
     private static KeyStore loadKeyStore(String path, String password) throws Exception {
         File keyFile = new File(path);
         if (keyFile.exists() && keyFile.isFile()) {
-            KeyStore keyStore = KeyStore.getInstance("JKS");
+            KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
             try (InputStream keyStoreStream = new FileInputStream(keyFile)) {
                 keyStore.load(keyStoreStream, password.toCharArray());
 
