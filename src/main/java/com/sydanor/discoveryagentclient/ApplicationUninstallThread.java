@@ -154,7 +154,7 @@ public class ApplicationUninstallThread extends Thread {
 	}
 
 	private String getIssFileContent(String productKey) {
-		String issStringBuilder = "[InstallShield Silent]\r\n" + "Version=v7.00\r\n" + "File=Response File\r\n"
+		return "[InstallShield Silent]\r\n" + "Version=v7.00\r\n" + "File=Response File\r\n"
 				+ "[File Transfer]\r\n" + "OverwrittenReadOnly=NoToAll\r\n" + "[" + productKey + "-DlgOrder]\r\n"
 				+ "Dlg0=" + productKey + "-SdWelcomeMaint-0\r\n" + "Count=3\r\n" + "Dlg1=" + productKey
 				+ "-MessageBox-0\r\n" + "Dlg2=" + productKey + "-SdFinishReboot-0\r\n" + "[" + productKey
@@ -162,8 +162,6 @@ public class ApplicationUninstallThread extends Thread {
 				+ "Result=6\r\n" + "[Application]\r\n" + "Name=Sydanor Discovery Application\r\n"
 				+ "Version=1.0.3322\r\n" + "Company=Sydanor Technologies Inc.\r\n" + "Lang=0409\r\n" + "[" + productKey
 				+ "-SdFinishReboot-0]\r\n" + "Result=1\r\n" + "BootOption=0\r\n\r\n";
-
-		return issStringBuilder;
 	}
 
 	public static void main(String[] args) {
