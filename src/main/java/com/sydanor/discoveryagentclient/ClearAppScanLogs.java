@@ -32,44 +32,43 @@ public class ClearAppScanLogs extends Thread {
 
 			String scanFolderFileEndPoint = ClientHome.getDCTHome() + File.separator + "logs" + File.separator + "scan";
 
-			File scanfile = new File(scanFolderFileEndPoint);
-			checkPathTraversal(scanfile);
+			File scanFolder = new File(scanFolderFileEndPoint);
+			checkPathTraversal(scanFolder);
 
-			if (scanfile.exists()) {
-				FileUtils.cleanDirectory(scanfile);
+			if (scanFolder.exists()) {
+				FileUtils.cleanDirectory(scanFolder);
 			}
 
 			String logsFolderFileEndPoint = ClientHome.getDCTHome() + File.separator + "logs";
-			File logFile = new File(logsFolderFileEndPoint);
-			checkPathTraversal(logFile);
+			File logsFolder = new File(logsFolderFileEndPoint);
+			checkPathTraversal(logsFolder);
 			
-			if (logFile.exists()) {
+			if (logsFolder.exists()) {
 
-				for (File logFiles : Objects.requireNonNull(logFile.listFiles())) {
-					checkPathTraversal(logFiles);
+				for (File logFile : Objects.requireNonNull(logsFolder.listFiles())) {
+					checkPathTraversal(logFile);
 					// Keep files of today and yesterday, the fixed log files and directories
-					if (logFiles.getName().contains(getCurrentDayLogFile()) ||
-							logFiles.getName().contains(getPriviousDayDate()) ||
-							logFiles.getName().contains("log.txt") ||
-							logFiles.getName().contains("sysout.log") ||
-							logFiles.getName().contains("stderr.log") ||
-							logFiles.getName().contains("stdout.log") ||
-							logFiles.isDirectory()) {
+					if (logFile.getName().contains(getCurrentDayLogFile()) ||
+							logFile.getName().contains(getPreviousDayDate()) ||
+							logFile.getName().contains("log.txt") ||
+							logFile.getName().contains("sysout.log") ||
+							logFile.getName().contains("stderr.log") ||
+							logFile.getName().contains("stdout.log") ||
+							logFile.isDirectory()) {
 
 						// sysout.log is kept but emptied
-						if (logFiles.getName().contains("sysout.log")) {
-							try(FileOutputStream fooStream = new FileOutputStream(logFiles, false); // true to
+						if (logFile.getName().contains("sysout.log")) {
+							try(FileOutputStream sysoutStream = new FileOutputStream(logFile, false); // true to
 																							// append
 																							// false to
 																							// overwrite.
 							) {
-								byte[] myBytes = "".getBytes();
-								fooStream.write(myBytes);
+								sysoutStream.write("".getBytes());
 							}
 
 						}
 					} else {
-						Files.delete(Path.of(logFiles.getCanonicalPath()));
+						Files.delete(Path.of(logFile.getCanonicalPath()));
 					}
 				}
 			}
@@ -92,7 +91,7 @@ public class ClearAppScanLogs extends Thread {
 	/**
 	 * This method returns last day date.
 	 */
-	private static String getPriviousDayDate() {
+	private static String getPreviousDayDate() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		return dateFormat.format(yesterday());
 	}
@@ -122,11 +121,7 @@ public class ClearAppScanLogs extends Thread {
 	}
 
 	private static String getAgentVersionsToAddToMemory() {
-		String version = null;
-
-		version = processAgentVersions(version);
-
-		return version;
+		return processAgentVersions(null);
 	}
 
 	private static String processAgentVersions(String version) {
@@ -158,11 +153,11 @@ public class ClearAppScanLogs extends Thread {
 	private static String fetchAgentVersion(File file, String version) {
 		if (version == null) {
 
-			version = getAgentVersions(file);
+			version = getAgentVersion(file);
 
 		} else if (Integer.parseInt(version) < Integer.parseInt(file.getName().split("-")[1])) {
 
-			version = getAgentVersions(file);
+			version = getAgentVersion(file);
 
 		}
 		return version;
@@ -184,7 +179,7 @@ public class ClearAppScanLogs extends Thread {
 		return toolsFile;
 	}
 
-	private static String getAgentVersions(File file) {
+	private static String getAgentVersion(File file) {
 		return file.getName().split("-")[1];
 	}
 
