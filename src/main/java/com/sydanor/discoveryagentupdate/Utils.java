@@ -54,9 +54,9 @@ public class Utils {
     private static final long SERVICE_STOP_TIMEOUT_MS = 90_000L;
     
     public static String checkKeyInProperties(String filePath,String keyToCheck) {
-        File keyF = new File(filePath);
-        Utils.checkPathTraversal(keyF);
-        try (BufferedReader reader = new BufferedReader(new FileReader(keyF))) {
+        File propertiesFile = new File(filePath);
+        Utils.checkPathTraversal(propertiesFile);
+        try (BufferedReader reader = new BufferedReader(new FileReader(propertiesFile))) {
             String line;
 
             // Read the file line by line
@@ -233,8 +233,8 @@ public class Utils {
 
     public static boolean startDiscoveryApplication() {
         try {
-            String[] scQueryCommand = {SC_EXE, "START","SydanorDiscoveryApplication"};
-            String output = UpdateCommandRunner.runCommand(scQueryCommand);
+            String[] scStartCommand = {SC_EXE, "START","SydanorDiscoveryApplication"};
+            String output = UpdateCommandRunner.runCommand(scStartCommand);
             System.out.println(output);
             Pattern pattern = Pattern.compile("(?m)^\\s*PID\\s*:\\s*(\\S.*)$");
             Matcher matcher = pattern.matcher(Objects.requireNonNull(output));
