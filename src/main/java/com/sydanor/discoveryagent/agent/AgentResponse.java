@@ -1,7 +1,5 @@
 package com.sydanor.discoveryagent.agent;
 
-import lombok.Generated;
-
 public class AgentResponse {
 
     Boolean status;
@@ -27,52 +25,42 @@ public class AgentResponse {
         this.status = status;
     }
 
-    @Generated
     public void setAgentId(String agentId) {
         this.agentId = agentId;
     }
 
-    @Generated
     public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
 
-    @Generated
     public void setRequestId(String requestId) {
         this.requestId = requestId;
     }
 
-    @Generated
     public void setData(String data) {
         this.data = data;
     }
 
-    @Generated
     public void setStatus(Boolean status) {
         this.status = status;
     }
 
-    @Generated
     public String getAgentId() {
         return agentId;
     }
 
-    @Generated
     public String getIpAddress() {
         return ipAddress;
     }
 
-    @Generated
     public String getRequestId() {
         return requestId;
     }
 
-    @Generated
     public String getData() {
         return data;
     }
 
-    @Generated
     public Boolean getStatus() {
         return status;
     }
