@@ -1141,11 +1141,11 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			logger.logInfo(CLASSNAME, "UPDATE_PUBLIC_AGENTS");
 			String probeInfo = jsonResponse.get(MESSAGE) != null ? jsonResponse.get(MESSAGE).toString() : "";
 			Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
-			String host = (String) probe.getParameters().get("agentIP");
-			String agentId = (String) probe.getParameters().get("agentID");
+			String host = probe.getParameters().get("agentIP");
+			String agentId = probe.getParameters().get("agentID");
 			logger.logInfo(CLASSNAME, "agentId:" + agentId);
 			logger.logInfo(CLASSNAME, "host:" + host);
-			AgentRequest agentRequest = new AgentRequest(ClientUtils.generateNewUUID(), host, "updateAgent", (String) probe.getParameters().get(EXTRA_PARAMETERS));
+			AgentRequest agentRequest = new AgentRequest(ClientUtils.generateNewUUID(), host, "updateAgent", probe.getParameters().get(EXTRA_PARAMETERS));
 			Agent.addRequestForAgent(agentId, agentRequest);
 			ProbeResponse probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, "Update triggered on Agent", new StringBuilder(), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
 			ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
@@ -1159,15 +1159,15 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			ProbeResponse probeResponse;
 			String probeInfo = jsonResponse.get(MESSAGE) != null ? jsonResponse.get(MESSAGE).toString() : "";
 			Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
-			String host = (String) probe.getParameters().get("agentIP");
-			String agentHostname = probe.getParameters().get("agentHostname") != null ? (String) probe.getParameters().get("agentHostname") : "";
+			String host = probe.getParameters().get("agentIP");
+			String agentHostname = probe.getParameters().get("agentHostname") != null ? probe.getParameters().get("agentHostname") : "";
 			logger.logInfo(CLASSNAME, "host " + host + " agentHostname " + agentHostname + " status " + ClientUtils.isLiveAgent(host));
-			String autoUpdate = probe.getParameters().get("autoUpdate") != null ? (String) probe.getParameters().get("autoUpdate") : "";
-			String isInstall = probe.getParameters().get("isInstall") != null ? (String) probe.getParameters().get("isInstall") : "";
-			String accessToken = probe.getParameters().get("accessToken") != null ? (String) probe.getParameters().get("accessToken") : "";
-			String dpIPAddress = probe.getParameters().get("dpIPAddress") != null ? (String) probe.getParameters().get("dpIPAddress") : "";
+			String autoUpdate = probe.getParameters().get("autoUpdate") != null ? probe.getParameters().get("autoUpdate") : "";
+			String isInstall = probe.getParameters().get("isInstall") != null ? probe.getParameters().get("isInstall") : "";
+			String accessToken = probe.getParameters().get("accessToken") != null ? probe.getParameters().get("accessToken") : "";
+			String dpIPAddress = probe.getParameters().get("dpIPAddress") != null ? probe.getParameters().get("dpIPAddress") : "";
 			if(isInstall.equalsIgnoreCase("true")) {
-				SelfUpdateAgentThread selfUpdateThread = new SelfUpdateAgentThread((String) probe.getParameters().get(EXTRA_PARAMETERS), host, probe, agentHostname, autoUpdate, isInstall, accessToken, dpIPAddress);
+				SelfUpdateAgentThread selfUpdateThread = new SelfUpdateAgentThread(probe.getParameters().get(EXTRA_PARAMETERS), host, probe, agentHostname, autoUpdate, isInstall, accessToken, dpIPAddress);
 				selfUpdateThread.start();
 				probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, UPDATE_TRIGGERED_ON_AGENT, new StringBuilder(), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
 			} else {
@@ -1178,7 +1178,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 					String clientSessionId = ClientUtils.getSessionId();
 					ClientUtils.updateAgentKeyInRedis(clientSessionId, requestId, host);
 				} else {
-					SelfUpdateAgentThread selfUpdateThread = new SelfUpdateAgentThread((String) probe.getParameters().get(EXTRA_PARAMETERS), host, probe, agentHostname, autoUpdate, isInstall, accessToken, dpIPAddress);
+					SelfUpdateAgentThread selfUpdateThread = new SelfUpdateAgentThread(probe.getParameters().get(EXTRA_PARAMETERS), host, probe, agentHostname, autoUpdate, isInstall, accessToken, dpIPAddress);
 					selfUpdateThread.start();
 					probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS, UPDATE_TRIGGERED_ON_AGENT, new StringBuilder(), probe.getProbeType(), ClientUtils.getSessionId(), host, null, probe.getRequestId());
 				}
