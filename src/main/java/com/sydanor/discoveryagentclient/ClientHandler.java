@@ -120,7 +120,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			scanOperations(jsonResponse);
 
 			// All operations related to infoblox
-			infoBoxOperations(jsonResponse);
+			infoBloxOperations(jsonResponse);
 
 			// All operations related to credential
 			credentialOperations(jsonResponse);
@@ -183,7 +183,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 	 * call all the infoblox related functions
 	 * @param jsonResponse Message from server
 	 */
-	private static void infoBoxOperations(JSONObject jsonResponse) {
+	private static void infoBloxOperations(JSONObject jsonResponse) {
 
 		if(jsonResponse.get("type").toString().equals("/validateInfoBloxCredential")){
 			validateInfobloxCredentials(jsonResponse);
@@ -727,12 +727,12 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			throws IOException {
 		System.out.println("ClientHandler response received GET_ALL_CREDENTIALS");
 		JSONObject scanRequest = new JSONObject(jsonResponse.get(MESSAGE).toString());
-		String credentailsListSerialized = scanRequest.get("credentialListObject").toString();
+		String credentialsListSerialized = scanRequest.get("credentialListObject").toString();
 		String credentialEncryptionKey = scanRequest.get("credentialEncryptionKey").toString();
 		Client.setCredentialEncyptionKey(credentialEncryptionKey);
-		if(!credentailsListSerialized.trim().isEmpty()) {
+		if(!credentialsListSerialized.trim().isEmpty()) {
 			Type collectionType = new TypeToken<Collection<Credential>>() {}.getType();
-			List<Credential> credentialsList = (ArrayList<Credential>) ClientUtils.deserializeJsonToObject(credentailsListSerialized, collectionType);
+			List<Credential> credentialsList = (ArrayList<Credential>) ClientUtils.deserializeJsonToObject(credentialsListSerialized, collectionType);
 
 			CredentialUtils.deleteAllCredentials();
 			for (Credential c : credentialsList) {
@@ -813,8 +813,8 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 
 	private static void validateInfobloxCredentials(JSONObject jsonResponse) {
 		String probeInfo = jsonResponse.get(MESSAGE)!=null ? jsonResponse.get(MESSAGE).toString() : "";
-   	 	ValidateInfoBloxCredentials ValidateInfoBloxCredentials = new ValidateInfoBloxCredentials(probeInfo);
-		ValidateInfoBloxCredentials.start();
+   	 	ValidateInfoBloxCredentials validateInfoBloxCredentials = new ValidateInfoBloxCredentials(probeInfo);
+		validateInfoBloxCredentials.start();
 
 	}
 
@@ -825,9 +825,9 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
         JSONObject jsonAllConfig = new JSONObject(parameters.get(EXTRA_PARAMETERS).toString());
         if(jsonAllConfig.get(USERNAME)==null||jsonAllConfig.get(USERNAME).toString().equalsIgnoreCase("")){
         	int count = 0;
-			count = getInfoBoxCredCount(jsonAllConfig, count);
+			count = getInfoBloxCredCount(jsonAllConfig, count);
 			if(count==0){
-				invalidInfoBoxCred(probeInfo);
+				invalidInfoBloxCred(probeInfo);
 			} else {
 				InfoBloxSelectedNetwork infoBloxNetworkThread = new InfoBloxSelectedNetwork(probeInfo);
 				infoBloxNetworkThread.start();
@@ -838,10 +838,10 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		}
 	}
 
-	private static int getInfoBoxCredCount(JSONObject jsonAllConfig, int count) {
-		List<Credential> getAllCredentials = CredentialUtils.getAllCredentials();
-		if (getAllCredentials != null && !getAllCredentials.isEmpty()) {
-			for (Credential credential : getAllCredentials) {
+	private static int getInfoBloxCredCount(JSONObject jsonAllConfig, int count) {
+		List<Credential> allCredentials = CredentialUtils.getAllCredentials();
+		if (allCredentials != null && !allCredentials.isEmpty()) {
+			for (Credential credential : allCredentials) {
 				if (credential.getCredentialType() != null &&
 						credential.getCredentialType().toString().equalsIgnoreCase(INFOBLOX)) {
 					if (credential.getIpRange() != null &&
@@ -854,7 +854,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		return count;
 	}
 
-	private static void invalidInfoBoxCred(String probeInfo) {
+	private static void invalidInfoBloxCred(String probeInfo) {
 		Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
 		ProbeResponse probeResponse = new ProbeResponse(probe.getScanId(),probe.getGroupProbeId(),probe.getProbeId(),false,ClientConstants.ProbeErrorCodes.INVALID_CREDENTIAL,INFOBLOX_CREDENTIALS_ARE_NOT_FOUND_IN_DISCOVERY_APP_PLEASE_ADD_INFOBLOX_CREDENTIALS_AND_THEN_SYNC,new StringBuilder(),probe.getProbeType(), ClientUtils.getSessionId(),HOST,null,probe.getRequestId());
 		ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
@@ -867,9 +867,9 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		JSONObject jsonAllConfig = new JSONObject(parameters.get(EXTRA_PARAMETERS).toString());
 		if(jsonAllConfig.get(USERNAME)==null||jsonAllConfig.get(USERNAME).toString().equalsIgnoreCase("")){
 			int count = 0;
-			count = getInfoBoxCredCount(jsonAllConfig, count);
+			count = getInfoBloxCredCount(jsonAllConfig, count);
 			if(count==0){
-				invalidInfoBoxCred(probeInfo);
+				invalidInfoBloxCred(probeInfo);
 			} else {
             	InfoBloxNetworkThread infoBloxNetworkThread = new InfoBloxNetworkThread(probeInfo);
 				infoBloxNetworkThread.start();
@@ -887,17 +887,17 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		JSONObject jsonAllConfig = new JSONObject(parameters.get(EXTRA_PARAMETERS).toString());
 		if(jsonAllConfig.get(USERNAME)==null||jsonAllConfig.get(USERNAME).toString().equalsIgnoreCase("")){
 			int count = 0;
-			count = getInfoBoxCredCount(jsonAllConfig, count);
+			count = getInfoBloxCredCount(jsonAllConfig, count);
 			if(count==0){
-				invalidInfoBoxCred(probeInfo);
+				invalidInfoBloxCred(probeInfo);
 			} else {
-            	InfoBloxIPForSubnetThread infoBloxIpAdressSubnetThread = new InfoBloxIPForSubnetThread(probeInfo);
-				infoBloxIpAdressSubnetThread.start();
+            	InfoBloxIPForSubnetThread infoBloxIpAddressSubnetThread = new InfoBloxIPForSubnetThread(probeInfo);
+				infoBloxIpAddressSubnetThread.start();
 			}
 
 		} else {
-			InfoBloxIPForSubnetThread infoBloxIpAdressSubnetThread = new InfoBloxIPForSubnetThread(probeInfo);
-			infoBloxIpAdressSubnetThread.start();
+			InfoBloxIPForSubnetThread infoBloxIpAddressSubnetThread = new InfoBloxIPForSubnetThread(probeInfo);
+			infoBloxIpAddressSubnetThread.start();
 		}
 	}
 
@@ -908,9 +908,9 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		JSONObject jsonAllConfig = new JSONObject(parameters.get(EXTRA_PARAMETERS).toString());
 		if(jsonAllConfig.get(USERNAME)==null||jsonAllConfig.get(USERNAME).toString().equalsIgnoreCase("")){
 			int count = 0;
-			count = getInfoBoxCredCount(jsonAllConfig, count);
+			count = getInfoBloxCredCount(jsonAllConfig, count);
 			if(count==0){
-				invalidInfoBoxCred(probeInfo);
+				invalidInfoBloxCred(probeInfo);
 			} else {
             	InfoBloxIPThread infoBloxIpThread = new InfoBloxIPThread(probeInfo);
 				infoBloxIpThread.start();
@@ -943,9 +943,9 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 
 	private static Credential deleteCredentials(JSONObject jsonResponse,String msg, boolean isDeleteCyberArk) {
 		JSONObject scanRequest = new JSONObject(jsonResponse.get(MESSAGE).toString());
-		String credentailObjectSerialized = scanRequest.get("credentialObject").toString();
+		String credentialObjectSerialized = scanRequest.get("credentialObject").toString();
 		logger.logInfo(CLASSNAME,msg);
-		Credential c = (Credential) ClientUtils.deserializeJsonToObject(credentailObjectSerialized, Credential.class);
+		Credential c = (Credential) ClientUtils.deserializeJsonToObject(credentialObjectSerialized, Credential.class);
 		CredentialUtils.deleteCredential(c.getCredentialProfileId(), isDeleteCyberArk);
 		return c;
 	}
@@ -1059,8 +1059,8 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		if (requestId != null) {
 			logger.logInfo(CLASSNAME, requestId + STATUS1 + stat + RESPONSE1 + resp);
 			BlockingQueue<ProxyResponse> blockingQueue = ClientUtils.getBlockingQueueFromRequestId(requestId);
-			ProxyResponse probeResponse = new ProxyResponse(stat, null, resp, requestId);
-			blockingQueue.add(probeResponse);
+			ProxyResponse proxyResponse = new ProxyResponse(stat, null, resp, requestId);
+			blockingQueue.add(proxyResponse);
 		} else {
 			logger.logInfo(CLASSNAME,"Found one response for GET_DISCOVERY_APPLICATION_VERSIONS without request id");
 			return true;
@@ -1099,8 +1099,8 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		if(requestId != null) {
 			logger.logInfo(CLASSNAME,requestId + STATUS1 + stat + AGENT_ID1 + agentId + RESPONSE1 + resp);
 			BlockingQueue<ProxyResponse> blockingQueue = ClientUtils.getBlockingQueueFromRequestId(requestId);
-			ProxyResponse probeResponse = new ProxyResponse(stat, agentId, resp, requestId);
-			blockingQueue.add(probeResponse);
+			ProxyResponse proxyResponse = new ProxyResponse(stat, agentId, resp, requestId);
+			blockingQueue.add(proxyResponse);
 		} else {
 			logger.logInfo(CLASSNAME, msg);
 			return true;
@@ -1113,9 +1113,9 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			String probeInfo = jsonResponse.get(MESSAGE) != null ? jsonResponse.get(MESSAGE).toString() : "";
 			Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
 			logger.logInfo(CLASSNAME, "Data came : " + probeInfo);
-			JSONObject obj = new JSONObject(probeInfo);
-			JSONObject obj2 = (JSONObject) obj.get(PARAMETERS);
-			String versions = (String) obj2.get(EXTRA_PARAMETERS);
+			JSONObject probeJson = new JSONObject(probeInfo);
+			JSONObject parameters = (JSONObject) probeJson.get(PARAMETERS);
+			String versions = (String) parameters.get(EXTRA_PARAMETERS);
 			logger.logInfo(CLASSNAME, "Fetched versions for the client : " + versions);
 			if(!versions.isEmpty()) {
 				ClientUtils.getZipFilesForUpdateVersions(versions, false, true);
@@ -1257,7 +1257,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			String host  = jsonADConfig.get("host").toString();
 			String domain = jsonADConfig.get("domain").toString();
 			String baseDN  = jsonADConfig.get("baseDN").toString();
-			String BindDN  = jsonADConfig.get("bindDN").toString();
+			String bindDN  = jsonADConfig.get("bindDN").toString();
 			String bindPassword   = jsonADConfig.get("bindPassword").toString();
 			String authenticationMethod  = jsonADConfig.get("authenticationMethod").toString();
 			String searchAttribute=jsonADConfig.get("searchAttribute").toString();
@@ -1265,7 +1265,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			configuration.setHost(host);
 			configuration.setDomain(domain);
 			configuration.setBaseDn(baseDN);
-			configuration.setBindDn(BindDN);
+			configuration.setBindDn(bindDN);
 			configuration.setBindPassword(bindPassword);
 			configuration.setAuthenticationMethod(authenticationMethod);
 			configuration.setSearchAttribute(searchAttribute);
@@ -1293,15 +1293,15 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		}
 	}
 
-	private static void saveAdCredential(JSONObject jsonResponse,String saveAdCredential) {
+	private static void saveAdCredential(JSONObject jsonResponse,String action) {
 		String probeInfo = jsonResponse.get(MESSAGE)!=null ? jsonResponse.get(MESSAGE).toString() : "";
-		ActiveDirectoryCredentialThread credentialThread = new ActiveDirectoryCredentialThread(probeInfo,saveAdCredential);
+		ActiveDirectoryCredentialThread credentialThread = new ActiveDirectoryCredentialThread(probeInfo,action);
 		credentialThread.start();
 	}
 
-	private static void saveLdapCredential(JSONObject jsonResponse,String saveLdapCredential) {
+	private static void saveLdapCredential(JSONObject jsonResponse,String action) {
 		String probeInfo = jsonResponse.get(MESSAGE)!=null ? jsonResponse.get(MESSAGE).toString() : "";
-		LDAPCredentialThread ldapCredential= new LDAPCredentialThread(probeInfo,saveLdapCredential);
+		LDAPCredentialThread ldapCredential= new LDAPCredentialThread(probeInfo,action);
 		ldapCredential.start();
 	}
 
@@ -1410,8 +1410,8 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 
 			logger.logInfo(CLASSNAME, requestId + STATUS1 + stat + AGENT_ID1 + agentId + RESPONSE1 + respAsString);
 			BlockingQueue<ProxyResponse> blockingQueue = ClientUtils.getBlockingQueueFromRequestId(requestId);
-			ProxyResponse probeResponse = new ProxyResponse(stat, agentId, respAsString, requestId);
-			blockingQueue.add(probeResponse);
+			ProxyResponse proxyResponse = new ProxyResponse(stat, agentId, respAsString, requestId);
+			blockingQueue.add(proxyResponse);
 
 		} else {
 			logger.logInfo(CLASSNAME, "Found one response for GET_LATEST_SCHEDULED_CRON_TIMINGS without request id");
