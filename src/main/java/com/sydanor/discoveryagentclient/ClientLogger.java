@@ -37,16 +37,16 @@ public class ClientLogger {
             String dctHome = ClientHome.getDCTHome();
             System.setProperty("DCT_HOME", dctHome);
             
-            String log4jConf = dctHome + File.separator + "config" + File.separator + "logback.xml";
-            System.out.println("Logback config path: " + log4jConf);
-            System.setProperty("logback.configurationFile", log4jConf);
+            String logbackConf = dctHome + File.separator + "config" + File.separator + "logback.xml";
+            System.out.println("Logback config path: " + logbackConf);
+            System.setProperty("logback.configurationFile", logbackConf);
             
             // Initialize the instance with our configuration
-            instance = ClientLogger.getInstance("Client", log4jConf);
+            instance = ClientLogger.getInstance("Client", logbackConf);
             if (instance == null) {
                 throw new RuntimeException("Failed to initialize ClientLogger instance.");
             }
-            instance.logInfo("ClientLogger", "Logger initialized with config: " + log4jConf);
+            instance.logInfo("ClientLogger", "Logger initialized with config: " + logbackConf);
             
         } catch (Exception e) {
             e.printStackTrace();
