@@ -79,8 +79,8 @@ public class ClientInitializer extends ChannelInitializer<SocketChannel> {
 
         // 3) Codecs & handlers
         p.addLast("codec", new HttpClientCodec());
-        int aMaxContentLength = 50 * 1024 * 1024;
-        p.addLast("aggregator", new HttpObjectAggregator(aMaxContentLength));
+        int maxContentLength = 50 * 1024 * 1024;
+        p.addLast("aggregator", new HttpObjectAggregator(maxContentLength));
         p.addLast("chunkedWriter", new ChunkedWriteHandler());
         p.addLast("handler", new ClientHandler());
     }
