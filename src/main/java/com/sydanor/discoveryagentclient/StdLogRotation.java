@@ -37,8 +37,8 @@ public class StdLogRotation {
 		    
 		    public static void main(String[] args) {
 		    	Map<String, Long> propertiesMap = readLogPropertiesFromConfig();
-		    	long maxLogSize = propertiesMap.get((MAX_LOG_SIZE));
-		        int maxLogFilesCount = propertiesMap.get((MAX_LOG_FILES_COUNT)).intValue();
+		    	long maxLogSize = propertiesMap.get(MAX_LOG_SIZE);
+		        int maxLogFilesCount = propertiesMap.get(MAX_LOG_FILES_COUNT).intValue();
 
 		    	rotateLog(LOG_DIRECTORY+File.separator+STDERR+LOG_FILE_EXTENSION, maxLogSize, maxLogFilesCount);
 		        rotateLog(LOG_DIRECTORY+File.separator+STDOUT+LOG_FILE_EXTENSION, maxLogSize, maxLogFilesCount);
