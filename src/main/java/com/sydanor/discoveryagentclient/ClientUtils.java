@@ -182,8 +182,8 @@ public class ClientUtils {
 	}
 
 	/** The status file the installation shows: a time stamp and the status text. */
-	public static void updateStatusFile(String first, String statusText) {
-		writeTextToFile(first + LocalDateTime.now() + " " + statusText, homeFile("status.txt").getPath());
+	public static void updateStatusFile(String prefix, String statusText) {
+		writeTextToFile(prefix + LocalDateTime.now() + " " + statusText, homeFile("status.txt").getPath());
 	}
 
 	/** Starts this program again in a new process with the same Java, options and class path, then ends this one. */
