@@ -188,9 +188,8 @@ public class VCenterServiceExecutor {
 
     VirtualDevice[] devices = virtualMachine.getConfig().getHardware().getDevice();
         JSONArray vmDisks = new JSONArray();
-    for(VirtualDevice virtualDevice:devices){
+    for(VirtualDevice device:devices){
         JSONObject vmDisk = new JSONObject();
-        var device = virtualDevice;
         Description deviceInfo = device.getDeviceInfo();
         if(deviceInfo.getLabel().contains("Hard disk")) {
             vmDisk.put("VM Disk Name",
