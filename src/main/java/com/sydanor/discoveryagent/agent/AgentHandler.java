@@ -221,7 +221,7 @@ public class AgentHandler extends SimpleChannelInboundHandler<HttpObject> {
 
     private boolean paramsCheck(ChannelHandlerContext ctx, Map<String, List<String>> params, String agentId, String clientSessionId, String token, String ipaddress) {
         if (params != null && !params.isEmpty()) {
-            ValidateParams result = getValidateParms(params, agentId, null, clientSessionId, token, ipaddress);
+            ValidateParams result = getValidateParams(params, agentId, null, clientSessionId, token, ipaddress);
             return validateAndSendAgentRequest(ctx,
                     result.agentId(),result.token(),result.clientSessionId(),result.agentVersion(),result.ipaddress());
         } else {
@@ -231,7 +231,7 @@ public class AgentHandler extends SimpleChannelInboundHandler<HttpObject> {
 
     }
 
-    private static ValidateParams getValidateParms(Map<String, List<String>> params, String agentId, String agentVersion, String clientSessionId, String token, String ipaddress) {
+    private static ValidateParams getValidateParams(Map<String, List<String>> params, String agentId, String agentVersion, String clientSessionId, String token, String ipaddress) {
         for (Map.Entry<String, List<String>> p : params.entrySet()) {
             String key = p.getKey();
             String val = p.getValue().getFirst();
@@ -283,17 +283,17 @@ public class AgentHandler extends SimpleChannelInboundHandler<HttpObject> {
                 if (!Client.getUpdatesToAgents().containsKey(agentId)) {
                     JSONArray updatesJSON = new JSONArray();
                     // Add version 6.1.117
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("version", "6.1.117");
-                    updatesJSON.put(jsonObject1);
+                    JSONObject update117 = new JSONObject();
+                    update117.put("version", "6.1.117");
+                    updatesJSON.put(update117);
                     // Add version 6.1.118
-                    JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("version", "6.1.118");
-                    updatesJSON.put(jsonObject2);
-                    AgentRequest agentRequest1 = new AgentRequest(
+                    JSONObject update118 = new JSONObject();
+                    update118.put("version", "6.1.118");
+                    updatesJSON.put(update118);
+                    AgentRequest updateRequest = new AgentRequest(
                             ClientUtils.generateNewUUID(),
                             ipaddress, "updateAgent", updatesJSON.toString());
-                    Agent.addRequestForAgent(agentId, agentRequest1);
+                    Agent.addRequestForAgent(agentId, updateRequest);
                     Client.getUpdatesToAgents().put(agentId, ipaddress);
                     logger.logInfo(CLASSNAME, "Agent version 1.0.116 detected for Agent ID: " + agentId +
                             " with IP: " + ipaddress + ". Added update request for versions 6.1.117 and 6.1.118");
