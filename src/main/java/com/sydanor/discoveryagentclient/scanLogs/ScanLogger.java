@@ -23,8 +23,7 @@ public class ScanLogger extends Thread {
 		if (scanLoggerInstance == null) {
 			synchronized (ScanLogger.class) {
 				if (scanLoggerInstance == null) {
-					ScanLogger temp = new ScanLogger();
-					scanLoggerInstance = temp;
+					scanLoggerInstance = new ScanLogger();
 				}
 
 			}
