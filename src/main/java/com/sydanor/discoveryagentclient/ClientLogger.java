@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class ClientLogger {
 
     public static final String THREAD = "] [Thread-";
-    public static final String S_S_S_D_S = "[%s%s%s] {%d} %s";
+    public static final String LOG_FORMAT = "[%s%s%s] {%d} %s";
     private static Logger logger;
     private static ClientLogger instance = null;
     
@@ -106,7 +106,7 @@ public class ClientLogger {
 
     public void logInfo(String className, String msg) {
 
-        String message = String.format(S_S_S_D_S, className, THREAD, Thread.currentThread().getName(), System.currentTimeMillis(), msg);
+        String message = String.format(LOG_FORMAT, className, THREAD, Thread.currentThread().getName(), System.currentTimeMillis(), msg);
         logger.info(message);
 
     }
@@ -115,7 +115,7 @@ public class ClientLogger {
         String message;
 
         if (logger.isErrorEnabled()) {
-            message = S_S_S_D_S.formatted(className, THREAD, Thread.currentThread().getName(), System.currentTimeMillis(), msg);
+            message = LOG_FORMAT.formatted(className, THREAD, Thread.currentThread().getName(), System.currentTimeMillis(), msg);
             logger.error(message);
         }
 
@@ -132,7 +132,7 @@ public class ClientLogger {
         String message;
 
         if (logger.isWarnEnabled()) {
-            message = S_S_S_D_S.formatted(className, THREAD, Thread.currentThread().getName(), System.currentTimeMillis(), msg);
+            message = LOG_FORMAT.formatted(className, THREAD, Thread.currentThread().getName(), System.currentTimeMillis(), msg);
             logger.warn(message);
         }
     }
