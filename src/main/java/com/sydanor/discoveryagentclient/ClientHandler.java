@@ -60,9 +60,9 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 	public static final String RESPONSE = "response";
 	public static final String AGENT_ID = "agentId";
 	public static final String STATUS = "status";
-	public static final String STATUS1 = ">> Status : ";
-	public static final String AGENT_ID1 = ", Agent ID : ";
-	public static final String RESPONSE1 = ", Response : ";
+	public static final String STATUS_LABEL = ">> Status : ";
+	public static final String AGENT_ID_LABEL = ", Agent ID : ";
+	public static final String RESPONSE_LABEL = ", Response : ";
 	public  static final String PARAMETERS = "parameters";
 	public  static final String EXTRA_PARAMETERS = "extraParameters";
 	public  static final String CHANNEL_READ_0 = "channelRead0";
@@ -1057,7 +1057,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		String resp = jsonObject.has(RESPONSE) ? (String) jsonObject.get(RESPONSE) : null;
 		boolean stat = jsonObject.has(STATUS) ? (boolean) jsonObject.get(STATUS) : false;
 		if (requestId != null) {
-			logger.logInfo(CLASSNAME, requestId + STATUS1 + stat + RESPONSE1 + resp);
+			logger.logInfo(CLASSNAME, requestId + STATUS_LABEL + stat + RESPONSE_LABEL + resp);
 			BlockingQueue<ProxyResponse> blockingQueue = ClientUtils.getBlockingQueueFromRequestId(requestId);
 			ProxyResponse proxyResponse = new ProxyResponse(stat, null, resp, requestId);
 			blockingQueue.add(proxyResponse);
@@ -1075,7 +1075,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		String resp = jsonObject.has(RESPONSE) ? (String) jsonObject.get(RESPONSE) : null;
 		boolean stat = jsonObject.has(STATUS) ? (boolean) jsonObject.get(STATUS) : false;
 		if (requestId != null) {
-			logger.logInfo(CLASSNAME, requestId + STATUS1 + stat + RESPONSE1 + resp);
+			logger.logInfo(CLASSNAME, requestId + STATUS_LABEL + stat + RESPONSE_LABEL + resp);
 			Map<String, BlockingQueue<String>> queues = jsonResponse.get("type").toString().equals("/sendLDAPUsersToEm") ? Client.getLdapUsersAddingToEMQueue() : Client.getAdUsersAddingToEMQueue();
 			BlockingQueue<String> bQueue = queues.get(requestId);
 			if(bQueue != null){
@@ -1097,7 +1097,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 		String resp = jsonObject.has(RESPONSE) ? (String) jsonObject.get(RESPONSE) : null;
 		boolean stat = jsonObject.has(STATUS) ? (boolean) jsonObject.get(STATUS) : false;
 		if(requestId != null) {
-			logger.logInfo(CLASSNAME,requestId + STATUS1 + stat + AGENT_ID1 + agentId + RESPONSE1 + resp);
+			logger.logInfo(CLASSNAME,requestId + STATUS_LABEL + stat + AGENT_ID_LABEL + agentId + RESPONSE_LABEL + resp);
 			BlockingQueue<ProxyResponse> blockingQueue = ClientUtils.getBlockingQueueFromRequestId(requestId);
 			ProxyResponse proxyResponse = new ProxyResponse(stat, agentId, resp, requestId);
 			blockingQueue.add(proxyResponse);
@@ -1408,7 +1408,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 				respAsString = new JSONObject().put("agentUpdates", new JSONArray()).toString();
 			}
 
-			logger.logInfo(CLASSNAME, requestId + STATUS1 + stat + AGENT_ID1 + agentId + RESPONSE1 + respAsString);
+			logger.logInfo(CLASSNAME, requestId + STATUS_LABEL + stat + AGENT_ID_LABEL + agentId + RESPONSE_LABEL + respAsString);
 			BlockingQueue<ProxyResponse> blockingQueue = ClientUtils.getBlockingQueueFromRequestId(requestId);
 			ProxyResponse proxyResponse = new ProxyResponse(stat, agentId, respAsString, requestId);
 			blockingQueue.add(proxyResponse);
