@@ -191,7 +191,7 @@ public class Client {
 	}
 
 	/** Asks EM for the "Agent Update" probe; its answer (/getProbeForName) starts the agent auto-update thread. */
-	public static void startAgenuUpdateThread(String clientSessionId) {
+	public static void startAgentUpdateThread(String clientSessionId) {
 		ClientUtils.writeToServer(clientSessionId, "/getProbeForName", Map.of("probeName", "Agent Update"));
 	}
 

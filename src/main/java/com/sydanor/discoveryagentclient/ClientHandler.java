@@ -996,7 +996,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<HttpObject> {
 			}
 			CredentialUtils.checkWindowsADChange();
 			if(CredentialUtils.AGENT_AUTO_UPDATE_FROMAPP_ENBLED){
-				Client.startAgenuUpdateThread(ClientUtils.getSessionId());
+				Client.startAgentUpdateThread(ClientUtils.getSessionId());
 			}
 		}
 	}
