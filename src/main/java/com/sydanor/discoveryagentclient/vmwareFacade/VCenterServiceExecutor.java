@@ -70,7 +70,7 @@ public class VCenterServiceExecutor {
     public static final String MAC_ADDRESS = "MAC Address";
     public static final String UUID = "UUID";
 
-    public static JSONObject test(ServiceInstance serviceInstance) {
+    public static JSONObject getClusterHostsWithVMs(ServiceInstance serviceInstance) {
         JSONObject finalResponse = new JSONObject();
 
         try {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * The older vCenter probe: the ESXi hosts of the vCenter's clusters with their VMs
- * ({@link VCenterServiceExecutor#test}), as JSON text in the response; status -1 and the reason when it fails.
+ * ({@link VCenterServiceExecutor#getClusterHostsWithVMs}), as JSON text in the response; status -1 and the reason when it fails.
  */
 public class vSphereServiceExecutor {
 
@@ -17,7 +17,7 @@ public class vSphereServiceExecutor {
 
 	public static GenericResponse getHostAndVMDetails(ServiceInstance serviceInstance, String host) {
 		try {
-			JSONObject details = VCenterServiceExecutor.test(serviceInstance);
+			JSONObject details = VCenterServiceExecutor.getClusterHostsWithVMs(serviceInstance);
 			if (details.isEmpty()) {
 				return new GenericResponse(-1, "No host and VM details read from vCenter " + host);
 			}
