@@ -98,14 +98,13 @@ public class ActiveDirectoryCredentialThread extends Thread{
 			Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
 			String host = "";
 			try {
-				JSONObject ADJson = new JSONObject((String)probe.getParameters().get(EXTRA_PARAMETERS));
+				JSONObject ADJson = new JSONObject(probe.getParameters().get(EXTRA_PARAMETERS));
 				Long adConfigId = ADJson.has("id") ? ADJson.getLong("id") : null;
 				host = ADJson.getString("host");
 				File file = new File(ClientHome.getDCTHome() + File.separator + "ADC.json");
 				checkPathTraversal(file);
 				synchronized (ActiveDirectoryCredentialThread.class) {
 				if(file.exists()) {
-					JSONObject finalJSON = null;
 					String content = ClientUtils.readFile(file.getAbsolutePath());
 					if(!Objects.requireNonNull(content).isEmpty()) {
 						JSONObject ADCJson = new JSONObject(content);
@@ -140,7 +139,7 @@ public class ActiveDirectoryCredentialThread extends Thread{
 			String host = "";
 			
 			try {
-				JSONObject ADJson = new JSONObject((String)probe.getParameters().get(EXTRA_PARAMETERS));
+				JSONObject ADJson = new JSONObject(probe.getParameters().get(EXTRA_PARAMETERS));
 				Long adConfigId = ADJson.has("id") ? ADJson.getLong("id") : null;
 				host = ADJson.getString("host");
 				String domain = ADJson.getString("domain");
@@ -209,7 +208,7 @@ public class ActiveDirectoryCredentialThread extends Thread{
 			try {
 				String bindDN = null;
 				String bindPassword = null;
-				JSONObject ADJson = new JSONObject ((String)probe.getParameters().get(EXTRA_PARAMETERS));
+				JSONObject ADJson = new JSONObject (probe.getParameters().get(EXTRA_PARAMETERS));
 				Long adConfigId = ADJson.has("id") ? ADJson.getLong("id") : null;
 				host = ADJson.getString("host");
 				String domain = ADJson.getString("domain");

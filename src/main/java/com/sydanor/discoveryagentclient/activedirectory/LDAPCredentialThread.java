@@ -106,7 +106,7 @@ public class LDAPCredentialThread extends Thread {
             String host = "";
             ProbeResponse probeResponse = null;
             try {
-                JSONObject LDAPJson = new JSONObject((String) probe.getParameters().get("extraParameters"));
+                JSONObject LDAPJson = new JSONObject(probe.getParameters().get("extraParameters"));
                 Long LDAPConfigId = LDAPJson.has("id") ? LDAPJson.getLong("id") : null;
                 host = (String) LDAPJson.get("host");
                 String baseDN = (String) LDAPJson.get("baseDN");
