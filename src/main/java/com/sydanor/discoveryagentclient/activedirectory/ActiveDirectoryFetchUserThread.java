@@ -27,9 +27,9 @@ public class ActiveDirectoryFetchUserThread extends Thread {
 
             SetADConfig setImportConfig = getSetADConfig();
 
-            FetchBindDNAndPass getBindDNAndPass = getFetchBindDNAndPass(setImportConfig);
-            String bindDN = getBindDNAndPass.bindDN();
-            String bindPassword = getBindDNAndPass.bindPassword();
+            FetchBindDNAndPass bindDNAndPass = getFetchBindDNAndPass(setImportConfig);
+            String bindDN = bindDNAndPass.bindDN();
+            String bindPassword = bindDNAndPass.bindPassword();
 
             if (bindDN != null && bindPassword != null) {
 
@@ -69,17 +69,17 @@ public class ActiveDirectoryFetchUserThread extends Thread {
     @NotNull
     private static ADUserRequest getAdUserRequest(SetADConfig setImportConfig) {
         ADUserRequest request = new ADUserRequest();
-        request.setTypeOfImport(0);
+        request.setTypeOfImport(ActiveDirectoryUtils.TYPE_OF_IMPORT_ALL);
         request.setSince(0L);
         if (setImportConfig.jsonADConfig().has(CREATE_TIME_STAMP) || setImportConfig.jsonADConfig().has(MODIFY_TIME_STAMP) || setImportConfig.jsonADConfig().has(MODIFY_ONLY_TIME_STAMP)) {
             if (setImportConfig.jsonADConfig().has(CREATE_TIME_STAMP)) {
-                request.setTypeOfImport(2);  //1 for Modify, 2 for Create, 0 for All
+                request.setTypeOfImport(ActiveDirectoryUtils.TYPE_OF_IMPORT_NEW);
                 request.setSince((Long) setImportConfig.jsonADConfig().get(CREATE_TIME_STAMP));
             } else if (setImportConfig.jsonADConfig().has(MODIFY_TIME_STAMP)) {
-                request.setTypeOfImport(1);  //1 for Modify, 2 for Create, 0 for All
+                request.setTypeOfImport(ActiveDirectoryUtils.TYPE_OF_IMPORT_EDIT);
                 request.setSince((Long) setImportConfig.jsonADConfig().get(MODIFY_TIME_STAMP));
             } else if (setImportConfig.jsonADConfig().has(MODIFY_ONLY_TIME_STAMP)) {
-                request.setTypeOfImport(3);  //3 for Modify only
+                request.setTypeOfImport(ActiveDirectoryUtils.TYPE_OF_IMPORT_EDIT_ONLY);
                 request.setSince((Long) setImportConfig.jsonADConfig().get(MODIFY_ONLY_TIME_STAMP));
             }
         }

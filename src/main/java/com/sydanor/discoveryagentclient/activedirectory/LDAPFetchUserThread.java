@@ -74,10 +74,10 @@ public class LDAPFetchUserThread extends Thread{
                 String errStatus = ActiveDirectoryUtils.getProperErrorMsg(stat);
                 logger.logInfo(CLASSNAME, "LDAP authentication status : " + stat);
 
-                int typeOfImport = 0;
+                int typeOfImport = LDAPUtils.TYPE_OF_IMPORT_ALL;
                 long since = 0;
                 if (jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) || jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.MODIFY_TIME_STAMP)) {
-                    typeOfImport = jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) ? 2 : 1;  //1 for Modify, 2 for Create, 0 for All
+                    typeOfImport = jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) ? LDAPUtils.TYPE_OF_IMPORT_NEW : LDAPUtils.TYPE_OF_IMPORT_EDIT;
                     since = jsonLDAPConfig.has(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) ? jsonLDAPConfig.getLong(ActiveDirectoryFetchUserThread.CREATE_TIME_STAMP) : jsonLDAPConfig.getLong(ActiveDirectoryFetchUserThread.MODIFY_TIME_STAMP);
                 }
                 logger.logInfo(CLASSNAME, "LDAP Import -> Type : " + typeOfImport + ", Since : " + since);
