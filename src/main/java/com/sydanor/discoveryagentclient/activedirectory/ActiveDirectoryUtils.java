@@ -104,7 +104,7 @@ public class ActiveDirectoryUtils {
 
     Hashtable<String, String> env = new Hashtable<>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CTX_FACTORY);
-    env.put(Context.PROVIDER_URL, "ldap://" + ad.getHost() + ":389");
+    env.put(Context.PROVIDER_URL, LDAP_URL_PREFIX + ad.getHost() + ":389");
     env.put(Context.SECURITY_AUTHENTICATION, "simple");
     env.put(Context.SECURITY_PRINCIPAL, ad.getBindDn() + "@" + ad.getDomain());
     env.put(Context.SECURITY_CREDENTIALS, ad.getBindPassword());
@@ -141,22 +141,22 @@ public class ActiveDirectoryUtils {
 
     Set<String> set = new HashSet<>();
     while (results.hasMoreElements()) {
-      SearchResult searchResult = (SearchResult) results.nextElement();
+      SearchResult searchResult = results.nextElement();
       Attributes attributes = searchResult.getAttributes();
-      NamingEnumeration<? extends Attribute> e = attributes.getAll();
+      NamingEnumeration<? extends Attribute> allAttributes = attributes.getAll();
       try {
-        while (e.hasMore()) {
-          Attribute a = e.next();
+        while (allAttributes.hasMore()) {
+          Attribute a = allAttributes.next();
           set.add(a.toString().split(":")[0]);
         }
 
-      } catch (Exception m) {
+      } catch (Exception e) {
         return "";
       }
     }
-    JSONObject job = new JSONObject();
-    job.put("attributes", set);
-    return job.toString();
+    JSONObject attributesJson = new JSONObject();
+    attributesJson.put("attributes", set);
+    return attributesJson.toString();
   }
 
   public static void getADUsers(ADUserRequest request) {
@@ -174,7 +174,7 @@ public class ActiveDirectoryUtils {
     String clientSessionId = ClientUtils.getSessionId();
     LdapContext ctx = null;
     try {
-      Hashtable<String, String> env = getStringStringHashtable(configuration);
+      Hashtable<String, String> env = getGlobalCatalogEnv(configuration);
       env.put(Context.SECURITY_CREDENTIALS, configuration.getBindPassword());
       Map<String, String> groupList = new ConcurrentHashMap<>();
 
@@ -195,7 +195,7 @@ public class ActiveDirectoryUtils {
       //comment this below for user to get all AD users get without MappingProperties or ModifyTimestamp
       searchFilter = getSearchFilter(typeOfImport, since, searchFilter);
 
-      SearchControls searchControls = getSearchControls1();
+      SearchControls searchControls = getUserSearchControls();
 
       ctx.close();
       ctx = getLdapContext(configuration);
@@ -213,9 +213,9 @@ public class ActiveDirectoryUtils {
         NamingEnumeration<SearchResult> results = ctx.search(ldapSearchBase, searchFilter, searchControls);
         String uid = configuration.getSearchAttribute();
 
-        ADUserRequest request1 = getAdUserRequest(properties);
+        ADUserRequest propertyMapping = getAdUserRequest(properties);
 
-        fetchedUsers = getFetchedUsersArray(results, fetchedUsers, uid, request1, groupList, usersJsonArray);
+        fetchedUsers = getFetchedUsersArray(results, fetchedUsers, uid, propertyMapping, groupList, usersJsonArray);
         logger.logDebug(CLASSNAME,"usersJsonArray 3268 SIZE : "+usersJsonArray.length());
         logger.logDebug(CLASSNAME,"usersJsonArray 3268 : "+usersJsonArray);
 
@@ -303,7 +303,7 @@ public class ActiveDirectoryUtils {
   }
 
   @NotNull
-  private static SearchControls getSearchControls1() {
+  private static SearchControls getUserSearchControls() {
     SearchControls searchControls = new SearchControls();
     String[] attributeFilter = {"*", "createTimeStamp", "modifyTimeStamp", PRIMARY_GROUP_ID, PRIMARY_GROUP_TOKEN};
     searchControls.setReturningAttributes(attributeFilter);
@@ -314,13 +314,13 @@ public class ActiveDirectoryUtils {
   private static NamingEnumeration<SearchResult> getSearchResultNamingEnumeration(LdapContext ctx,
                                                                                   String ldapSearchBase) throws NamingException {
     String searchFilterGroup = "(&(objectCategory=Group)(objectClass=group))";
-    SearchControls searchControlsGroup = getControls();
+    SearchControls searchControlsGroup = getGroupSearchControls();
 
     return ctx.search(ldapSearchBase, searchFilterGroup, searchControlsGroup);
   }
 
   @NotNull
-  private static SearchControls getControls() {
+  private static SearchControls getGroupSearchControls() {
     SearchControls searchControlsGroup = new SearchControls();
     String[] groupFilter = {"*", PRIMARY_GROUP_ID, PRIMARY_GROUP_TOKEN};
     searchControlsGroup.setReturningAttributes(groupFilter);
@@ -347,7 +347,7 @@ public class ActiveDirectoryUtils {
 
         JSONObject userJson = getJsonObject(uid, request, distinguishedName, groupList, userName, attributes);
 
-        isEnableUser(attributes, userJson);
+        setAccountStatus(attributes, userJson);
 
         usersJsonArray.put(userJson);
       }
@@ -381,7 +381,7 @@ public class ActiveDirectoryUtils {
     return userJson;
   }
 
-  private static void isEnableUser(Attributes attributes, JSONObject userJson) throws NamingException {
+  private static void setAccountStatus(Attributes attributes, JSONObject userJson) throws NamingException {
     if (attributes.get(USER_ACCOUNT_CONTROL) != null && attributes.get(USER_ACCOUNT_CONTROL).get(0) != null) {
       String userAccountControl = String.valueOf(attributes.get(USER_ACCOUNT_CONTROL).get(0));
       // Every listed userAccountControl value has the ACCOUNTDISABLE flag (2) set; so has any other disabled account
@@ -393,10 +393,10 @@ public class ActiveDirectoryUtils {
     }
   }
 
-  private static void getUsers(ADConfig configuration, String ldapSearchBase, String searchFilter, SearchControls searchControls, String uid, JSONArray usersJsonArray, ADUserRequest request1) throws NamingException {
-    LdapContext ctx1 = getLdapContext(configuration);
+  private static void getUsers(ADConfig configuration, String ldapSearchBase, String searchFilter, SearchControls searchControls, String uid, JSONArray usersJsonArray, ADUserRequest propertyMapping) throws NamingException {
+    LdapContext ctx = getLdapContext(configuration);
     try {
-      NamingEnumeration<SearchResult> subResult = ctx1.search(ldapSearchBase, searchFilter, searchControls);
+      NamingEnumeration<SearchResult> subResult = ctx.search(ldapSearchBase, searchFilter, searchControls);
 
 
       while (subResult != null && subResult.hasMore()) {
@@ -417,7 +417,7 @@ public class ActiveDirectoryUtils {
             continue;
           }
 
-          getTempUser(tempUser, subUser, subAttribute, request1, usersJsonArray, i);
+          getTempUser(tempUser, subUser, subAttribute, propertyMapping, usersJsonArray, i);
         }
       }
 
@@ -429,7 +429,7 @@ public class ActiveDirectoryUtils {
 
       logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
     } finally {
-      LDAPUtils.closeContext(ctx1);
+      LDAPUtils.closeContext(ctx);
     }
   }
 
@@ -459,7 +459,7 @@ public class ActiveDirectoryUtils {
   private static LdapContext getLdapContext(ADConfig configuration) throws NamingException {
     Hashtable<String, String> env1 = new Hashtable<>();
     env1.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CTX_FACTORY);
-    env1.put(Context.PROVIDER_URL, "ldap://" + configuration.getHost() + ":389");
+    env1.put(Context.PROVIDER_URL, LDAP_URL_PREFIX + configuration.getHost() + ":389");
     env1.put(Context.SECURITY_AUTHENTICATION, configuration.getAuthenticationMethod());
     env1.put(Context.SECURITY_PRINCIPAL, configuration.getBindDn() + "@" + configuration.getDomain());
     env1.put(Context.SECURITY_CREDENTIALS, configuration.getBindPassword());
@@ -487,11 +487,11 @@ public class ActiveDirectoryUtils {
   }
 
   @NotNull
-  private static Hashtable<String, String> getStringStringHashtable(ADConfig configuration) {
+  private static Hashtable<String, String> getGlobalCatalogEnv(ADConfig configuration) {
     Hashtable<String, String> env = new Hashtable<>();
     // Env variables contains the information of LDAP Server location
     env.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CTX_FACTORY);
-    env.put(Context.PROVIDER_URL, "ldap://" + configuration.getHost() + ":3268");
+    env.put(Context.PROVIDER_URL, LDAP_URL_PREFIX + configuration.getHost() + ":3268");
     env.put(Context.SECURITY_AUTHENTICATION, configuration.getAuthenticationMethod());
     env.put(Context.SECURITY_PRINCIPAL, configuration.getBindDn() + "@" + configuration.getDomain());
     return env;
@@ -527,8 +527,8 @@ public class ActiveDirectoryUtils {
 
     try {
       Hashtable<String, String> env = new Hashtable<>();
-      env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-      env.put(Context.PROVIDER_URL, "ldap://" + adConfig.getHost());
+      env.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CTX_FACTORY);
+      env.put(Context.PROVIDER_URL, LDAP_URL_PREFIX + adConfig.getHost());
       env.put(Context.SECURITY_AUTHENTICATION, adConfig.getAuthenticationMethod());
       env.put(Context.SECURITY_PRINCIPAL, adConfig.getBindDn() + "@" + adConfig.getDomain());
       String bindPassword = adConfig.getBindPassword();
@@ -553,7 +553,7 @@ public class ActiveDirectoryUtils {
       }
 
       while (results.hasMoreElements()) {
-        SearchResult searchResult = (SearchResult) results.nextElement();
+        SearchResult searchResult = results.nextElement();
 
         Attributes attributes = searchResult.getAttributes();
 
@@ -563,9 +563,9 @@ public class ActiveDirectoryUtils {
         }
 
         for (int i = 0; i < attributesArray.length(); i++) {
-          String attrbt = (String) attributesArray.get(i);
-          if (attributes.get(attrbt) != null)
-            result.put(attributes.get(attrbt).toString());
+          String attributeName = (String) attributesArray.get(i);
+          if (attributes.get(attributeName) != null)
+            result.put(attributes.get(attributeName).toString());
         }
       }
     } catch (Exception e) {
@@ -604,7 +604,6 @@ public class ActiveDirectoryUtils {
 
   public static String authenticateConnection(ADConfig configuration) {
     DirContext ctx;
-    NamingEnumeration<SearchResult> results;
     Hashtable<String, String> env;
     try {
       env = new Hashtable<>();
@@ -626,8 +625,6 @@ public class ActiveDirectoryUtils {
       logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
       return getErrRes(e);
     }
-
-    results = null;
 
     String ldapSearchBase = configuration.getBaseDn();
 
@@ -716,7 +713,7 @@ public class ActiveDirectoryUtils {
   }
 
   private static Attributes getAttributes(NamingEnumeration<SearchResult> results) {
-    SearchResult searchResult = (SearchResult) results.nextElement();
+    SearchResult searchResult = results.nextElement();
     return searchResult.getAttributes();
   }
 
@@ -732,10 +729,8 @@ public class ActiveDirectoryUtils {
 
   @Nullable
   private static DirContext getContext(Hashtable<String, String> env) {
-    DirContext ctx;
     try {
-      ctx = new InitialDirContext(env);
-      return ctx;
+      return new InitialDirContext(env);
     } catch (NamingException e) {
       logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
       logger.logDebug(CLASSNAME, MESSAGE + e.getMessage() + " , Cause : " + e.getCause());
@@ -763,8 +758,8 @@ public class ActiveDirectoryUtils {
     } else {
       String[] temp = authOutput.split("LDAP: error code ");
       if (temp.length > 1) {
-        String temp2 = temp[1].trim();
-        String errorCode = temp2.substring(0, temp2.indexOf("-")).trim();
+        String errorLine = temp[1].trim();
+        String errorCode = errorLine.substring(0, errorLine.indexOf("-")).trim();
         switch (errorCode) {
           case "1" -> {
             if (authOutput.contains("In order to perform this operation a successful bind must be completed on the connection")) {
@@ -845,12 +840,12 @@ public class ActiveDirectoryUtils {
       // Create a basic search control to define the search scope
       SearchControls searchControls = getSearchControls();
 
-      NamingEnumeration<SearchResult> groupResults = getNamingEnumeration(dirContext, ldapSearchBase, searchFilter, searchControls);
+      NamingEnumeration<SearchResult> userResults = getNamingEnumeration(dirContext, ldapSearchBase, searchFilter, searchControls);
       LDAPUtils.closeContext(dirContext);
-      if (groupResults == null) return false;
+      if (userResults == null) return false;
 
-      if (groupResults.hasMoreElements()) {
-        groupResults.close();
+      if (userResults.hasMoreElements()) {
+        userResults.close();
         logger.logInfo(CLASSNAME, "AD User present in AD Server");
         return true;
       } else {
