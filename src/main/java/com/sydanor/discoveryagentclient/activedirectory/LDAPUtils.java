@@ -185,7 +185,7 @@ public class LDAPUtils {
      * @param scheduleId
      */
     public static void getLDAPUsers(LDAPConfig configuration, JSONObject properties, Long tLDAPConfigId, String loggedUserId, Integer typeOfImport, Long since, String scheduleId, String isActive) {
-        boolean allowAccess = isActive.contentEquals("true") ? true : false;
+        boolean allowAccess = isActive.contentEquals("true");
         String clientSessionId = ClientUtils.getSessionId();
         LdapContext ctx = null;
         try {
@@ -258,7 +258,7 @@ public class LDAPUtils {
                 while (results != null && results.hasMore()) {
                     fetchedUsers++;
                     JSONObject userJson = new JSONObject();
-                    SearchResult entry = (SearchResult) results.next();
+                    SearchResult entry = results.next();
                     Attributes attributes = entry.getAttributes();
                     String userName = attributes.get(uid) == null ? "" : attributes.get(uid).get().toString();
                     if (userName.isEmpty()) {
