@@ -440,14 +440,14 @@ public class CyberArkUtils {
 
     private CredentialResponse getCredentialResponseForWorkingCyberArk(String ip, String platformType, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential, int port, CyberArkCredential cyberArkCredential) {
         CredentialResponse credentialResponse = null;
-        boolean isAPIResponseAvailable = getCyberArkResponse1(ip, platformType, cyberArkCredential);
+        boolean isAPIResponseAvailable = testCyberArkApi(ip, platformType, cyberArkCredential);
         Print.print(CLASSNAME, "getCredentialResponseForWorkingCyberArk", "[" + ip + " : " + platformType + "][CyberArk Credential Id : " + cyberArkCredential.getId() + "] >> is API Response Available : " + isAPIResponseAvailable);
         if (isAPIResponseAvailable) {
             Credential tempCredential = formTemporaryCredentialObject(cyberArkCredential);
             Print.print(CLASSNAME, "getCredentialResponseForWorkingCyberArk", "[" + ip + " : " + platformType + "][CyberArk Credential Id : " + cyberArkCredential.getId() + "] >> Formed Temporary Credential");
             switch (platformType) {
                 case "windows":
-                    credentialResponse = windows1(ip, tempCredential, triedCredentials, lowPrivilegeCredential);
+                    credentialResponse = windowsIfNotTried(ip, tempCredential, triedCredentials, lowPrivilegeCredential);
                     break;
 
                 case "unix":
@@ -455,7 +455,7 @@ public class CyberArkUtils {
                     break;
 
                 case "networkDevice":
-                    credentialResponse = networkDevice1(ip, tempCredential, triedCredentials, port);
+                    credentialResponse = networkDeviceIfNotTried(ip, tempCredential, triedCredentials, port);
                     break;
             }
         }
@@ -468,9 +468,9 @@ public class CyberArkUtils {
         }
     }
 
-    private boolean getCyberArkResponse1(String ip, String platformType, CyberArkCredential cyberArkCredential) {
+    private boolean testCyberArkApi(String ip, String platformType, CyberArkCredential cyberArkCredential) {
         formBasicUrl(cyberArkCredential, ip);
-        boolean success = getCyberArkResponse2();
+        boolean success = getCyberArkResponse();
         if (!success) {
             Print.print(CLASSNAME, "testCyberArkApi", "[" + ip + " : " + platformType + "][CyberArk Credential Id : " + cyberArkCredential.getId() + "] Credential Object could not be formed.");
         }
@@ -530,7 +530,7 @@ public class CyberArkUtils {
         Print.print(CLASSNAME, "formBasicUrl", "[" + address + "] URL : " + urlToConnect);
     }
 
-    private boolean getCyberArkResponse2() {
+    private boolean getCyberArkResponse() {
         boolean success = false;
 
         try {
@@ -667,13 +667,13 @@ public class CyberArkUtils {
         CredentialResponse credentialResponse;
         switch (platformType) {
             case "windows":
-                credentialResponse = CyberArkUtils.windows2(ip, credential, lowPrivilegeCredential);
+                credentialResponse = CyberArkUtils.windows(ip, credential, lowPrivilegeCredential);
                 break;
             case "unix":
                 credentialResponse = CyberArkUtils.unix(ip, credential);
                 break;
             case "networkDevice":
-                credentialResponse = CyberArkUtils.networkDevice2(ip, credential, port);
+                credentialResponse = CyberArkUtils.networkDevice(ip, credential, port);
                 break;
             default:
                 credentialResponse = null;
@@ -682,10 +682,10 @@ public class CyberArkUtils {
         return credentialResponse;
     }
 
-    private CredentialResponse windows1(String ip, Credential credential, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential) {
+    private CredentialResponse windowsIfNotTried(String ip, Credential credential, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential) {
         CredentialResponse credentialResponse = null;
         if (!triedCredentials.contains(credential.getCredentialProfileId())) {
-            credentialResponse = CyberArkUtils.windows2(ip, credential, lowPrivilegeCredential);
+            credentialResponse = CyberArkUtils.windows(ip, credential, lowPrivilegeCredential);
         }
         else {
             Print.print(CLASSNAME, "windows1", "[" + ip + "] [Credential " + credential.getCredentialProfileId() + "] already tried on " + ip);
@@ -693,7 +693,7 @@ public class CyberArkUtils {
         return credentialResponse;
     }
 
-    private static CredentialResponse windows2(String ip, Credential credential, ArrayList<Credential> lowPrivilegeCredential) {
+    private static CredentialResponse windows(String ip, Credential credential, ArrayList<Credential> lowPrivilegeCredential) {
         Print.print(CLASSNAME, "windows2", "[" + ip + "] Validate Windows Credential started for Credential Id : " + credential.getCredentialProfileId());
         CredentialResponse credentialResponse = WindowsAdapter.validateCredentialResponseForHost(credential, ip, null);
         if (credentialResponse != null && credentialResponse.getStatus()) {
@@ -738,10 +738,10 @@ public class CyberArkUtils {
         return null;
     }
 
-    private CredentialResponse networkDevice1(String ip, Credential credential, ArrayList<String> triedCredentials, int port) {
+    private CredentialResponse networkDeviceIfNotTried(String ip, Credential credential, ArrayList<String> triedCredentials, int port) {
         CredentialResponse credentialResponse = null;
         if (!triedCredentials.contains(credential.getCredentialProfileId())) {
-            credentialResponse = CyberArkUtils.networkDevice2(ip, credential, port);
+            credentialResponse = CyberArkUtils.networkDevice(ip, credential, port);
         }
         else {
             Print.print(CLASSNAME, "networkDevice1", "[" + ip + "] [Credential " + credential.getCredentialProfileId() + "] already tried on " + ip);
@@ -749,7 +749,7 @@ public class CyberArkUtils {
         return credentialResponse;
     }
 
-    private static CredentialResponse networkDevice2(String ip, Credential credential, int port) {
+    private static CredentialResponse networkDevice(String ip, Credential credential, int port) {
         CredentialResponse credentialResponse = null;
         Print.print(CLASSNAME, "networkDevice2", "Validate Network Device Credential started for Credential Id : " + credential.getCredentialProfileId());
         boolean isOpen = SNMPUtils.isSNMPCredentialWorking(ip, port, credential);
