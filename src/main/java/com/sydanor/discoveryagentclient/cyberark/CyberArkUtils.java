@@ -85,7 +85,7 @@ public class CyberArkUtils {
         cyberarkCertificatePassword = DAKeyStoreManager.getKeystoreValue("cyberarkCertificatePassword");
     }
 
-    private void getSslContext() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException {
+    private void installSslContext() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException {
         KeyStore clientStore = KeyStore.getInstance("PKCS12");
         Path certBaseDirectory = Paths.get(ClientHome.getDCTHome(), "config", "ssl").normalize();
         Path cyberarkCertPath = Paths.get(cyberarkCertificateFilePath).normalize();
@@ -117,7 +117,7 @@ public class CyberArkUtils {
 
 
 
-    private String printBrData(BufferedReader br) throws IOException {
+    private String readAll(BufferedReader br) throws IOException {
         String strCurrentLine;
         StringBuilder output = new StringBuilder();
         while ((strCurrentLine = br.readLine()) != null) {
@@ -322,7 +322,7 @@ public class CyberArkUtils {
     public CredentialResponse cyberArkCredentialTest(String ip, String platformType, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential, int port, String domainName) {
         Print.print(CLASSNAME, "cyberArkCredentialTest", "[" + ip + " : " + platformType + "] Started CyberArk Credential check.");
 
-        CredentialResponse temp = null;
+        CredentialResponse lastCredentialResponse = null;
         List<Credential> credentials = CredentialUtils.getAllCredentialsOfType(ClientConstants.CredentialTypes.CYBER_ARK);
         if (!credentials.isEmpty()) {
             CredentialResponse credentialResponse;
@@ -336,7 +336,7 @@ public class CyberArkUtils {
             for (int i = 0; i < 2; i++) {
                 try {
                     initializeCertificateBaseValues();
-                    getSslContext();
+                    installSslContext();
                     for (Credential credential : credentials) {
                         try {
                             if (platformType.equals("unix") || !triedCredentials.contains(credential.getCredentialProfileId())) {
@@ -349,7 +349,7 @@ public class CyberArkUtils {
                                             Print.print(CLASSNAME, "cyberArkCredentialTest", "[" + ip + " : " + platformType + "] Matching Credential Found with Credential id : " + credential.getId() + ", Sydanor Mapping : " + cyberArkCredential.getSydanorMap() + ", cyberArk Mapping : " + cyberArkCredential.getCyberArkSideMap() + ", Value : " + cyberArkCredential.getValue());
                                             networkFailure = false;
                                             credentialResponse = checkCyberArkApiForHost(ip, platformType, triedCredentials, lowPrivilegeCredential, port, cyberArkCredential);
-                                            temp = credentialResponse;
+                                            lastCredentialResponse = credentialResponse;
                                             if (credentialResponse != null) {
                                                 if (credentialResponse.getResponse().equals(CYBERARK_API_UNREACHABLE)) {
                                                     continue;
@@ -388,8 +388,8 @@ public class CyberArkUtils {
         else {
             Print.print(CLASSNAME, "cyberArkCredentialTest", "[" + ip + " : " + platformType + "] No CyberArk Credentials available");
         }
-        if (temp != null && temp.getResponse().equals(CYBERARK_API_UNREACHABLE)) {
-            return temp;
+        if (lastCredentialResponse != null && lastCredentialResponse.getResponse().equals(CYBERARK_API_UNREACHABLE)) {
+            return lastCredentialResponse;
         }
         return null;
     }
@@ -552,7 +552,7 @@ public class CyberArkUtils {
             }
 
             if (br != null) {
-                String stringResult = printBrData(br);
+                String stringResult = readAll(br);
 
                 // Handle HTTP response code checking
                 int responseCode = -1;
