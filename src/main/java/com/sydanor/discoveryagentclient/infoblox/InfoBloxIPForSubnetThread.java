@@ -67,8 +67,6 @@ public class InfoBloxIPForSubnetThread extends Thread {
 
 	private String getAllIP(JSONObject jsonAllConfig, String subnet) throws Exception {
 
-		String result = "";
-
 		JSONArray arr = new JSONArray();
 
 		try {
@@ -133,9 +131,9 @@ public class InfoBloxIPForSubnetThread extends Thread {
 
 			} else {
 
-				List<Credential> getAllCredentials = CredentialUtils.getAllCredentials();
+				List<Credential> allCredentials = CredentialUtils.getAllCredentials();
 
-				for (Credential credential : getAllCredentials) {
+				for (Credential credential : allCredentials) {
 
 					if (credential.getCredentialType() != null
 							&& credential.getCredentialType().toString().equalsIgnoreCase("INFOBLOX")

@@ -70,8 +70,6 @@ public class InfoBloxIPThread extends Thread {
 
     private String getAllIP(JSONObject jsonAllConfig) throws Exception {
 
-        String result = "";
-
         JSONArray arr = new JSONArray();
 
         try {
@@ -124,9 +122,9 @@ public class InfoBloxIPThread extends Thread {
 
             } else {
 
-                List<Credential> getAllCredentials = CredentialUtils.getAllCredentials();
+                List<Credential> allCredentials = CredentialUtils.getAllCredentials();
 
-                for (Credential credential : getAllCredentials) {
+                for (Credential credential : allCredentials) {
 
                     if (credential.getCredentialType() != null
                             && credential.getCredentialType().toString().equalsIgnoreCase("INFOBLOX")

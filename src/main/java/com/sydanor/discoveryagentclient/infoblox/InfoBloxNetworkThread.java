@@ -130,8 +130,8 @@ public class InfoBloxNetworkThread extends Thread {
                     } while (nextPageId != null && !nextPageId.equalsIgnoreCase(""));
                 }
             else{
-                    List<Credential> getAllCredentials = CredentialUtils.getAllCredentials();
-                    for (Credential credential : getAllCredentials) {
+                    List<Credential> allCredentials = CredentialUtils.getAllCredentials();
+                    for (Credential credential : allCredentials) {
                         if (credential.getCredentialType() != null && credential.getCredentialType().toString().equalsIgnoreCase("INFOBLOX")) {
                             if (credential.getIpRange()!= null && credential.getIpRange().equals(Objects.requireNonNull(jsonAllConfig).get("ipaddress").toString())) {
                                 logger.logInfo(CLASSNAME, "Credential taken from discovery client");

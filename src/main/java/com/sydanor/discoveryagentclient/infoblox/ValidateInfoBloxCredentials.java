@@ -34,12 +34,12 @@ public class ValidateInfoBloxCredentials extends Thread {
             JSONObject params = new JSONObject(probeInfo);
             JSONObject parameters = (JSONObject) params.get("parameters");
             JSONObject jsonAllConfig = new JSONObject(parameters.get("extraParameters").toString());
-            String obj = validateInfoBlox(jsonAllConfig);
+            String validationOutput = validateInfoBlox(jsonAllConfig);
             Probe probe = (Probe) ClientUtils.deserializeJsonToObject(probeInfo, Probe.class);
             String host = "127.0.0.1";
             ProbeResponse probeResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(),
                     probe.getProbeId(), true, ClientConstants.ProbeErrorCodes.SUCCESS,
-                    "InfoBlox Credential validated successfully", new StringBuilder(obj), probe.getProbeType(),
+                    "InfoBlox Credential validated successfully", new StringBuilder(validationOutput), probe.getProbeType(),
                     ClientUtils.getSessionId(), host,null, probe.getRequestId());
             ClientUtils.sendProbeResponseToServer(ClientUtils.getSessionId(), probeResponse);
         } catch (Exception e) {
