@@ -55,8 +55,7 @@ public class KubernetesUtils
     public JSONObject getKubernetesCredentialByHost(String host)
     {
         // First condition to test whether Configured Kubernetes credential available or not.
-        JSONObject obj = new JSONObject();
-        String probeResponse = null;
+        JSONObject result = new JSONObject();
         List<Credential> credentialList = CredentialUtils.getCredentialBasedOnTypeAndIp(ClientConstants.CredentialTypes.KUBERNETES.toString(), host);
         if(!credentialList.isEmpty())
         {
@@ -81,26 +80,26 @@ public class KubernetesUtils
                             continue;
                         }
                     }
-                    obj.put(CREDENTIAL, credential);
-                    obj.put(PROBE_RESPONSE, res);
+                    result.put(CREDENTIAL, credential);
+                    result.put(PROBE_RESPONSE, res);
                     break;
                 }
             }
 
-            if(obj.isEmpty())
+            if(result.isEmpty())
             {
-                obj.put(CREDENTIAL, Optional.empty());
-                obj.put(PROBE_RESPONSE, "Found some Kubernetes Credential but API testing Failed on Host : "+ host);
+                result.put(CREDENTIAL, Optional.empty());
+                result.put(PROBE_RESPONSE, "Found some Kubernetes Credential but API testing Failed on Host : "+ host);
                 logger.logDebug(CLASSNAME,"Kubernetes API Test failed.");
             }
 
-            return obj;
+            return result;
         }
-        obj.put(CREDENTIAL, Optional.empty());
-        obj.put(PROBE_RESPONSE, "Kubernetes API Failed since No credential found for the Host : " + host);
+        result.put(CREDENTIAL, Optional.empty());
+        result.put(PROBE_RESPONSE, "Kubernetes API Failed since No credential found for the Host : " + host);
 
         System.out.println("Kubernetes Credential not found");
-        return obj;
+        return result;
     }
 
     public String getKubernetesOutput(Credential credential, String host)
@@ -116,8 +115,7 @@ public class KubernetesUtils
         {
             try {
                 CommandResult res = getCurlResponse(credential.getId(), host, credential.getPort(), type);
-                String data  = trim(res);
-                json.put(type, data);
+                json.put(type, trim(res));
             }catch (Exception e){
                 logger.logErrorPrintStackTrace("An error occurred while processing", e);
             }
@@ -186,17 +184,17 @@ public class KubernetesUtils
         {
             String fileName = (String) fileJson.get("fileName");
             String fileContent = (String) fileJson.get("fileContent");
-            File k8sF = k8sFolderPath.resolve(fileName).toFile();
-            checkPathTraversal(k8sF);
-            if (!k8sF.toPath().normalize().startsWith(k8sFolderPath.normalize()))
+            File k8sFile = k8sFolderPath.resolve(fileName).toFile();
+            checkPathTraversal(k8sFile);
+            if (!k8sFile.toPath().normalize().startsWith(k8sFolderPath.normalize()))
                 throw new SecurityException("Unauthorized file access attempt. File must be within the designated directory.");
             Path destinationFilePath = k8sFolderPath.resolve(fileName);
             System.out.println("destinationFilePath : "+ destinationFilePath);
 
-            File k8spath = k8sFolderPath.toFile();
-            checkPathTraversal(k8spath);
+            File k8sFolder = k8sFolderPath.toFile();
+            checkPathTraversal(k8sFolder);
 
-            if (!k8spath.exists())
+            if (!k8sFolder.exists())
             {
                 System.out.println("INSIDE");
 
@@ -206,7 +204,7 @@ public class KubernetesUtils
                         if (file.mkdir())
                         {
                             logger.logDebug(CLASSNAME, "Directory is created >> " + credentialFolder);
-                            if (k8spath.mkdir())
+                            if (k8sFolder.mkdir())
                             {
                                 folder_created = true;
                                 logger.logDebug(CLASSNAME, "Directory-1 is created >> " + k8sFolderPath);
@@ -216,7 +214,7 @@ public class KubernetesUtils
                         } else
                             logger.logDebug(CLASSNAME, "Failed to create directory >> " + credentialFolder);
                     }  else {
-                        if (k8spath.mkdir()) {
+                        if (k8sFolder.mkdir()) {
                             folder_created = true;
                             logger.logDebug(CLASSNAME, "Directory-2 is created >> " + k8sFolderPath);
                         }
@@ -229,8 +227,8 @@ public class KubernetesUtils
             }
             if(folder_created)
             {
-                File destF = new File(destinationFilePath.toString());
-                checkPathTraversal(destF);
+                File destinationFile = new File(destinationFilePath.toString());
+                checkPathTraversal(destinationFile);
                 ClientUtils.writeTextToFile(fileContent, destinationFilePath.toString());
                 logger.logDebug(CLASSNAME, "File write success >> " + fileName);
             }
