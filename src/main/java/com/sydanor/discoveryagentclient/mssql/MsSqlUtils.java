@@ -133,9 +133,9 @@ public class MsSqlUtils
         List<Credential> allCredentials = CredentialUtils.getAllCredentials();
 
         List<Credential> selectedCredentials = new ArrayList<>();
-        for (Credential allCredential : allCredentials) {
-            if (allCredential.getCredentialType().equals(ClientConstants.CredentialTypes.SQL_SERVER)) {
-                selectedCredentials.add(allCredential);
+        for (Credential credential : allCredentials) {
+            if (credential.getCredentialType().equals(ClientConstants.CredentialTypes.SQL_SERVER)) {
+                selectedCredentials.add(credential);
             }
         }
         logger.logInfo(CLASSNAME, "credential count: "+ selectedCredentials.size());
