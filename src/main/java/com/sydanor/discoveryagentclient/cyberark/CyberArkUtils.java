@@ -85,7 +85,7 @@ public class CyberArkUtils {
         cyberarkCertificatePassword = DAKeyStoreManager.getKeystoreValue("cyberarkCertificatePassword");
     }
 
-    private void getSslContext() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException {
+    private void installSslContext() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException {
         KeyStore clientStore = KeyStore.getInstance("PKCS12");
         Path certBaseDirectory = Paths.get(ClientHome.getDCTHome(), "config", "ssl").normalize();
         Path cyberarkCertPath = Paths.get(cyberarkCertificateFilePath).normalize();
@@ -117,7 +117,7 @@ public class CyberArkUtils {
 
 
 
-    private String printBrData(BufferedReader br) throws IOException {
+    private String readAll(BufferedReader br) throws IOException {
         String strCurrentLine;
         StringBuilder output = new StringBuilder();
         while ((strCurrentLine = br.readLine()) != null) {
@@ -322,7 +322,7 @@ public class CyberArkUtils {
     public CredentialResponse cyberArkCredentialTest(String ip, String platformType, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential, int port, String domainName) {
         Print.print(CLASSNAME, "cyberArkCredentialTest", "[" + ip + " : " + platformType + "] Started CyberArk Credential check.");
 
-        CredentialResponse temp = null;
+        CredentialResponse lastCredentialResponse = null;
         List<Credential> credentials = CredentialUtils.getAllCredentialsOfType(ClientConstants.CredentialTypes.CYBER_ARK);
         if (!credentials.isEmpty()) {
             CredentialResponse credentialResponse;
@@ -336,7 +336,7 @@ public class CyberArkUtils {
             for (int i = 0; i < 2; i++) {
                 try {
                     initializeCertificateBaseValues();
-                    getSslContext();
+                    installSslContext();
                     for (Credential credential : credentials) {
                         try {
                             if (platformType.equals("unix") || !triedCredentials.contains(credential.getCredentialProfileId())) {
@@ -349,7 +349,7 @@ public class CyberArkUtils {
                                             Print.print(CLASSNAME, "cyberArkCredentialTest", "[" + ip + " : " + platformType + "] Matching Credential Found with Credential id : " + credential.getId() + ", Sydanor Mapping : " + cyberArkCredential.getSydanorMap() + ", cyberArk Mapping : " + cyberArkCredential.getCyberArkSideMap() + ", Value : " + cyberArkCredential.getValue());
                                             networkFailure = false;
                                             credentialResponse = checkCyberArkApiForHost(ip, platformType, triedCredentials, lowPrivilegeCredential, port, cyberArkCredential);
-                                            temp = credentialResponse;
+                                            lastCredentialResponse = credentialResponse;
                                             if (credentialResponse != null) {
                                                 if (credentialResponse.getResponse().equals(CYBERARK_API_UNREACHABLE)) {
                                                     continue;
@@ -388,8 +388,8 @@ public class CyberArkUtils {
         else {
             Print.print(CLASSNAME, "cyberArkCredentialTest", "[" + ip + " : " + platformType + "] No CyberArk Credentials available");
         }
-        if (temp != null && temp.getResponse().equals(CYBERARK_API_UNREACHABLE)) {
-            return temp;
+        if (lastCredentialResponse != null && lastCredentialResponse.getResponse().equals(CYBERARK_API_UNREACHABLE)) {
+            return lastCredentialResponse;
         }
         return null;
     }
@@ -440,14 +440,14 @@ public class CyberArkUtils {
 
     private CredentialResponse getCredentialResponseForWorkingCyberArk(String ip, String platformType, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential, int port, CyberArkCredential cyberArkCredential) {
         CredentialResponse credentialResponse = null;
-        boolean isAPIResponseAvailable = getCyberArkResponse1(ip, platformType, cyberArkCredential);
+        boolean isAPIResponseAvailable = testCyberArkApi(ip, platformType, cyberArkCredential);
         Print.print(CLASSNAME, "getCredentialResponseForWorkingCyberArk", "[" + ip + " : " + platformType + "][CyberArk Credential Id : " + cyberArkCredential.getId() + "] >> is API Response Available : " + isAPIResponseAvailable);
         if (isAPIResponseAvailable) {
             Credential tempCredential = formTemporaryCredentialObject(cyberArkCredential);
             Print.print(CLASSNAME, "getCredentialResponseForWorkingCyberArk", "[" + ip + " : " + platformType + "][CyberArk Credential Id : " + cyberArkCredential.getId() + "] >> Formed Temporary Credential");
             switch (platformType) {
                 case "windows":
-                    credentialResponse = windows1(ip, tempCredential, triedCredentials, lowPrivilegeCredential);
+                    credentialResponse = windowsIfNotTried(ip, tempCredential, triedCredentials, lowPrivilegeCredential);
                     break;
 
                 case "unix":
@@ -455,7 +455,7 @@ public class CyberArkUtils {
                     break;
 
                 case "networkDevice":
-                    credentialResponse = networkDevice1(ip, tempCredential, triedCredentials, port);
+                    credentialResponse = networkDeviceIfNotTried(ip, tempCredential, triedCredentials, port);
                     break;
             }
         }
@@ -468,9 +468,9 @@ public class CyberArkUtils {
         }
     }
 
-    private boolean getCyberArkResponse1(String ip, String platformType, CyberArkCredential cyberArkCredential) {
+    private boolean testCyberArkApi(String ip, String platformType, CyberArkCredential cyberArkCredential) {
         formBasicUrl(cyberArkCredential, ip);
-        boolean success = getCyberArkResponse2();
+        boolean success = getCyberArkResponse();
         if (!success) {
             Print.print(CLASSNAME, "testCyberArkApi", "[" + ip + " : " + platformType + "][CyberArk Credential Id : " + cyberArkCredential.getId() + "] Credential Object could not be formed.");
         }
@@ -530,7 +530,7 @@ public class CyberArkUtils {
         Print.print(CLASSNAME, "formBasicUrl", "[" + address + "] URL : " + urlToConnect);
     }
 
-    private boolean getCyberArkResponse2() {
+    private boolean getCyberArkResponse() {
         boolean success = false;
 
         try {
@@ -552,7 +552,7 @@ public class CyberArkUtils {
             }
 
             if (br != null) {
-                String stringResult = printBrData(br);
+                String stringResult = readAll(br);
 
                 // Handle HTTP response code checking
                 int responseCode = -1;
@@ -667,13 +667,13 @@ public class CyberArkUtils {
         CredentialResponse credentialResponse;
         switch (platformType) {
             case "windows":
-                credentialResponse = CyberArkUtils.windows2(ip, credential, lowPrivilegeCredential);
+                credentialResponse = CyberArkUtils.windows(ip, credential, lowPrivilegeCredential);
                 break;
             case "unix":
                 credentialResponse = CyberArkUtils.unix(ip, credential);
                 break;
             case "networkDevice":
-                credentialResponse = CyberArkUtils.networkDevice2(ip, credential, port);
+                credentialResponse = CyberArkUtils.networkDevice(ip, credential, port);
                 break;
             default:
                 credentialResponse = null;
@@ -682,10 +682,10 @@ public class CyberArkUtils {
         return credentialResponse;
     }
 
-    private CredentialResponse windows1(String ip, Credential credential, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential) {
+    private CredentialResponse windowsIfNotTried(String ip, Credential credential, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential) {
         CredentialResponse credentialResponse = null;
         if (!triedCredentials.contains(credential.getCredentialProfileId())) {
-            credentialResponse = CyberArkUtils.windows2(ip, credential, lowPrivilegeCredential);
+            credentialResponse = CyberArkUtils.windows(ip, credential, lowPrivilegeCredential);
         }
         else {
             Print.print(CLASSNAME, "windows1", "[" + ip + "] [Credential " + credential.getCredentialProfileId() + "] already tried on " + ip);
@@ -693,7 +693,7 @@ public class CyberArkUtils {
         return credentialResponse;
     }
 
-    private static CredentialResponse windows2(String ip, Credential credential, ArrayList<Credential> lowPrivilegeCredential) {
+    private static CredentialResponse windows(String ip, Credential credential, ArrayList<Credential> lowPrivilegeCredential) {
         Print.print(CLASSNAME, "windows2", "[" + ip + "] Validate Windows Credential started for Credential Id : " + credential.getCredentialProfileId());
         CredentialResponse credentialResponse = WindowsAdapter.validateCredentialResponseForHost(credential, ip, null);
         if (credentialResponse != null && credentialResponse.getStatus()) {
@@ -738,10 +738,10 @@ public class CyberArkUtils {
         return null;
     }
 
-    private CredentialResponse networkDevice1(String ip, Credential credential, ArrayList<String> triedCredentials, int port) {
+    private CredentialResponse networkDeviceIfNotTried(String ip, Credential credential, ArrayList<String> triedCredentials, int port) {
         CredentialResponse credentialResponse = null;
         if (!triedCredentials.contains(credential.getCredentialProfileId())) {
-            credentialResponse = CyberArkUtils.networkDevice2(ip, credential, port);
+            credentialResponse = CyberArkUtils.networkDevice(ip, credential, port);
         }
         else {
             Print.print(CLASSNAME, "networkDevice1", "[" + ip + "] [Credential " + credential.getCredentialProfileId() + "] already tried on " + ip);
@@ -749,7 +749,7 @@ public class CyberArkUtils {
         return credentialResponse;
     }
 
-    private static CredentialResponse networkDevice2(String ip, Credential credential, int port) {
+    private static CredentialResponse networkDevice(String ip, Credential credential, int port) {
         CredentialResponse credentialResponse = null;
         Print.print(CLASSNAME, "networkDevice2", "Validate Network Device Credential started for Credential Id : " + credential.getCredentialProfileId());
         boolean isOpen = SNMPUtils.isSNMPCredentialWorking(ip, port, credential);
