@@ -187,7 +187,7 @@ public class HostTypeDetection
                 logger.logDebug(CLASSNAME,"credential check for install Agent");
                 return checkPortForAgentScan(host,scanId, platformOrderMap,numberOfRanks,isPowerShellScan);
             }
-            HostTypeDetection.CheckRanks assignRanks = getCheckRanks(platformOrderMap, isPowerShellScan, numberOfRanks, unixPortsCommaSeparated, userGivenWindowsPort, powershellPortsCommaSeparated, platformPort);
+            HostTypeDetection.CheckRanks configuredPorts = getCheckRanks(platformOrderMap, isPowerShellScan, numberOfRanks, unixPortsCommaSeparated, userGivenWindowsPort, powershellPortsCommaSeparated, platformPort);
             for (int i = 1; i < numberOfRanks + 1; i++)
             {
 
@@ -213,13 +213,13 @@ public class HostTypeDetection
                         logger.logInfo(CLASSNAME,"checking platform "+platform+ " ---- "+currentPlatformDetails+ " for host "+host);
                         String openedPortsForPlatform = "";
                         String open = "open ports";
-                        for (Integer ports : portList) { // Check if any in range is open
-                            if (lsOfPortsWorked.contains(ports)) {
-                                openPortsForPlatform.add(ports);
-                                openedPortsForPlatform = openedPortsForPlatform + ports + ",";
+                        for (Integer configuredPort : portList) { // Check if any in range is open
+                            if (lsOfPortsWorked.contains(configuredPort)) {
+                                openPortsForPlatform.add(configuredPort);
+                                openedPortsForPlatform = openedPortsForPlatform + configuredPort + ",";
                             }
                             if (platform.equalsIgnoreCase("NetworkDevice")) {
-                                openPortsForPlatform.add(ports);
+                                openPortsForPlatform.add(configuredPort);
                                 openedPortsForPlatform = "161 port is open";
                                 break; }
                         }
@@ -243,25 +243,25 @@ public class HostTypeDetection
                                     }
                                     if (!isPowerShellScan)
                                         openPortsForPlatform.removeIf(p -> !p.equals(135));
-                                    HostDetail host1 = HostTypeDetection.checkWindowsPorts(host, isPowerShellScan, openPortsForPlatform, platform);
-                                    if(host1!= null)
-                                        return host1;
+                                    HostDetail hostDetail = HostTypeDetection.checkWindowsPorts(host, isPowerShellScan, openPortsForPlatform, platform);
+                                    if(hostDetail!= null)
+                                        return hostDetail;
                                     checkedPlatforms.add("Windows");
                                     System.out.println("*****************end to chek platform type for windows***************");
                                 }
 
                                 if (platform.equalsIgnoreCase("Unix/Linux") && !unixPortOpen) {//Linux/Unix Check
                                     unixPortOpen = true;
-                                    HostDetail host1 = HostTypeDetection.checkSSHPorts(host, openPortsForPlatform, platform, checkedPlatforms);
-                                    if(host1!= null)
-                                        return host1;
+                                    HostDetail hostDetail = HostTypeDetection.checkSSHPorts(host, openPortsForPlatform, platform, checkedPlatforms);
+                                    if(hostDetail!= null)
+                                        return hostDetail;
                                 }
 
                                 if (platform.equalsIgnoreCase("Telnet") && !unixPortOpen) {//Telnet Check
                                     unixPortOpen = true;
-                                    HostDetail host1 = checkTelnmetScanable(host, currentPlatformDetails, platform, checkedPlatforms);
-                                    if(host1!= null)
-                                        return host1;
+                                    HostDetail hostDetail = checkTelnetScannable(host, currentPlatformDetails, platform, checkedPlatforms);
+                                    if(hostDetail!= null)
+                                        return hostDetail;
                                 }
                                 if (platform.equalsIgnoreCase("NetworkDevice"))
                                 { // Network Devices Check with SNMP Port
@@ -278,9 +278,9 @@ public class HostTypeDetection
                                                 if (Arrays.asList(ClientConstants.SNMP_ENTERPRISE_ID_WINDOWS).contains(enterpriseID))
                                                 {
                                                     windowsPortOpen = true;
-                                                    logger.logInfo(CLASSNAME, "Skipped port open test for windows, since we dont need " + assignRanks.userGivenWindowsPort() + " port for Windows discovery. Checking Windows credential now");
+                                                    logger.logInfo(CLASSNAME, "Skipped port open test for windows, since we dont need " + configuredPorts.userGivenWindowsPort() + " port for Windows discovery. Checking Windows credential now");
                                                     CredentialResponse winCred = new CredentialResponse();
-                                                    for (String powershellPort : assignRanks.powershellPortsCommaSeparated().split(",")) {
+                                                    for (String powershellPort : configuredPorts.powershellPortsCommaSeparated().split(",")) {
                                                         winCred = getWinCred(host, isPowerShellScan, powershellPort, winCred);
 
                                                         if (winCred.getStatus() != null && winCred.getStatus()) {
@@ -300,16 +300,16 @@ public class HostTypeDetection
                                             if(!checkedPlatforms.contains("Unix/Linux"))
                                             {
                                                 if (Arrays.asList(ClientConstants.SNMP_ENTERPRISE_ID_UNIX).contains(enterpriseID)) {
-                                                    for (String singleUnixPort : assignRanks.unixPortsCommaSeparated().split(",")) {
+                                                    for (String singleUnixPort : configuredPorts.unixPortsCommaSeparated().split(",")) {
                                                         int userGivenUnixPort = Integer.parseInt(singleUnixPort);
                                                         logger.logInfo(CLASSNAME, SNMP_DEVICE + host + WITH_ENTERPRISE_ID + enterpriseID + " is a unix machine. Checking port open or not.");
                                                         if (lsOfPortsWorked.contains(userGivenUnixPort)) { // Only check unix host if the configured unix port is open
                                                             Client.getIpToOpenPortCache().put(host, userGivenUnixPort);
                                                             unixPortOpen = true;
                                                             logger.logInfo(CLASSNAME, "Port "+userGivenUnixPort+" (Unix/Linux) is opened in host " + host);
-                                                            HostDetail host1 = HostTypeDetection.getHostDetailSNMPssh(host, userGivenUnixPort);
-                                                            if(host1!= null)
-                                                                return host1;
+                                                            HostDetail hostDetail = HostTypeDetection.getHostDetailSNMPssh(host, userGivenUnixPort);
+                                                            if(hostDetail!= null)
+                                                                return hostDetail;
                                                         } else {
                                                             logger.logInfo(CLASSNAME, "Unix/Linux port " + userGivenUnixPort + " not opened in host " + host);
                                                         }
@@ -492,7 +492,7 @@ public class HostTypeDetection
         return null;
     }
 
-    private static HostDetail checkTelnmetScanable(String host, Map<String, String> currentPlatformDetails,  String platform, List<String> checkedPlatforms) {
+    private static HostDetail checkTelnetScannable(String host, Map<String, String> currentPlatformDetails,  String platform, List<String> checkedPlatforms) {
         if(HostTypeDetection.isTelnetScannableMachine(host, Integer.parseInt(currentPlatformDetails.get("port")))){ //Check telnet connection
             logger.logInfo(CLASSNAME,SETTING_HOST + host +" as "+platform);
             return new HostDetail(host, "Telnet", "", "");
@@ -507,9 +507,9 @@ public class HostTypeDetection
         {
             try {
                 Client.getIpToOpenPortCache().put(host, portWorked);
-               HostDetail host1 = getHostDetailForSSH(host, portWorked, platform);
-                if(host1!= null)
-                    return host1;
+               HostDetail hostDetail = getHostDetailForSSH(host, portWorked, platform);
+                if(hostDetail!= null)
+                    return hostDetail;
             }catch (Exception e){
                 logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
             }
@@ -571,8 +571,7 @@ public class HostTypeDetection
 
     private static String getUnixPortsCommaSeparated(Map<String, String> currentPlatformDetails) {
         Integer.parseInt(currentPlatformDetails.get("port").split(",")[0]);
-        String unixPortsCommaSeparated = currentPlatformDetails.get("port");
-        return unixPortsCommaSeparated;
+        return currentPlatformDetails.get("port");
     }
 
     public static HostDetail checkPortForAgentScan(String host, String scanId, Map<String,Map<String,String>> platformOrderMap, int numberOfRanks, boolean isPowerShellScan) {
@@ -584,13 +583,13 @@ public class HostTypeDetection
             Map<String, String> currentPlatformDetails = platformOrderMap
                     .get(String.valueOf(i));
             List<Integer> lsOfPortsWorked = portMap.getOrDefault(host, List.of());
-            for (Integer portt : lsOfPortsWorked)
+            for (Integer openPort : lsOfPortsWorked)
             {
-                String platform = HostTypeDetection.getPlatformTypeFromPort(portt, platformOrderMap);
+                String platform = HostTypeDetection.getPlatformTypeFromPort(openPort, platformOrderMap);
                 System.out.println("platform ::: "+platform);
                 if(platform.equalsIgnoreCase("Unix/Linux"))
                 {
-                    port = portt;
+                    port = openPort;
                     if(port!=0)
                     {
                         try {
@@ -619,22 +618,22 @@ public class HostTypeDetection
                 if(platform.equalsIgnoreCase("Windows"))
                 {
                     System.out.println("WINDOWS_HOST");
-                    port = portt;
+                    port = openPort;
                     if(port!=0) {
-                        CredentialResponse windcred = null;
+                        CredentialResponse winCred = null;
                         if(isPowerShellScan && port != 135){
                                     logger.logInfo(CLASSNAME, POWERSHELL_SCAN_HENCE_CHECKING + port);
                                     ClientConstants.WINDOWS_HOST_POWERSHELL_REMOTING_PORT_USERDEFINED = port;
-                                    windcred = HostTypeDetection.isPowerShellScannableMachine(host);
+                                    winCred = HostTypeDetection.isPowerShellScannableMachine(host);
 
-                                    if (isCredentialValid(windcred)) {
+                                    if (isCredentialValid(winCred)) {
                                         logger.logDebug(CLASSNAME,"powershell credential check for install Agent");
                                         return new HostDetail(host, "Windows", "","powershell");
                                     }
                         }
 
-                        windcred = HostTypeDetection.isWMIScannableMachine(host);
-                            if (HostTypeDetection.isCredentialValid(windcred)) {
+                        winCred = HostTypeDetection.isWMIScannableMachine(host);
+                            if (HostTypeDetection.isCredentialValid(winCred)) {
                                 logger.logDebug(CLASSNAME,"paexec credential check for install Agent");
                                 return new HostDetail(host, "Windows", "", "paexec");
                             }
