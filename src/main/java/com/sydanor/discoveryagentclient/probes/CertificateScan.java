@@ -179,8 +179,8 @@ public class CertificateScan {
 		  
 		  String outputFileName = ClientUtils.generateNewUUID() + ".txt";
           String outputFileLocation = cwd + File.separator + outputFileName;
- String tempScrtipFile = "sydanor_" + ClientUtils.generateNewUUID() + ".bat";
-          String tempScrtipFileLocation = cwd + File.separator + tempScrtipFile; 
+ String tempScriptFile = "sydanor_" + ClientUtils.generateNewUUID() + ".bat";
+          String tempScriptFileLocation = cwd + File.separator + tempScriptFile; 
           if(!(new File(outputFileLocation).exists())) {
         	  try {
                	new File(outputFileLocation).createNewFile(); }
@@ -189,7 +189,7 @@ public class CertificateScan {
                }
           }
           
-		ClientUtils.writeTextToFile(script, tempScrtipFileLocation);
+		ClientUtils.writeTextToFile(script, tempScriptFileLocation);
 
 		//  Get credential from map when new one
 		Credential credential = CyberArkUtils.synchronisedCyberArkMethod("get", host, "windows", null);
@@ -221,8 +221,8 @@ public class CertificateScan {
 			String paExecLogFile = System.getProperty("user.dir") + File.separator + "temp" + File.separator + host
 					+ "_" + Thread.currentThread().getName() + "_" + System.currentTimeMillis() + ".log";
 
-			String remoteCommand = " -c -f -csrc \"" + tempScrtipFileLocation + "\" \""
-					+  WindowsUtils.getTargetPath(tempScrtipFile) + "\" -lo \"" + paExecLogFile
+			String remoteCommand = " -c -f -csrc \"" + tempScriptFileLocation + "\" \""
+					+  WindowsUtils.getTargetPath(tempScriptFile) + "\" -lo \"" + paExecLogFile
 					+ "\"";
 			String userName;
 
