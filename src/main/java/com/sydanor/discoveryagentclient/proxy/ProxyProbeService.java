@@ -432,8 +432,8 @@ public class ProxyProbeService extends Thread{
 		final String outputFileName = ClientUtils.generateNewUUID()+".txt";
 		final String outputFileLocation = cwd+File.separator+outputFileName;
 
-		final String tempScrtipFile = "sydanor_"+ClientUtils.generateNewUUID()+".bat";
-		final String tempScrtipFileLocation = cwd+File.separator+tempScrtipFile;
+		final String tempScriptFile = "sydanor_"+ClientUtils.generateNewUUID()+".bat";
+		final String tempScriptFileLocation = cwd+File.separator+tempScriptFile;
 
 
 		if(!new File(outputFileLocation).exists()){
@@ -444,7 +444,7 @@ public class ProxyProbeService extends Thread{
 			}
 		}
 
-		ClientUtils.writeTextToFile(script, tempScrtipFileLocation);
+		ClientUtils.writeTextToFile(script, tempScriptFileLocation);
 
 		final String domain = WindowsUtils.getDomainNameOfRemoteMachine(host);
 		logger.logInfo(CLASSNAME, "found domain to be "+domain+", for host = "+host);
@@ -474,7 +474,7 @@ public class ProxyProbeService extends Thread{
 
 
 			/*Step 1 : Execute the script using PA Exec*/
-			final String remoteCommand					=	" -c -csrc \""+tempScrtipFileLocation+"\" " +"\""+WindowsUtils.getTargetPath(tempScrtipFile)+"\"";
+			final String remoteCommand					=	" -c -csrc \""+tempScriptFileLocation+"\" " +"\""+WindowsUtils.getTargetPath(tempScriptFile)+"\"";
 			logger.logInfo(CLASSNAME,	"RemoteCommand = "+remoteCommand);
 
 			final String command =	WindowsUtils.getPACommandToRunRemoteCommand(WindowsUtils.windowsUserName(credential), credential.getPassword(), host, remoteCommand);
@@ -524,9 +524,8 @@ public class ProxyProbeService extends Thread{
 		final String outputFileName = ClientUtils.generateNewUUID()+".txt";
 		final String outputFileLocation = cwd+File.separator+outputFileName;
 
-		final String tempScrtipFile = "sydanor_"+ClientUtils.generateNewUUID()+".bat";
-		final String temp = tempScrtipFile;
-		final String tempScrtipFileLocation = cwd+File.separator+tempScrtipFile;
+		final String tempScriptFile = "sydanor_"+ClientUtils.generateNewUUID()+".bat";
+		final String tempScriptFileLocation = cwd+File.separator+tempScriptFile;
 
 		if(!new File(outputFileLocation).exists()){
 			try {
@@ -536,7 +535,7 @@ public class ProxyProbeService extends Thread{
 			}
 		}
 
-		ClientUtils.writeTextToFile(script, tempScrtipFileLocation);
+		ClientUtils.writeTextToFile(script, tempScriptFileLocation);
 
 		final String domain = WindowsUtils.getDomainNameOfRemoteMachine(host);
 		logger.logInfo(CLASSNAME, "found domain to be "+domain+", for host = "+host);
@@ -563,7 +562,7 @@ public class ProxyProbeService extends Thread{
 		ProbeResponse failedResponse = new ProbeResponse(probe.getScanId(), probe.getGroupProbeId(), probe.getProbeId(), false,ProbeErrorCodes.ERROR_EXECUTING_PROBE, "Error Executing probe", null, probe.getProbeType(), ClientUtils.getSessionId(),host,null, null);
 		for(Credential credential : credentials){
 			/*Step 1 : Execute the script using PA Exec*/
-			final String remoteCommand					=	" -c -csrc \""+tempScrtipFileLocation+"\" " +"\""+WindowsUtils.getTargetPath(temp)+"\"";
+			final String remoteCommand					=	" -c -csrc \""+tempScriptFileLocation+"\" " +"\""+WindowsUtils.getTargetPath(tempScriptFile)+"\"";
 			final String command =	WindowsUtils.getPACommandToRunRemoteCommand(WindowsUtils.windowsUserName(credential), credential.getPassword(), host, remoteCommand);
 			logger.logInfo(CLASSNAME,	"username = "+credential.getUserName()+", host = "+host);
 			final	CommandResult commandResult						=	ExternalCommandRunnerAgent.runCommandAndGetOutputWithThreadPool(command, null, null, 5000, 0, false); 
