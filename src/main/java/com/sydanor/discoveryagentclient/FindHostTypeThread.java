@@ -21,7 +21,7 @@ public class FindHostTypeThread extends Thread{
     private static final ClientLogger logger = ClientLogger.getLogger();
 
     public FindHostTypeThread(ArrayList<String> hosts, Map<String, Map<String, String>> platformOrderMap, String scanId, String threadId, boolean isHostNameScan, boolean isPowerShellScan, boolean scanWithoutPing) {
-        this.hosts =(ArrayList<String>) hosts;
+        this.hosts = hosts;
         this.platformOrderMap =platformOrderMap;
         this.scanId = scanId;
         this.threadId=threadId;
@@ -37,8 +37,8 @@ public class FindHostTypeThread extends Thread{
         HostDetail hostDetail = null;
         Thread.currentThread().setName("FindHostTypeThread");
         int snmpOuterTimeout = CredentialUtils.calculateSnmpTimeout();
-        for (Iterator<String> shellCommandsItr = hosts.iterator(); shellCommandsItr.hasNext(); ) {
-            String host = shellCommandsItr.next();
+        for (Iterator<String> hostIterator = hosts.iterator(); hostIterator.hasNext(); ) {
+            String host = hostIterator.next();
             if (Thread.currentThread().isInterrupted()) {
                logger.logInfo(CLASSNAME, "Thread has been interrupted by stoping the scan : "+host);
                continue;
