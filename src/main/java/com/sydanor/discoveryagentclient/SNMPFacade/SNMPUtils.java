@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
+import org.snmp4j.PDU;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.UserTarget;
@@ -321,17 +322,17 @@ public class SNMPUtils implements Callable<Boolean>{
 	public static String getSNMPSystemObjectID(String host, int port) {
 		String sysObjectID = null;
 
-		Credential comunity = getSNMPCredentialForHost(host);
+		Credential credential = getSNMPCredentialForHost(host);
 
-		if (comunity == null) {
+		if (credential == null) {
 			return "";
 		}
 
 		try {
 //1. Try SNMP v1/v2c 
-			if (!comunity.getCredentialType().equals(ClientConstants.CredentialTypes.SNMP_V_3))
+			if (!credential.getCredentialType().equals(ClientConstants.CredentialTypes.SNMP_V_3))
 			{
-				SNMPClient client = new SNMPClient("udp:" + host + "/" + port, comunity.getPassword());
+				SNMPClient client = new SNMPClient("udp:" + host + "/" + port, credential.getPassword());
 				try {
 					client.start();
 					sysObjectID = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYS_OBJECT_ID.toString()), 1);
@@ -364,7 +365,7 @@ public class SNMPUtils implements Callable<Boolean>{
 			}
 
 // 2. Try SNMP v3: quick check that the SNMP service responds before trying v3
-			if (comunity.getCredentialType().equals(ClientConstants.CredentialTypes.SNMP_V_3))
+			if (credential.getCredentialType().equals(ClientConstants.CredentialTypes.SNMP_V_3))
 			{
 				if (!isSNMPResponding(host, port))
 				{
@@ -374,7 +375,7 @@ public class SNMPUtils implements Callable<Boolean>{
 				}
 			}
 
-			if (!comunity.getCredentialType().equals(ClientConstants.CredentialTypes.SNMP_V_3))
+			if (!credential.getCredentialType().equals(ClientConstants.CredentialTypes.SNMP_V_3))
 			{
 				return null;
 			}
@@ -382,7 +383,7 @@ public class SNMPUtils implements Callable<Boolean>{
 			List<String> oidList = new ArrayList<>();
 			oidList.add(SNMPConstants.SNMPCommonOIDs.SYS_OBJECT_ID.toString());
 
-			String rawJson = SNMPV3ThreadPool.runSNMPV3WithOID(host, port, comunity, oidList);
+			String rawJson = SNMPV3ThreadPool.runSNMPV3WithOID(host, port, credential, oidList);
 			if (rawJson == null || rawJson.isEmpty())
 			{
 				return null;
@@ -390,8 +391,7 @@ public class SNMPUtils implements Callable<Boolean>{
 			
 			try {
 				JSONObject json = new JSONObject(rawJson);
-				String value = json.optString(SNMPConstants.SNMPCommonOIDs.SYS_OBJECT_ID.toString());
-				return value;
+				return json.optString(SNMPConstants.SNMPCommonOIDs.SYS_OBJECT_ID.toString());
 			} catch (Exception e) {
 				logger.logErrorPrintStackTrace("Error parsing SNMPv3 sysObjectID JSON", e);
 			}
@@ -455,8 +455,8 @@ public class SNMPUtils implements Callable<Boolean>{
 			dummyTarget.setSecurityName(new OctetString(""));
 
 			ScopedPDU dummyPDU = new ScopedPDU();
-			dummyPDU.setType(-96); //PDU.GET
-			dummyPDU.add(new VariableBinding(new OID("1.3.6.1.2.1.1.1.0")));
+			dummyPDU.setType(PDU.GET);
+			dummyPDU.add(new VariableBinding(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString())));
 
 			ResponseEvent event = snmp.send(dummyPDU, dummyTarget);
 			if (event != null && event.getResponse() != null) {
