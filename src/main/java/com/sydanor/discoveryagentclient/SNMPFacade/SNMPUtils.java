@@ -91,10 +91,10 @@ public class SNMPUtils implements Callable<Boolean>{
 		SNMPClient client = new SNMPClient("udp:" + host + "/" + port, community);
 		try {
 			client.start();
-			String sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), 1);
+			String sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), SnmpConstants.version2c);
 
 			if (sysDescr == null) {
-				sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), 0);
+				sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), SnmpConstants.version1);
 			}
 		
 			return sysDescr != null;
@@ -275,10 +275,10 @@ public class SNMPUtils implements Callable<Boolean>{
 							"Trying credential " + credential.getCredentialProfileId() + " (v1/v2c) on host " + host);
 					client.start();
 					String sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()),
-							1);
+							SnmpConstants.version2c);
 					if (sysDescr == null) {
 						sysDescr = client.getAsString(
-								new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), 0);
+								new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), SnmpConstants.version1);
 					}
 
 					if (sysDescr != null) {
@@ -335,10 +335,10 @@ public class SNMPUtils implements Callable<Boolean>{
 				SNMPClient client = new SNMPClient("udp:" + host + "/" + port, credential.getPassword());
 				try {
 					client.start();
-					sysObjectID = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYS_OBJECT_ID.toString()), 1);
+					sysObjectID = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYS_OBJECT_ID.toString()), SnmpConstants.version2c);
 
 					if (sysObjectID == null) {
-						sysObjectID = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYS_OBJECT_ID.toString()), 0);
+						sysObjectID = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYS_OBJECT_ID.toString()), SnmpConstants.version1);
 					}
 
 					if (sysObjectID != null) {
@@ -416,9 +416,9 @@ public class SNMPUtils implements Callable<Boolean>{
 			try {
 				client.start();
 				String sysDescr = client
-						.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), 1);
+						.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), SnmpConstants.version2c);
 				if (sysDescr == null) {
-					sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), 0);
+					sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), SnmpConstants.version1);
 				}
 				if (sysDescr != null) {
 					logger.logInfo(CLASSNAME, "SNMP is responding on host " + host + " port " + port);
@@ -479,12 +479,12 @@ public class SNMPUtils implements Callable<Boolean>{
 		SNMPClient client = new SNMPClient("udp:" + host + "/" + port, community);
 		try {
 			client.start();
-			String sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), 1);
+			String sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), SnmpConstants.version2c);
 
 			if (sysDescr != null) {
 				return 1;
 			}
-			sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), 0);
+			sysDescr = client.getAsString(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString()), SnmpConstants.version1);
 			if (sysDescr != null)
 				return 0;
 		} catch (IOException e) {
