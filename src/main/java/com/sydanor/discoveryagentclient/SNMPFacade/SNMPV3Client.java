@@ -249,7 +249,7 @@ public class SNMPV3Client {
 			// Create a dummy PDU (GET with a standard OID)
 			ScopedPDU dummyPDU = new ScopedPDU();
 			dummyPDU.setType(PDU.GET);
-			dummyPDU.add(new VariableBinding(new OID("1.3.6.1.2.1.1.1.0"))); // sysDescr.0
+			dummyPDU.add(new VariableBinding(new OID(SNMPConstants.SNMPCommonOIDs.SYSTEM_DESCR.toString())));
 
 			// Send the PDU to trigger engine ID discovery
 			ResponseEvent event = snmp.send(dummyPDU, dummyTarget);
@@ -371,9 +371,9 @@ public class SNMPV3Client {
 			System.out.println("Target Address: " + target.getAddress());
 			System.out.println("SNMP Version: " + target.getVersion());
 			System.out.println("Security Level: " + target.getSecurityLevel() + 
-				" (" + (target.getSecurityLevel() == 1 ? "noAuthNoPriv" : 
-				       target.getSecurityLevel() == 2 ? "authNoPriv" : 
-				       target.getSecurityLevel() == 3 ? "authPriv" : "unknown(" + target.getSecurityLevel() + ")") + ")");
+				" (" + (target.getSecurityLevel() == SecurityLevel.NOAUTH_NOPRIV ? "noAuthNoPriv" : 
+				       target.getSecurityLevel() == SecurityLevel.AUTH_NOPRIV ? "authNoPriv" : 
+				       target.getSecurityLevel() == SecurityLevel.AUTH_PRIV ? "authPriv" : "unknown(" + target.getSecurityLevel() + ")") + ")");
 			System.out.println("Security Name: " + target.getSecurityName());
 
 			ScopedPDU pdu = new ScopedPDU();
@@ -401,7 +401,7 @@ public class SNMPV3Client {
 
 				PDU pduResponse = response.getResponse();
 				if (pduResponse != null) {
-					if (pduResponse.getErrorStatus() != 0) {
+					if (pduResponse.getErrorStatus() != PDU.noError) {
 						throw new Exception("Error: " + pduResponse.getErrorStatusText());
 					}
 					sVal = pduResponse.get(0).getVariable().toString();
@@ -440,7 +440,7 @@ public class SNMPV3Client {
 				.toArray(OID[]::new);
 
 		PDU pdu = (SnmpConstants.version3 == getTarget().getVersion() && engineId != null)
-				? (ScopedPDU) new ScopedPDU()
+				? new ScopedPDU()
 				: getPDU(oids);
 
 		if (SnmpConstants.version3 == getTarget().getVersion() && engineId != null) {
@@ -537,7 +537,7 @@ public class SNMPV3Client {
 
 				// Create PDU for this batch
 				PDU pdu = (SnmpConstants.version3 == getTarget().getVersion() && engineId != null)
-						? (ScopedPDU) new ScopedPDU()
+						? new ScopedPDU()
 						: getPDU(oids);
 
 				if (SnmpConstants.version3 == getTarget().getVersion() && engineId != null) {
@@ -662,7 +662,7 @@ public class SNMPV3Client {
 
 			// Create PDU
 			PDU pdu = (SnmpConstants.version3 == getTarget().getVersion() && engineId != null)
-					? (ScopedPDU) new ScopedPDU()
+					? new ScopedPDU()
 					: getPDU(oids);
 
 			if (SnmpConstants.version3 == getTarget().getVersion() && engineId != null) {
