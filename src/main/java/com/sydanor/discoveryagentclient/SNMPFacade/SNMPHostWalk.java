@@ -39,12 +39,12 @@ public class SNMPHostWalk {
 
     }
 
-    public SNMPHostWalk(String IpAddress, int port, String Community, String SnmpVrsion) {
+    public SNMPHostWalk(String IpAddress, int port, String Community, String SnmpVersion) {
 
         Host_IpAddress = IpAddress;
         Host_Community = Community;
         Host_port = port;
-        Host_SnmpVersion = SnmpVrsion;
+        Host_SnmpVersion = SnmpVersion;
 
     }
 
@@ -121,16 +121,16 @@ public class SNMPHostWalk {
                 if (jsonArray.length > 0) {
                     for (JSONArray jArray : jsonArray) {
                         for (Object o : jArray) {
-                            JSONObject jObjct = (JSONObject) o;
-                            String oidJobject = jObjct.get("oid").toString();
-                            String valueObject = jObjct.get("value").toString();
-                            String valueType = VariableType.getVariableType(Integer.parseInt(jObjct.get("type").toString()));
+                            JSONObject binding = (JSONObject) o;
+                            String oidString = binding.get("oid").toString();
+                            String valueString = binding.get("value").toString();
+                            String valueType = VariableType.getVariableType(Integer.parseInt(binding.get("type").toString()));
 
-                            JSONObject jObjectArray = new JSONObject();
-                            jObjectArray.put("OID", oidJobject);
-                            jObjectArray.put("Value", valueObject);
-                            jObjectArray.put("Type", valueType);
-                            JArray.put(jObjectArray);
+                            JSONObject entry = new JSONObject();
+                            entry.put("OID", oidString);
+                            entry.put("Value", valueString);
+                            entry.put("Type", valueType);
+                            JArray.put(entry);
                         }
                         gotData = true;
                     }
@@ -172,16 +172,16 @@ public class SNMPHostWalk {
             if (jsonArray != null) {
                 for (JSONArray jArray : jsonArray) {
                     for (int j = 0; j < jArray.length(); j++) {
-                        JSONObject jObjct = (JSONObject) jArray.get(j);
-                        String oidJobject = jObjct.get("oid").toString();
-                        String valueObject = jObjct.get("value").toString();
-                        String valueType = VariableType.getVariableType(Integer.parseInt(jObjct.get("type").toString()));
+                        JSONObject binding = (JSONObject) jArray.get(j);
+                        String oidString = binding.get("oid").toString();
+                        String valueString = binding.get("value").toString();
+                        String valueType = VariableType.getVariableType(Integer.parseInt(binding.get("type").toString()));
 
-                        JSONObject jObjectArray = new JSONObject();
-                        jObjectArray.put("OID", oidJobject);
-                        jObjectArray.put("Value", valueObject);
-                        jObjectArray.put("Type", valueType);
-                        JArray.put(jObjectArray);
+                        JSONObject entry = new JSONObject();
+                        entry.put("OID", oidString);
+                        entry.put("Value", valueString);
+                        entry.put("Type", valueType);
+                        JArray.put(entry);
                     }
                 }
                 JSONData.put(oid.toString(), JArray);
@@ -200,16 +200,16 @@ public class SNMPHostWalk {
                 if (jsonArray.length > 0) {
                     for (JSONArray jArray : jsonArray) {
                         for (int j = 0; j < jArray.length(); j++) {
-                            JSONObject jObjct = (JSONObject) jArray.get(j);
-                            String oidJobject = jObjct.get("oid").toString();
-                            String valueObject = jObjct.get("value").toString();
-                            String valueType = VariableType.getVariableType(Integer.parseInt(jObjct.get("type").toString()));
+                            JSONObject binding = (JSONObject) jArray.get(j);
+                            String oidString = binding.get("oid").toString();
+                            String valueString = binding.get("value").toString();
+                            String valueType = VariableType.getVariableType(Integer.parseInt(binding.get("type").toString()));
 
-                            JSONObject jObjectArray = new JSONObject();
-                            jObjectArray.put("OID", oidJobject);
-                            jObjectArray.put("Value", valueObject);
-                            jObjectArray.put("Type", valueType);
-                             Objects.requireNonNull(jArraySNMPWalk).put(jObjectArray);
+                            JSONObject entry = new JSONObject();
+                            entry.put("OID", oidString);
+                            entry.put("Value", valueString);
+                            entry.put("Type", valueType);
+                             Objects.requireNonNull(jArraySNMPWalk).put(entry);
                         }
                     }
 
@@ -234,15 +234,15 @@ public class SNMPHostWalk {
                 JSONArray jsonArray[] = walk(oid, getV1AuthPrivTarget(password));
                 for (JSONArray jArray : jsonArray) {
                     for (int j = 0; j < jArray.length(); j++) {
-                        JSONObject jObjct = (JSONObject) jArray.get(j);
-                        String oidJobject = jObjct.get("oid").toString();
-                        String valueObject = jObjct.get("value").toString();
-                        String valueType = VariableType.getVariableType(Integer.parseInt(jObjct.get("type").toString()));
-                        JSONObject jObjectArray = new JSONObject();
-                        jObjectArray.put("OID", oidJobject);
-                        jObjectArray.put("Value", valueObject);
-                        jObjectArray.put("Type", valueType);
-                        JArray.put(jObjectArray);
+                        JSONObject binding = (JSONObject) jArray.get(j);
+                        String oidString = binding.get("oid").toString();
+                        String valueString = binding.get("value").toString();
+                        String valueType = VariableType.getVariableType(Integer.parseInt(binding.get("type").toString()));
+                        JSONObject entry = new JSONObject();
+                        entry.put("OID", oidString);
+                        entry.put("Value", valueString);
+                        entry.put("Type", valueType);
+                        JArray.put(entry);
                     }
                 }
                 JSONData.put(oid.toString(), JArray);
@@ -262,11 +262,11 @@ public class SNMPHostWalk {
      */
     private Target getV2AuthPrivTarget(String password) {
 
-        Address add = new UdpAddress(Host_IpAddress + "/" + Host_port);
+        Address address = new UdpAddress(Host_IpAddress + "/" + Host_port);
 
         CommunityTarget targetV2 = new CommunityTarget();
         targetV2.setCommunity(new OctetString(password));
-        targetV2.setAddress(add);
+        targetV2.setAddress(address);
         targetV2.setTimeout(300);
         targetV2.setRetries(2);
         targetV2.setVersion(SnmpConstants.version2c);
@@ -281,12 +281,12 @@ public class SNMPHostWalk {
      * @return Target to get response
      */
     private Target getV1AuthPrivTarget(String password) {
-        Address add = new UdpAddress(Host_IpAddress + "/" + Host_port);
+        Address address = new UdpAddress(Host_IpAddress + "/" + Host_port);
 
         CommunityTarget targetV1 = new CommunityTarget();
         targetV1.setCommunity(new OctetString(password));
 
-        targetV1.setAddress(add);
+        targetV1.setAddress(address);
         targetV1.setTimeout(300);
         targetV1.setRetries(2);
         targetV1.setVersion(SnmpConstants.version1);
@@ -315,7 +315,7 @@ public class SNMPHostWalk {
             }
         });
 
-        TreeListener treeListner = new TreeListener() {
+        TreeListener treeListener = new TreeListener() {
             private boolean finished;
 
             @Override
@@ -372,11 +372,11 @@ public class SNMPHostWalk {
             }
         };
         // Block until the listener reports the walk as finished
-        synchronized (treeListner) {
-            treeUtil.getSubtree(target, oid, null, treeListner);
+        synchronized (treeListener) {
+            treeUtil.getSubtree(target, oid, null, treeListener);
             try {
-                while (!treeListner.isFinished()) {
-                    treeListner.wait();
+                while (!treeListener.isFinished()) {
+                    treeListener.wait();
                 }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
