@@ -74,15 +74,15 @@ public class SSHExecHangDetector {
 				debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Starting parallel channel tests (exec and shell) for host: " + host);
 				
 				// Launch exec test
-				Session finalSession = session1;
+				Session execSession = session1;
 				Future<Boolean> execFuture = executor.submit(() -> 
-					testExecChannel(finalSession)
+					testExecChannel(execSession)
 				);
 				
 				// Launch shell test
-				Session finalSession1 = session2;
+				Session shellSession = session2;
 				Future<Boolean> shellFuture = executor.submit(() -> 
-					testShellChannel(finalSession1)
+					testShellChannel(shellSession)
 				);
 				
 				// Get shell result first (usually faster)
@@ -162,7 +162,6 @@ public class SSHExecHangDetector {
 	 */
 	private static ExecResult executeExecCommand(Session session, String command, int timeoutMs) {
 		final String METHOD_NAME = "executeExecCommand";
-		final String host = session.getHost();
 		
 		ChannelExec channel = null;
 		
