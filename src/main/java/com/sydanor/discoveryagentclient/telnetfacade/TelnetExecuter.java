@@ -97,8 +97,8 @@ public class TelnetExecuter {
                     if (credential.getCredentialType().equals(CredentialTypes.SSH) || credential.getCredentialType().equals(CredentialTypes.VM_WARE)) {
                         try {
                             logger.logInfo(CLASSNAME, "Trying credential (using telnet) " + credential.getCredentialProfileId() + " on host " + ip);
-                            boolean session = canLogin(ip, port, credential, debugMode);
-                            if (session) {
+                            boolean isTelnetEnabled = canLogin(ip, port, credential, debugMode);
+                            if (isTelnetEnabled) {
                                 CredentialUtils.associateCredentialWithHost(ip, credential.getCredentialProfileId());
                                 return true;
                             }
