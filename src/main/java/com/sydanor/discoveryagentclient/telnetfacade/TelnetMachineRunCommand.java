@@ -97,10 +97,10 @@ public class TelnetMachineRunCommand implements Callable<String> {
     public String runCommand(String command) {
         logger.logInfo(CLASSNAME, "Going to run command " + command + " on " + telnetMachine.host + " using telnet");
         ExecutorService service = Executors.newSingleThreadExecutor();
-        int credentialTryingTimeInSeconds = 5;
+        int commandTimeoutInSeconds = 5;
         try {
             Future<String> f = service.submit(new TelnetMachineRunCommand(telnetMachine, command, isDebug, debugStringBuffer));
-            return f.get(credentialTryingTimeInSeconds, TimeUnit.SECONDS);
+            return f.get(commandTimeoutInSeconds, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             logger.logInfo(CLASSNAME, "Could not run command within 5 seconds");
             try {
