@@ -524,12 +524,12 @@ public class SSHExecHangDetector {
 			channel = (ChannelShell) session.openChannel("shell");
 			
 			// Setup I/O streams
-			ByteArrayOutputStream baisOut = new ByteArrayOutputStream();
-			PipedOutputStream posIn = new PipedOutputStream();
-			PipedInputStream pisOut = new PipedInputStream(posIn);
+			ByteArrayOutputStream shellOutput = new ByteArrayOutputStream();
+			PipedOutputStream shellInput = new PipedOutputStream();
+			PipedInputStream channelInput = new PipedInputStream(shellInput);
 			
-			channel.setOutputStream(baisOut);
-			channel.setInputStream(pisOut);
+			channel.setOutputStream(shellOutput);
+			channel.setInputStream(channelInput);
 			
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Connecting shell channel for host: " + host);
 			channel.connect(15000);
@@ -542,30 +542,30 @@ public class SSHExecHangDetector {
 			
 			// Detect prompt using intelligent method (handles boot messages, multi-line, device vs user mode, password prompts)
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Detecting prompt for host: " + host);
-			String promptFound = InteractivePromptHandler.ParseUtils.detectPromptSmartly(baisOut, posIn, credential, true);
+			String promptFound = InteractivePromptHandler.ParseUtils.detectPromptSmartly(shellOutput, shellInput, credential, true);
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Detected prompt for host " + host + ": '" + promptFound + "'");
 			
 			// Show what came before the prompt (login/banner; after a password prompt, what followed the answer)
-			String allOutput = baisOut.toString(StandardCharsets.UTF_8);
+			String allOutput = shellOutput.toString(StandardCharsets.UTF_8);
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Initial output (login/banner) for host " + host + ":\n" + allOutput);
-			baisOut.reset();
+			shellOutput.reset();
 			
 			// Execute 'show version' command
 			String command = "show version";
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Sending '" + command + "' command to shell for host: " + host);
-			posIn.write((command + "\n").getBytes());
-			posIn.flush();
+			shellInput.write((command + "\n").getBytes());
+			shellInput.flush();
 			
 			// Wait for command to complete
 			Thread.sleep(2000);
 			
-			String responseAfterCommand = baisOut.toString(StandardCharsets.UTF_8);
+			String responseAfterCommand = shellOutput.toString(StandardCharsets.UTF_8);
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Command output for host " + host + ":\n" + responseAfterCommand);
 			
 			// Send exit command
 			debug("[" + CLASSNAME + "][" + METHOD_NAME + "] Sending 'exit' command for host: " + host);
-			posIn.write("exit\n".getBytes());
-			posIn.flush();
+			shellInput.write("exit\n".getBytes());
+			shellInput.flush();
 			
 			// Evaluate success based on output
 			if (responseAfterCommand != null && !responseAfterCommand.trim().isEmpty()) {
