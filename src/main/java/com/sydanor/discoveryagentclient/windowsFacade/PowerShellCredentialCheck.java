@@ -48,7 +48,6 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 
 	public static CredentialResponse CheckCredetialUsingPSRemoting(String host, String domain, boolean ispowershell) {
 		logger.logInfo(CLASSNAME, "Checking credential for host  " + host + " using PSRemoting");
-		CredentialResponse credresponse = null;
 		if (domain == null) {
 			domain = WindowsUtils.getDomainNameOfRemoteMachine(host);
 		}
@@ -546,8 +545,8 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 
 	private static String formPowershellExecutionPath() {
 		String cwd = System.getProperty("user.dir") + File.separator + "temp";
-		String tempScrtipFile = "sydanor_" + ClientUtils.generateNewUUID() + ".ps1";
-		return cwd + File.separator + tempScrtipFile;
+		String tempScriptFile = "sydanor_" + ClientUtils.generateNewUUID() + ".ps1";
+		return cwd + File.separator + tempScriptFile;
 	}
 
 	private static CredentialResponse executePowershellCommand(Credential credential, String host, String userName,
@@ -669,10 +668,8 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 	@Override
 	public CredentialResponse call() {
 
-		CredentialResponse credentialResponse = runCommandAndGetCredentialResponse(credential, host, remoteCommand,
+		return runCommandAndGetCredentialResponse(credential, host, remoteCommand,
 				waitTimeoutInSeconds, isPowershell);
-
-		return credentialResponse;
 	}
 
 	public static CredentialResponse runCommandAndGetCredentialResponse(Credential credential, String host,
@@ -706,9 +703,9 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 
 			} else {
 
-				long t = System.currentTimeMillis();
+				long startMillis = System.currentTimeMillis();
 				String paExecLogFile = System.getProperty("user.dir") + File.separator + "temp" + File.separator + host
-						+ "_" + t + ".log";
+						+ "_" + startMillis + ".log";
 				String userName;
 				if (credential.isWorkgroup()) {
 					userName = credential.getUserName();
@@ -744,7 +741,7 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 
 				logger.logInfo(CLASSNAME, "PAExec command exit code : " + exitCode + " , error from PAExec : "
 						+ errorDescription + " , attempt " + "duration : "
-						+ (System.currentTimeMillis() - t) / 1000 + " second(s)");
+						+ (System.currentTimeMillis() - startMillis) / 1000 + " second(s)");
 
 			}
 		} catch (Exception e) {
@@ -759,8 +756,8 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 
 	public static PSRemoteResponse parseOutPut(String output, boolean error) {
 
-		String Value;
-		String sub_value;
+		String key;
+		String value;
 		String secondValue;
 
 		boolean elevatedAdmin = false;
@@ -774,8 +771,8 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 
 		if (!error) {
 
-			String[] spitS = output.split("\\n");
-			for (String string : spitS) {
+			String[] lines = output.split("\\n");
+			for (String string : lines) {
 
 				if (string.trim().contains("Elevated (Admin)")) {
 					elevatedAdmin = true;
@@ -788,25 +785,25 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 					break;
 				} else if (string.contains(":")) {
 
-					Value = string.substring(0, string.indexOf(":")).trim();
-					if (Value.equalsIgnoreCase("Connect-WsMan")) {
+					key = string.substring(0, string.indexOf(":")).trim();
+					if (key.equalsIgnoreCase("Connect-WsMan")) {
 						connectWSMan = true;
 						int index = string.indexOf(":");
-						sub_value = string.substring(index + 1).trim();
-						if (sub_value.equalsIgnoreCase("Access is denied.")) {
+						value = string.substring(index + 1).trim();
+						if (value.equalsIgnoreCase("Access is denied.")) {
 							accessDenied = true;
 						}
 
-					} else if (Value.trim().equalsIgnoreCase("WSManConfig")) {
+					} else if (key.trim().equalsIgnoreCase("WSManConfig")) {
 						wsManConfig = true;
-					} else if (Value.trim().contains("error message")) {
+					} else if (key.trim().contains("error message")) {
 						secondValue = string.substring(string.indexOf(":") + 1).trim();
 
 						if (secondValue.contains("Access is denied.")) {
 							accessDenied = true;
 						}
 
-					} else if (Value.trim().contains("FullyQualifiedErrorId")) {
+					} else if (key.trim().contains("FullyQualifiedErrorId")) {
 						fullyQualifiedError = true;
 					}
 				}
@@ -835,16 +832,16 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 
 		} else {
 
-			String[] spitS = output.split("<f:Message>");
+			String[] parts = output.split("<f:Message>");
 
-			List<String> slist = new ArrayList<>();
-			for (String string : spitS) {
+			List<String> messages = new ArrayList<>();
+			for (String string : parts) {
 				if (string.contains("<")) {
-					slist.add(string.substring(0, string.indexOf("<") - 1).trim());
+					messages.add(string.substring(0, string.indexOf("<") - 1).trim());
 				}
 
 			}
-			psResponse.setResponse(slist.get(1));
+			psResponse.setResponse(messages.get(1));
 			psResponse.setStatus(false);
 			return psResponse;
 		}
