@@ -226,8 +226,8 @@ public class WindowsAdapter implements Callable<CredentialResponse> {
 
 
     public static CredentialResponse runCommandAndGetCredentialResponse(Credential credential, String host, String remoteCommand, long waitTimeoutInSeconds) {
-        long t = System.currentTimeMillis();
-        String paExecLogFile = System.getProperty("user.dir") + File.separator + "temp" + File.separator + host + "_" + t + ".log";
+        long startMillis = System.currentTimeMillis();
+        String paExecLogFile = System.getProperty("user.dir") + File.separator + "temp" + File.separator + host + "_" + startMillis + ".log";
 
 
         String userName;
@@ -261,7 +261,7 @@ public class WindowsAdapter implements Callable<CredentialResponse> {
             if(errorDescription.equals(ClientConstants.PA_EXEC_ERROR_CODES.get("GENERIC"))){
                 logger.logInfo(CLASSNAME, "Unknown Error, Track this error \n" + paexecLog);
             }
-            logger.logInfo(CLASSNAME, "PAExec command exit code : "+ exitCode + " , error from PAExec : "+ errorDescription + " , attempt duration : " + (System.currentTimeMillis() - t) / 1000 + " second(s)");
+            logger.logInfo(CLASSNAME, "PAExec command exit code : "+ exitCode + " , error from PAExec : "+ errorDescription + " , attempt duration : " + (System.currentTimeMillis() - startMillis) / 1000 + " second(s)");
         } catch (Exception e) {
             logger.logInfo(CLASSNAME, "IOException: Error running windows remote command on host " + host + e.getMessage());
             credentialResponse.setResponse("Error running windows remote command " + e.getMessage());
@@ -470,9 +470,9 @@ public class WindowsAdapter implements Callable<CredentialResponse> {
          */
         if(CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK && !CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START && !CyberArkUtils.allCyberArkCredentials.isEmpty()) {
         	
-       	 	CredentialResponse cyberArkResponseAtStart = CyberArkUtils.checkCyberArkCredential1(host, "windows", -1, triedCredentials, lowPrivilegeCredential, domain);
-        	if(null!=cyberArkResponseAtStart && cyberArkResponseAtStart.getStatus()) {
-        		return cyberArkResponseAtStart;
+       	 	CredentialResponse cyberArkResponse = CyberArkUtils.checkCyberArkCredential1(host, "windows", -1, triedCredentials, lowPrivilegeCredential, domain);
+        	if(null!=cyberArkResponse && cyberArkResponse.getStatus()) {
+        		return cyberArkResponse;
         	}
        }
 
