@@ -20,11 +20,11 @@ public class WindowsMicroProbeRunner {
 	}
 	private static final ClientLogger logger = ClientLogger.getLogger();
 	public static final String AN_ERROR_OCCURRED_WHILE_PROCESSING = "An error occurred while processing";
-	private static ArrayList<String> getMicroProbesContents(String s) {
+	private static ArrayList<String> getMicroProbesContents(String bigScript) {
 			ArrayList<String> microScripts=new ArrayList<String>();
 		String delimiter="REM ---------PROBE---DELIMITER---------";
 		
-		String[] scripts=s.split(delimiter);
+		String[] scripts=bigScript.split(delimiter);
 		for (String script : scripts) {
 			microScripts.add(script.trim());
 		}
@@ -42,10 +42,10 @@ public class WindowsMicroProbeRunner {
 	        if (matcher.find()) {
 	        	timeOutPercentageString=matcher.group(1);
 	        }
-	        int timeOut;
+	        int timeOutPercentage;
 	        try {
-	        	timeOut=Integer.parseInt(timeOutPercentageString);
-	            return (consumableTimeout*timeOut)/100;
+	        	timeOutPercentage=Integer.parseInt(timeOutPercentageString);
+	            return (consumableTimeout*timeOutPercentage)/100;
 	        }
 	        catch(Exception e) {
 	        	logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
@@ -65,10 +65,10 @@ public class WindowsMicroProbeRunner {
 	        	timeOutPercentageString=matcher.group(1);
 	        }
 	        
-	        int timeOut;
+	        int timeOutPercentage;
 	        try {
-	        	timeOut=Integer.parseInt(timeOutPercentageString);
-	            return (consumableTimeout*timeOut)/100;
+	        	timeOutPercentage=Integer.parseInt(timeOutPercentageString);
+	            return (consumableTimeout*timeOutPercentage)/100;
 	        }
 	        catch(Exception e) {
 	        	logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
