@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
 
 public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
     private static final String CLASSNAME = "ExternalCommandRunner";
-    private static final com.sydanor.discoveryagentclient.ClientLogger logger = com.sydanor.discoveryagentclient.ClientLogger.getLogger();
+    private static final ClientLogger logger = ClientLogger.getLogger();
     public static final String AN_ERROR_OCCURRED_WHILE_PROCESSING = "An error occurred while processing";
     public static ExecutorService executorService=null;
     final String command;
@@ -192,12 +192,12 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
         int exitCode=-1;
         String output =null;
         try {
-            String cwd = System.getProperty("user.dir") + java.io.File.separator + "temp";
+            String cwd = System.getProperty("user.dir") + File.separator + "temp";
 
             if (!new File(cwd).exists()) {
                 new File(cwd).mkdir();
             }
-            String outputFileLocation = cwd + java.io.File.separator + ClientUtils.generateNewUUID() + ".txt";
+            String outputFileLocation = cwd + File.separator + ClientUtils.generateNewUUID() + ".txt";
             outputFile = new File(outputFileLocation);
             outputFile.createNewFile();
 
@@ -273,12 +273,12 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
 
         File outputFile = null;
         try {
-            String cwd = System.getProperty("user.dir") + java.io.File.separator + "temp";
+            String cwd = System.getProperty("user.dir") + File.separator + "temp";
 
             if (!new File(cwd).exists()) {
                 new File(cwd).mkdir();
             }
-            String outputFileLocation = cwd + java.io.File.separator + ClientUtils.generateNewUUID() + ".txt";
+            String outputFileLocation = cwd + File.separator + ClientUtils.generateNewUUID() + ".txt";
             outputFile = new File(outputFileLocation);
             int exitCode= ExternalCommandRunnerAgent.runCommandArray(command, null, null, null, outputFile);
             if (exitCode == 0) {
@@ -305,12 +305,6 @@ public class ExternalCommandRunnerAgent implements Callable<CommandResult> {
 
     @Override
     public CommandResult call() {
-        String command = this.command;
-        String directory = this.directory;
-        String[] envp = this.envp;
-        long delayMilliSeconds = this.delayMilliSeconds;
-        long waitTimeoutInSeconds = this.waitTimeoutInSeconds;
-        boolean isSpecialCommand=this.isSpecialCommand;
         return runCommandAndGetOutput(command, directory, envp,delayMilliSeconds,waitTimeoutInSeconds,isSpecialCommand);
     }
 
