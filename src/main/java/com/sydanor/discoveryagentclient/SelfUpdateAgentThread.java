@@ -47,27 +47,27 @@ public class SelfUpdateAgentThread extends Thread{
 		try {
 			if(installFlag.equalsIgnoreCase("true")) {
 
-				Boolean isReninstall = true;
+				Boolean isReinstall = true;
 
-				String configPropertiesContent=getString();
-				String installtionType = ClientUtils.getCommonProperty("agentInstalltionType", "local");
-				installtionType = !installtionType.isEmpty() ? installtionType : "local";
+				String configPropertiesContent=getConfigPropertiesContent();
+				String installationType = ClientUtils.getCommonProperty("agentInstalltionType", "local");
+				installationType = !installationType.isEmpty() ? installationType : "local";
 				boolean tryInstallationAgain = false;
 				logger.logInfo(CLASSNAME, "Installting agent on "+hostname);
 
 				WindowsAgentInstallationResponse windowsAgentInstallationResponse;
 
-				if(installtionType.equalsIgnoreCase("cloud")) {
-					windowsAgentInstallationResponse=WindowsUtils.installDiscoveryAgentOnWindowsHostViaCloud(hostname, configPropertiesContent,"",tryInstallationAgain,isReninstall);
+				if(installationType.equalsIgnoreCase("cloud")) {
+					windowsAgentInstallationResponse=WindowsUtils.installDiscoveryAgentOnWindowsHostViaCloud(hostname, configPropertiesContent,"",tryInstallationAgain,isReinstall);
 
 				}
-				else if(installtionType.equalsIgnoreCase("local")) {
+				else if(installationType.equalsIgnoreCase("local")) {
 
-					windowsAgentInstallationResponse=WindowsUtils.installDiscoveryAgentOnWindowsHostViaLocal(hostname, configPropertiesContent,"",isReninstall);
+					windowsAgentInstallationResponse=WindowsUtils.installDiscoveryAgentOnWindowsHostViaLocal(hostname, configPropertiesContent,"",isReinstall);
 
 				}
 				else {
-					windowsAgentInstallationResponse=WindowsUtils.installDiscoveryAgentOnWindowsMachineViaBothWays(hostname, configPropertiesContent,"",isReninstall);
+					windowsAgentInstallationResponse=WindowsUtils.installDiscoveryAgentOnWindowsMachineViaBothWays(hostname, configPropertiesContent,"",isReinstall);
 				}
 				logger.logInfo(CLASSNAME, "Status for host -> "+hostname+" -> "+windowsAgentInstallationResponse.getStatus());
 
@@ -138,7 +138,7 @@ public class SelfUpdateAgentThread extends Thread{
 		}
 	}
 
-	private String getString() {
+	private String getConfigPropertiesContent() {
 		String clientIp = appIP;
 		String accessToken=  accesstoken;
 		return "isTestBuild=true \n"+
