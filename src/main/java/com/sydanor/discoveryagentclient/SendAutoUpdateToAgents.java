@@ -52,7 +52,7 @@ public class SendAutoUpdateToAgents implements Runnable {
 	
 	@Override
     public void run() {
-        List<SelfUpdateAgentThread> selfUpdteThreadList = null;
+        List<SelfUpdateAgentThread> selfUpdateThreadList = null;
         try {
             isAgentAutoUpdateRunning = true;
             while (CredentialUtils.AGENT_AUTO_UPDATE_FROMAPP_ENBLED){
@@ -61,7 +61,7 @@ public class SendAutoUpdateToAgents implements Runnable {
                     Iterator<String> keys = keySet.iterator();
                     if (!keySet.isEmpty()) {
                         int count = 0;
-                        selfUpdteThreadList = new ArrayList<SelfUpdateAgentThread>();
+                        selfUpdateThreadList = new ArrayList<SelfUpdateAgentThread>();
                         while (keys.hasNext()) {
                             if(count < noOfAgentsToUpdateAtATime) {
                             	String key = keys.next();
@@ -72,10 +72,10 @@ public class SendAutoUpdateToAgents implements Runnable {
                                         probe.getParameters().put("host", "127.0.0.1");
                                         probe.getParameters().put("agentIP", agentIp.trim());
                                         probe.getParameters().put("agentHostname", "");//For Appplication not required only for agents
-                                        probe.getParameters().put("autoUpdate", (String) (probe.getParameters().get("autoUpdate") != null ? probe.getParameters().get("autoUpdate") : ""));
-                                        probe.getParameters().put("isInstall", (String) (probe.getParameters().get("isInstall") != null ? probe.getParameters().get("isInstall") : ""));
-                                        probe.getParameters().put("accessToken", (String) (probe.getParameters().get("accessToken") != null ? probe.getParameters().get("accessToken") : ""));
-                                        probe.getParameters().put("dpIPAddress", (String) (probe.getParameters().get("dpIPAddress") != null ? probe.getParameters().get("dpIPAddress") : ""));
+                                        probe.getParameters().put("autoUpdate", probe.getParameters().get("autoUpdate") != null ? probe.getParameters().get("autoUpdate") : "");
+                                        probe.getParameters().put("isInstall", probe.getParameters().get("isInstall") != null ? probe.getParameters().get("isInstall") : "");
+                                        probe.getParameters().put("accessToken", probe.getParameters().get("accessToken") != null ? probe.getParameters().get("accessToken") : "");
+                                        probe.getParameters().put("dpIPAddress", probe.getParameters().get("dpIPAddress") != null ? probe.getParameters().get("dpIPAddress") : "");
                                         JSONObject extraParamsObj = new JSONObject();
                                         JSONArray extraParamsArr = new JSONArray();
                                         extraParamsObj.put("version", "1.0." + CredentialUtils.LATEST_AGENT_VERSION_AVAILABLE.toString());
@@ -85,12 +85,12 @@ public class SendAutoUpdateToAgents implements Runnable {
                                         
                                         logger.logInfo(CLASSNAME, "Agent With Ip : " + agentIp + " triggered for update");
                                         
-                                        SelfUpdateAgentThread selfUpdateThread = new SelfUpdateAgentThread((String) probe.getParameters().get("extraParameters"),agentIp,probe,
-                                        		 (String) probe.getParameters().get("agentHostname"), (String) probe.getParameters().get("autoUpdate"),
-                                                 (String) probe.getParameters().get("isInstall"), (String) probe.getParameters().get("accessToken"),
-                                                 (String) probe.getParameters().get("dpIPAddress"));
+                                        SelfUpdateAgentThread selfUpdateThread = new SelfUpdateAgentThread(probe.getParameters().get("extraParameters"),agentIp,probe,
+                                        		 probe.getParameters().get("agentHostname"), probe.getParameters().get("autoUpdate"),
+                                                 probe.getParameters().get("isInstall"), probe.getParameters().get("accessToken"),
+                                                 probe.getParameters().get("dpIPAddress"));
                                         
-                                        selfUpdteThreadList.add(selfUpdateThread);
+                                        selfUpdateThreadList.add(selfUpdateThread);
                                         Client.getUpdatesToAgents().remove(key);
                             		}else {
 	                                	logger.logInfo(CLASSNAME, "available agent update version in app is invalid : " + agentIp);
@@ -105,12 +105,12 @@ public class SendAutoUpdateToAgents implements Runnable {
                             }
                     	}
                     	
-                        if(!selfUpdteThreadList.isEmpty()) {
-                			triggerUpdateForAgent(selfUpdteThreadList);
+                        if(!selfUpdateThreadList.isEmpty()) {
+                			triggerUpdateForAgent(selfUpdateThreadList);
                 		}
                     }
             	}
-            	 Thread.sleep(agentAutoUpdateThreadSleepTimeInSec * (long)1000);
+            	 Thread.sleep(agentAutoUpdateThreadSleepTimeInSec * 1000);
             }
             Thread.currentThread().interrupt();
             isAgentAutoUpdateRunning = false;
@@ -121,10 +121,10 @@ public class SendAutoUpdateToAgents implements Runnable {
         }
     }
 	
-	private void triggerUpdateForAgent(List<SelfUpdateAgentThread> selfUpdteThreadLis) {
+	private void triggerUpdateForAgent(List<SelfUpdateAgentThread> selfUpdateThreadList) {
 		initAutoUpdateAgentThreadPool();
 		List<Future> futureList = new ArrayList<Future>();
-		 for (SelfUpdateAgentThread selfUpdateThreadObj : selfUpdteThreadLis) {
+		 for (SelfUpdateAgentThread selfUpdateThreadObj : selfUpdateThreadList) {
 			 Thread t = new Thread(selfUpdateThreadObj);
 			 futureList.add(threadPoolExecutor.submit(t)) ;
 		 }
