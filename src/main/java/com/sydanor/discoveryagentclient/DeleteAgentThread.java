@@ -73,10 +73,10 @@ public class DeleteAgentThread extends Thread {
         }
         Credential credential = credentialResp.getCredential();
         logger.logInfo(CLASSNAME, "Deleting discovery agent from " + host);
-        String prerequisitesFileLocation = System.getProperty("user.dir") + File.separator + "temp" + File.separator
+        String deleteBatchFileLocation = System.getProperty("user.dir") + File.separator + "temp" + File.separator
                 + "sydanor_" + ClientUtils.generateNewUUID() + ".bat";
-        String prerequisitesContent = WindowsUtils.createDiscoveryAgentDeleteServiceInitiatorContent();
-        ClientUtils.writeTextToFile(prerequisitesContent, prerequisitesFileLocation);
+        String deleteBatchContent = WindowsUtils.createDiscoveryAgentDeleteServiceInitiatorContent();
+        ClientUtils.writeTextToFile(deleteBatchContent, deleteBatchFileLocation);
         String sanitizedHost = host.replaceAll("[^a-zA-Z0-9_.-]", "");
         if (sanitizedHost.isEmpty()) {
             throw new IllegalArgumentException("Host name cannot be empty or contain invalid characters.");
@@ -99,7 +99,7 @@ public class DeleteAgentThread extends Thread {
             logger.logErrorPrintStackTrace(AN_ERROR_OCCURRED_WHILE_PROCESSING, e);
         }
 
-        String remoteCommand = " -f -c -csrc " + "\"" + prerequisitesFileLocation + "\""
+        String remoteCommand = " -f -c -csrc " + "\"" + deleteBatchFileLocation + "\""
                 + " \"" + WindowsUtils.getTargetPath("sydanor_delete.bat") + "\"" + " -lo " + "\""
                 + paExecLogFile + "\"";
 
