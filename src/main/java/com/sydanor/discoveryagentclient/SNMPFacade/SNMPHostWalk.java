@@ -113,9 +113,9 @@ public class SNMPHostWalk {
                 JSONArray[] jsonArray;
 
                 if (breakHappened) {
-                    jsonArray = walk(oid, getV1AuthPrivTarget(password));
+                    jsonArray = walk(oid, getV1CommunityTarget(password));
                 } else {
-                    jsonArray = walk(oid, getV2AuthPrivTarget(password));
+                    jsonArray = walk(oid, getV2CommunityTarget(password));
                 }
 
                 if (jsonArray.length > 0) {
@@ -161,11 +161,11 @@ public class SNMPHostWalk {
 
             if (breakHappened) {
                 if (gotData) {
-                    jsonArray = walk(oid, getV1AuthPrivTarget(password));
+                    jsonArray = walk(oid, getV1CommunityTarget(password));
                 }
             } else {
                 if (gotData) {
-                    jsonArray = walk(oid, getV2AuthPrivTarget(password));
+                    jsonArray = walk(oid, getV2CommunityTarget(password));
                 }
             }
 
@@ -195,7 +195,7 @@ public class SNMPHostWalk {
                 System.out.println("OID for walk " + sb.toString());
                 OID oid = new OID(sb.toString());
                 JSONArray jArraySNMPWalk = new JSONArray();
-                JSONArray jsonArray[] = walk(oid, getV1AuthPrivTarget(password));
+                JSONArray jsonArray[] = walk(oid, getV1CommunityTarget(password));
 
                 if (jsonArray.length > 0) {
                     for (JSONArray jArray : jsonArray) {
@@ -231,7 +231,7 @@ public class SNMPHostWalk {
             OID oid = new OID(".1.3.6.1.4");
             if (gotData) {
                 JSONArray JArray = new JSONArray();
-                JSONArray jsonArray[] = walk(oid, getV1AuthPrivTarget(password));
+                JSONArray jsonArray[] = walk(oid, getV1CommunityTarget(password));
                 for (JSONArray jArray : jsonArray) {
                     for (int j = 0; j < jArray.length(); j++) {
                         JSONObject binding = (JSONObject) jArray.get(j);
@@ -260,7 +260,7 @@ public class SNMPHostWalk {
      *
      * @return Target to get response
      */
-    private Target getV2AuthPrivTarget(String password) {
+    private Target getV2CommunityTarget(String password) {
 
         Address address = new UdpAddress(Host_IpAddress + "/" + Host_port);
 
@@ -280,7 +280,7 @@ public class SNMPHostWalk {
      *
      * @return Target to get response
      */
-    private Target getV1AuthPrivTarget(String password) {
+    private Target getV1CommunityTarget(String password) {
         Address address = new UdpAddress(Host_IpAddress + "/" + Host_port);
 
         CommunityTarget targetV1 = new CommunityTarget();
