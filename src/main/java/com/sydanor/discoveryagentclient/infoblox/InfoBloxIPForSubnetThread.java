@@ -92,12 +92,12 @@ public class InfoBloxIPForSubnetThread extends Thread {
 				do {
 
 					if (nextPageId.equalsIgnoreCase("")) {
-						curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+						curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
 								"&_max_results=" + maxResults + "&_paging=" + pageNo
 										+ "&_return_as_object=1&_return_fields%2B=extattrs",
 								jsonAllConfig.get("username").toString(), decryptedPassword, subnet);
 					} else {
-						curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+						curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
 								"&_max_results=" + maxResults + "&_page_id=" + nextPageId
 										+ "&_return_as_object=1&_return_fields%2B=extattrs",
 								jsonAllConfig.get("username").toString(), decryptedPassword, subnet);
@@ -163,12 +163,12 @@ public class InfoBloxIPForSubnetThread extends Thread {
 						do {
 
 							if (nextPageId.equalsIgnoreCase("")) {
-								curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+								curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
 										"&_max_results=" + maxResults + "&_paging=" + pageNo
 												+ "&_return_as_object=1&_return_fields%2B=extattrs",
 										userName, password, subnet);
 							} else {
-								curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+								curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
 										"&_max_results=" + maxResults + "&_page_id=" + nextPageId
 												+ "&_return_as_object=1&_return_fields%2B=extattrs",
 										userName, password, subnet);
@@ -217,7 +217,7 @@ public class InfoBloxIPForSubnetThread extends Thread {
 
 	}
 
-	private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName,
+	private static List<String> createCurlGetCommandForInfoBloxAPI(String baseUrl, String subUrl, String userName,
 			String password, String subnet) {
 		String curlLocation = ClientHome.getDCTHome() + File.separator + "tools" + File.separator + "curl"
 				+ File.separator + "curl.exe";

@@ -92,10 +92,10 @@ public class InfoBloxIPThread extends Thread {
                 do {
 
                     if (nextPageId.equalsIgnoreCase("")) {
-                        curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                        curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
                                 "&_max_results=" + maxResults + "&_paging=" + pageNo + "&_return_as_object=1&_return_fields%2B=extattrs", jsonAllConfig.get("username").toString(), decryptedPassword, jsonAllConfig.get("ip").toString());
                     } else {
-                        curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                        curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
                                 "&_max_results=" + maxResults + "&_page_id=" + nextPageId + "&_return_as_object=1&_return_fields%2B=extattrs", jsonAllConfig.get("username").toString(), decryptedPassword, jsonAllConfig.get("ip").toString());
                     }
 
@@ -150,10 +150,10 @@ public class InfoBloxIPThread extends Thread {
                         do {
 
                             if (nextPageId.equalsIgnoreCase("")) {
-                                curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                                curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
                                         "&_max_results=" + maxResults + "&_paging=" + pageNo + "&_return_as_object=1&_return_fields%2B=extattrs", userName, password, jsonAllConfig.get("ip").toString());
                             } else {
-                                curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                                curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
                                         "&_max_results=" + maxResults + "&_page_id=" + nextPageId + "&_return_as_object=1&_return_fields%2B=extattrs", userName, password, jsonAllConfig.get("ip").toString());
                             }
 
@@ -194,7 +194,7 @@ public class InfoBloxIPThread extends Thread {
 
     }
 
-    private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName,
+    private static List<String> createCurlGetCommandForInfoBloxAPI(String baseUrl, String subUrl, String userName,
                                                            String password, String ipAddress) {
         String curlLocation = ClientHome.getDCTHome() + File.separator + "tools" + File.separator + "curl"
                 + File.separator + "curl.exe";

@@ -92,13 +92,13 @@ public class InfoBloxNetworkThread extends Thread {
                     do {
                         List<String> curlCommand ;
                         if(nextPageId.equalsIgnoreCase("")){
-                            curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                            curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
                                     "/network?_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
                                     jsonAllConfig.get("username").toString(), decryptedPassword);
 
                         }
                         else{
-                            curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                            curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
                                     "/network?_max_results="+maxResults+"&_page_id="+nextPageId+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
                                     jsonAllConfig.get("username").toString(), decryptedPassword
                             );
@@ -145,11 +145,11 @@ public class InfoBloxNetworkThread extends Thread {
                                 do {
                                     List<String> curlCommand ;
                                     if(nextPageId.equalsIgnoreCase("")){
-                                        curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
+                                        curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl, "/network?_max_results="+maxResults+"&_paging="+pageNo+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
 
                                     }
                                     else{
-                                        curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?_max_results="+maxResults+"&_page_id="+nextPageId+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
+                                        curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl, "/network?_max_results="+maxResults+"&_page_id="+nextPageId+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
 
                                     }
                                     CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
@@ -183,7 +183,7 @@ public class InfoBloxNetworkThread extends Thread {
         return arr.toString();
 
     }
-    private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName, String password) {
+    private static List<String> createCurlGetCommandForInfoBloxAPI(String baseUrl, String subUrl, String userName, String password) {
         String curlLocation =  ClientHome.getDCTHome() + File.separator + "tools" +
                 File.separator + "curl" + File.separator + "curl.exe";
         List<String> command = List.of(curlLocation, "--tlsv1", "--insecure", "--user", userName + ":" + password, baseUrl+ "/wapi/v2.5" + subUrl);

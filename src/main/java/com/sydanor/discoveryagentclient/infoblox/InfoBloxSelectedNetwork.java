@@ -93,7 +93,7 @@ public class  InfoBloxSelectedNetwork extends Thread {
                 String maxResults = "999";
                 String nextPageId = "";
                 do {
-                    List<String> curlCommand = createCurlGetCommandForBigFixAPI(baseUrl,
+                    List<String> curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl,
                             "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(),
                             jsonAllConfig.get("username").toString(), decryptedPassword);
 
@@ -135,7 +135,7 @@ public class  InfoBloxSelectedNetwork extends Thread {
                             String maxResults = "999";
                             String nextPageId = "";
                             do {
-                                List<String> curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
+                                List<String> curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl, "/network?network~="+jsonAllConfig.get("network").toString()+"&_max_results="+maxResults+(nextPageId.isEmpty() ? "&_paging="+pageNo : "&_page_id="+nextPageId)+"&_return_as_object=1&_return_fields%2B=extattrs"+restriction.toString().trim(), userName, password);
                                 CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
                                         0L, false);
                                 String output = curlCommandResult.getOutput();
@@ -170,7 +170,7 @@ public class  InfoBloxSelectedNetwork extends Thread {
         return arr.toString();
 
     }
-    private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String subUrl, String userName, String password) {
+    private static List<String> createCurlGetCommandForInfoBloxAPI(String baseUrl, String subUrl, String userName, String password) {
         String curlLocation =  ClientHome.getDCTHome() + File.separator + "tools" +
 
 

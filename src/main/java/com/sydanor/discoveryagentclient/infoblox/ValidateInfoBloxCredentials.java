@@ -58,7 +58,7 @@ public class ValidateInfoBloxCredentials extends Thread {
         try{
             String baseUrl = "https://"+jsonAllConfig.get("ipaddress");
             String decryptedPassword = EncryptionUtils.decryptAES(jsonAllConfig.get("password").toString());
-            List<String> curlCommand = createCurlGetCommandForBigFixAPI(baseUrl, jsonAllConfig.get("username").toString(), decryptedPassword);
+            List<String> curlCommand = createCurlGetCommandForInfoBloxAPI(baseUrl, jsonAllConfig.get("username").toString(), decryptedPassword);
             CommandResult curlCommandResult = ExternalCommandRunnerAgent.runCommandAndGetOutput(curlCommand, null, null, 2000L,
                     0L, false);
             result = curlCommandResult.getOutput();
@@ -76,7 +76,7 @@ public class ValidateInfoBloxCredentials extends Thread {
     }
 
 
-    private static List<String> createCurlGetCommandForBigFixAPI(String baseUrl, String userName, String password) {
+    private static List<String> createCurlGetCommandForInfoBloxAPI(String baseUrl, String userName, String password) {
         String curlLocation =  ClientHome.getDCTHome() + File.separator + "tools" +
                 File.separator + "curl" + File.separator + "curl.exe";
         return List.of(curlLocation, "--tlsv1", "--insecure", "--user", userName + ":" + password, baseUrl+"/wapi/v2.5"+"/?_schema");
