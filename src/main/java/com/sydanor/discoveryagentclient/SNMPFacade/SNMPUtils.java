@@ -152,7 +152,7 @@ public class SNMPUtils implements Callable<Boolean>{
 		}
 
 		if (CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK && CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START && !CyberArkUtils.allCyberArkCredentials.isEmpty()) {
-			CredentialResponse credentialResponse = CyberArkUtils.checkCyberArkCredential1(host, "networkDevice", port, triedCredentials, null, null);
+			CredentialResponse credentialResponse = CyberArkUtils.checkCyberArkCredential(host, "networkDevice", port, triedCredentials, null, null);
 			if (credentialResponse != null && credentialResponse.getStatus()) {
 				return credentialResponse.getCredential();
 			}
@@ -196,7 +196,7 @@ public class SNMPUtils implements Callable<Boolean>{
 		}
 
 		if(CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK  && !CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START && !CyberArkUtils.allCyberArkCredentials.isEmpty()) {
-			CredentialResponse credentialResponse = CyberArkUtils.checkCyberArkCredential1(host, "networkDevice", port, triedCredentials, null, null);
+			CredentialResponse credentialResponse = CyberArkUtils.checkCyberArkCredential(host, "networkDevice", port, triedCredentials, null, null);
 			if(credentialResponse!=null && credentialResponse.getStatus()) {
 				return credentialResponse.getCredential();
 			}

@@ -191,7 +191,7 @@ public class CyberArkUtils {
         return ClientHome.getDCTHome() + File.separator + "cyberark.json";
     }
 
-    public static CredentialResponse checkCyberArkCredential1(String ip, String platformType, int port, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential, String domainName) {
+    public static CredentialResponse checkCyberArkCredential(String ip, String platformType, int port, ArrayList<String> triedCredentials, ArrayList<Credential> lowPrivilegeCredential, String domainName) {
         Print.print(CLASSNAME, "checkCyberArkCredential1", "[" + ip + " : " + platformType + "]SHOULD_CYBERARK_CREDENTIAL_CHECK : " + SHOULD_CYBERARK_CREDENTIAL_CHECK + " , CYBERARK_CREDENTIAL_CHECK_AT_START : " + CYBERARK_CREDENTIAL_CHECK_AT_START);
         Print.print(CLASSNAME, "checkCyberArkCredential1", "[" + ip + " : " + platformType + "]CyberArk check at" + (CYBERARK_CREDENTIAL_CHECK_AT_START ? " begining " : " ending ") + "started.");
         Print.print(CLASSNAME, "checkCyberArkCredential1", "[" + ip + " : " + platformType + "]Going to check for Working CyberArk Credentials");

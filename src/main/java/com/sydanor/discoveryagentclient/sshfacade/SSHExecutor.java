@@ -116,7 +116,7 @@ public class SSHExecutor {
 		CredentialResponse response;
 		askingCyberArk.set(true);
 		try {
-			response = CyberArkUtils.checkCyberArkCredential1(host, CYBERARK_PLATFORM_TYPE, getPort(null, host), triedCredentials, lowPrivilegeCredential, null);
+			response = CyberArkUtils.checkCyberArkCredential(host, CYBERARK_PLATFORM_TYPE, getPort(null, host), triedCredentials, lowPrivilegeCredential, null);
 		} finally {
 			askingCyberArk.set(false);
 		}

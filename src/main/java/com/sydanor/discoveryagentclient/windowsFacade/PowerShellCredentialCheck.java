@@ -163,7 +163,7 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 		if (CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK && CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START
 				&& !CyberArkUtils.allCyberArkCredentials.isEmpty()) {
 
-			credentialResponse = CyberArkUtils.checkCyberArkCredential1(host, "windows", -1, triedCredentials,
+			credentialResponse = CyberArkUtils.checkCyberArkCredential(host, "windows", -1, triedCredentials,
 					lowPrivilegeCredential, domain);
 
 			if (credentialResponse != null && credentialResponse.getStatus()) {
@@ -338,7 +338,7 @@ public class PowerShellCredentialCheck implements Callable<CredentialResponse> {
 		if (CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK && !CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START
 				&& !CyberArkUtils.allCyberArkCredentials.isEmpty()) {
 
-			credentialResponse = CyberArkUtils.checkCyberArkCredential1(host, "windows", -1, triedCredentials,
+			credentialResponse = CyberArkUtils.checkCyberArkCredential(host, "windows", -1, triedCredentials,
 					lowPrivilegeCredential, domain);
 
 			if (credentialResponse != null && credentialResponse.getStatus()) {

@@ -324,7 +324,7 @@ public class WindowsAdapter implements Callable<CredentialResponse> {
          * Try the CyberArk credentials before the regular ones when configured to check them at start
          */
 		 if(CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK && CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START && !CyberArkUtils.allCyberArkCredentials.isEmpty()) {
-			 CredentialResponse cyberArkResponseAtStart = CyberArkUtils.checkCyberArkCredential1(host, "windows", -1, triedCredentials, lowPrivilegeCredential, domain);
+			 CredentialResponse cyberArkResponseAtStart = CyberArkUtils.checkCyberArkCredential(host, "windows", -1, triedCredentials, lowPrivilegeCredential, domain);
 		 	if(null!=cyberArkResponseAtStart && cyberArkResponseAtStart.getStatus()) {
 		 		return cyberArkResponseAtStart;
 		 	}
@@ -470,7 +470,7 @@ public class WindowsAdapter implements Callable<CredentialResponse> {
          */
         if(CyberArkUtils.SHOULD_CYBERARK_CREDENTIAL_CHECK && !CyberArkUtils.CYBERARK_CREDENTIAL_CHECK_AT_START && !CyberArkUtils.allCyberArkCredentials.isEmpty()) {
         	
-       	 	CredentialResponse cyberArkResponse = CyberArkUtils.checkCyberArkCredential1(host, "windows", -1, triedCredentials, lowPrivilegeCredential, domain);
+       	 	CredentialResponse cyberArkResponse = CyberArkUtils.checkCyberArkCredential(host, "windows", -1, triedCredentials, lowPrivilegeCredential, domain);
         	if(null!=cyberArkResponse && cyberArkResponse.getStatus()) {
         		return cyberArkResponse;
         	}
